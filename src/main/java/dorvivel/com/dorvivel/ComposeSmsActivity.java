@@ -1,0 +1,4 @@
+package dorvivel.com.dorvivel;
+
+public class ComposeSmsActivity {
+}

@@ -1,0 +1,3 @@
+package dorvivel.com.dorvivel;
+
+public class HeadlessSmsSendService {}

@@ -1,0 +1,444 @@
+package dorvivel.com.dorvivel;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.content.ContextCompat;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.Protocol;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
+import com.amazonaws.services.s3.model.GetObjectRequest;
+import com.amazonaws.services.s3.model.ListObjectsV2Request;
+import com.amazonaws.services.s3.model.ListObjectsV2Result;
+import com.amazonaws.services.s3.model.ListVersionsRequest;
+import com.amazonaws.services.s3.model.S3ObjectSummary;
+import com.amazonaws.services.s3.model.S3VersionSummary;
+import com.amazonaws.services.s3.model.VersionListing;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RetrieveDocumentsActivity extends Activity {
+
+    BasicAWSCredentials credentials;
+    AmazonS3Client s3;
+    String remoteFilePath = "backup/documents";
+    int numberOfDocuments = 0;
+    int uploadedNumber = 0;
+    String bucketName;
+    TransferUtility transferUtility;
+    TransferObserver observer;
+    ImageView dialogBar;
+    Dialog dialog;
+    Button okay;
+    Button cancel;
+    String username = "";
+    String password = "";
+    String serviceId = "";
+    public static String UPDATE_DOWNLOAD_SIZE = "https://cloud.example/update_download_size.php";
+    int size = 0;
+    Thread thread;
+    boolean versioningEnabled = false;
+    ProgressBar horizontal;
+    TextView message;
+    NotificationManager mNotifyManager;
+    float percentage = 0;
+    String array = null;
+    int counter = 0;
+    int progress = 0;
+    TextView progressBarText;
+    long downloadedSize = 0;
+
+    String endpoint;
+    String key;
+    String secret;
+    SharedPreferences settings;
+
+    @Override
+    public void onBackPressed() {
+        mytoast("Please wait until this Operation is finished");
+    }
+
+    @Override
+    @SuppressLint("StaticFieldLeak")
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.retrieve_documents);
+
+        settings = getSharedPreferences("myPrefs", MODE_PRIVATE);
+
+        endpoint = settings.getString("s3_endpoint", "");
+        key = settings.getString("s3_api_key", "");
+        secret = settings.getString("s3_secret_key", "");
+        bucketName = settings.getString("s3_bucket", "");
+        username = settings.getString("username", "");
+        password = settings.getString("password", "");
+        serviceId = settings.getString("service_id", "");
+        versioningEnabled = settings.getBoolean("versioning_state", false);
+
+        ClientConfiguration config=new ClientConfiguration();
+        Protocol httpprotocol = Protocol.HTTP;
+        config.setProtocol(httpprotocol);
+        credentials = new BasicAWSCredentials(this.key,this.secret);
+        s3 = new AmazonS3Client(credentials, config);
+        s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        s3.setEndpoint(endpoint);
+
+        if(!versioningEnabled) {
+            ListObjectsV2Request req = new ListObjectsV2Request().withBucketName(bucketName).withDelimiter("/").withPrefix(username + "/Documents/");
+            ListObjectsV2Result result;
+
+            do {
+                result = s3.listObjectsV2(req);
+
+                for (S3ObjectSummary objectSummary : result.getObjectSummaries()) {
+                    System.out.println("Document Object Summary: " + objectSummary.getKey());
+                    size++;
+                }
+                System.out.println("Next Continuation Token : " + result.getNextContinuationToken());
+                req.setContinuationToken(result.getNextContinuationToken());
+            } while(result.isTruncated());
+        }
+        else {
+            ListVersionsRequest req = new ListVersionsRequest().withBucketName(bucketName).withDelimiter("/").withPrefix(username + "/Documents/");
+            VersionListing result;
+
+            do {
+                result = s3.listVersions(req);
+
+                for (S3VersionSummary summary : result.getVersionSummaries()) {
+                    if(summary.getSize() > 0) {
+                        System.out.println("Document Object Summary: " + summary.getKey());
+                        size++;
+                    }
+                }
+
+                req.setKeyMarker(result.getNextKeyMarker());
+                req.setVersionIdMarker(result.getNextVersionIdMarker());
+            } while(result.isTruncated());
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Window window = getWindow();
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+            window.setNavigationBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        }
+
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandlerRetrieve(this));
+
+        mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+
+        // Chain to the handler installed just above.
+        final Thread.UncaughtExceptionHandler defUncaughtExptnHandler = Thread.getDefaultUncaughtExceptionHandler();
+
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable ex) {
+                // Cancel notifications.
+                mNotifyManager.cancelAll();
+                defUncaughtExptnHandler.uncaughtException(thread, ex);
+            }
+        });
+
+        new AsyncTask<Void, Integer, Void>() {
+            @Override
+            protected void onPreExecute() {
+                dialog = new Dialog(RetrieveDocumentsActivity.this);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                if(dialog.getWindow() != null)
+                    dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+
+                dialog.setContentView(R.layout.layout_first_level_dialog);
+                dialog.setCancelable(false);
+
+                TextView title = (TextView) dialog.findViewById(R.id.first_dialog_title);
+                title.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                title.setText(getResources().getString(R.string.please_wait));
+
+                message = (TextView) dialog.findViewById(R.id.first_dialog_message);
+                message.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                message.setText("...");
+
+                progressBarText = (TextView) dialog.findViewById(R.id.first_dialog_progress_bar_text);
+                progressBarText.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+                horizontal = (ProgressBar) dialog.findViewById(R.id.first_dialog_horizontal_progress);
+                horizontal.setVisibility(View.VISIBLE);
+                horizontal.setMax(size - 1);
+
+                dialogBar = (ImageView) dialog.findViewById(R.id.first_dialog_progress_bar);
+                dialogBar.setVisibility(View.INVISIBLE);
+
+                cancel = (Button) dialog.findViewById(R.id.first_dialog_cancel);
+                cancel.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                cancel.setVisibility(View.INVISIBLE);
+                cancel.setEnabled(false);
+
+                okay = (Button) dialog.findViewById(R.id.first_dialog_okay);
+                okay.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                okay.setText(getResources().getString(R.string.cancel));
+                okay.setOnClickListener(view -> mytoast("Please wait until this Operation is finished"));
+
+                dialog.show();
+
+            }
+
+            @Override
+            protected void onProgressUpdate(Integer... progress) {
+                horizontal.setProgress(progress[0]);
+                progressBarText.setText(String.valueOf(progress[0] + "/" + String.valueOf(size - 1)));
+                super.onProgressUpdate(progress);
+
+            }
+
+            @Override
+            protected Void doInBackground(Void... args) {
+                File folder = new File(Environment.getExternalStorageDirectory(), "/Dorvivel Documents");
+                if (!folder.exists() && folder.mkdirs()) {
+                    System.out.println(folder.getAbsolutePath() + " Folder Created");
+                }
+
+                ClientConfiguration clientConf = new ClientConfiguration();
+                Protocol httpprotocol1 = Protocol.HTTP;
+                clientConf.setProtocol(httpprotocol1);
+                credentials = new BasicAWSCredentials(key,secret);
+                s3 = new AmazonS3Client(credentials, clientConf);
+                s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true)
+                        .build());
+                s3.setEndpoint(endpoint);
+
+                if(versioningEnabled) {
+                    int numberOfObjects = 1;
+                    String oldKey = "";
+                    JSONArray arr = new JSONArray();
+                    ArrayList<String> versions = new ArrayList<>();
+                    ListVersionsRequest req = new ListVersionsRequest().withBucketName(bucketName).withDelimiter("/").withPrefix(username + "/Documents/");
+                    VersionListing result = null;
+                    int i = 0;
+                    int numberOfVersions = 1;
+
+                    do {
+                        result = s3.listVersions(req);
+
+                        for (S3VersionSummary summary : result.getVersionSummaries()) {
+                            versions.add(" - " + summary.getKey() + " (size = " + summary.getSize() + ")" + "(versionID = " + summary.getVersionId());
+
+                            if (summary.getSize() > 0) {
+                                downloadedSize = downloadedSize + (summary.getSize() / 1024);
+
+                                try {
+                                    JSONObject obj = new JSONObject();
+                                    obj.put("key", summary.getKey());
+                                    obj.put("size", summary.getSize());
+                                    obj.put("version", summary.getVersionId());
+                                    // Successive versions of the same key are numbered version1, version2, ...
+                                    if(!oldKey.equals(summary.getKey())) {
+                                        numberOfObjects = 1;
+                                    }
+                                    else numberOfObjects += 1;
+
+                                    obj.put("tag", "version" + String.valueOf(numberOfObjects));
+
+                                    arr.put(obj);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                                oldKey = summary.getKey();
+                                // Leave the current page once the version counter reaches 30
+                                if (++numberOfVersions == 30) {
+                                    break;
+                                }
+
+                            }
+                        }
+                        req.setKeyMarker(result.getNextKeyMarker());
+                        req.setVersionIdMarker(result.getNextVersionIdMarker());
+                    } while(result.isTruncated());
+
+                    System.out.println("List Objects: " + arr.toString() );
+
+                    for(int u = 0; u < arr.length(); u++) {
+                        try {
+                            JSONObject obj = arr.getJSONObject(u);
+                            String temp2[];
+                            String temp = obj.getString("key");
+                            temp2 = temp.split("/");
+                            for(String word : temp2)
+                                temp = word;
+
+                            remoteFilePath = temp;
+
+                            File file = new File(folder, obj.getString("tag") + "_" + temp);
+
+                            GetObjectRequest request = new GetObjectRequest(bucketName, obj.getString("key"));
+                            request.setVersionId(obj.getString("version"));
+                            System.out.println("Saving -> " + obj.getString("tag") + "_" + temp + " with versionId: " + obj.getString("version"));
+                            s3.getObject(request, file);
+
+                            i++;
+                            publishProgress(i);
+                        }
+                        catch(JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                else {
+                    ListObjectsV2Request req = new ListObjectsV2Request().withBucketName(bucketName).withDelimiter("/").withPrefix(username + "/Documents/");
+                    ListObjectsV2Result result;
+                    do {
+                        result = s3.listObjectsV2(req);
+
+                        for (S3ObjectSummary objectSummary : result.getObjectSummaries()) {
+                            percentage = 0;
+                            downloadedSize = downloadedSize + (objectSummary.getSize() / 1024);
+                            array = objectSummary.getKey();
+                            transferUtility = new TransferUtility(s3, RetrieveDocumentsActivity.this);
+
+                            // The first listed entry is skipped
+                            if(counter != 0) {
+                                String temp2[];
+                                String temp = array;
+                                temp2 = temp.split("/");
+                                int counter1 = 0;
+                                // Use the third path segment; otherwise keep the whole key
+                                for(String word : temp2) {
+                                    if(counter1 == 2)
+                                        temp = word;
+                                    counter1++;
+                                }
+
+                                remoteFilePath = temp;
+
+                                GetObjectRequest request = new GetObjectRequest(bucketName, array);
+                                s3.getObject(request, new File(folder, temp));
+                            }
+                            counter++;
+                            publishProgress(counter);
+                        }
+                        System.out.println("Next Continuation Token : " + result.getNextContinuationToken());
+                        req.setContinuationToken(result.getNextContinuationToken());
+                    } while(result.isTruncated());
+
+                }
+
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void v) {
+                final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+                        @Override
+                        protected Void doInBackground(Void... arg0) {
+                            JsonParser jParser = new JsonParser();
+
+                            // Report the downloaded size to the server
+
+                            jParser.request(new String[]{"service_id", "data_download"}, new String[]{
+                                    serviceId, String.valueOf(downloadedSize)
+                            });
+
+                            String json = jParser.makeHttpRequest(UPDATE_DOWNLOAD_SIZE);
+
+                            System.out.println("Update Download Size: " + json);
+
+                            return null;
+                        }
+                };
+                task.execute();
+
+                horizontal.setVisibility(View.INVISIBLE);
+                cancel.setVisibility(View.VISIBLE);
+                cancel.setEnabled(true);
+                okay.setText(getResources().getString(R.string.yes));
+                dialog.dismiss();
+                Intent intent = new Intent(RetrieveDocumentsActivity.this, RetrieveMainActivity.class);
+                intent.putExtra("action", "Documents");
+                intent.putExtra("icon", R.drawable.new_documents_icon);
+                finish();
+                startActivity(intent);
+            }
+
+        }.execute();
+
+        thread = new Thread() {
+
+            @Override
+            public void run() {
+                try {
+                    while (!thread.isInterrupted()) {
+
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(numberOfDocuments != 0) {
+                                    progressBarText.setText(uploadedNumber + "/" + numberOfDocuments);
+                                }
+                                message.setText(remoteFilePath + " is Downloading");
+                            }
+                        });
+                        Thread.sleep(1000);
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+
+        thread.start();
+    }
+
+    @SuppressLint("InflateParams")
+    public void mytoast(String message) {
+        Context context = this.getApplicationContext();
+
+        // Get the layout inflater
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        if(inflater != null) {
+            // Inflate a custom view using layout inflater
+            View view = inflater.inflate(R.layout.toast_layout,null);
+
+            // Build a toast around the custom view
+            Toast toast = new Toast(context);
+            toast.setDuration(Toast.LENGTH_LONG);
+            toast.setView(view);
+            toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            toast.setDuration(Toast.LENGTH_SHORT);
+
+            TextView toast_text= (TextView)view.findViewById(R.id.toast_text);
+            toast_text.setText(message);
+            toast.show();
+        }
+    }
+
+}
