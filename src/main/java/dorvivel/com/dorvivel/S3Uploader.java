@@ -99,7 +99,8 @@ public class S3Uploader {
     }
 
     boolean errorOccured() {
-        return currentState.startsWith("Error");
+        // TransferUtility reports FAILED after onError, which replaces the "Error" state.
+        return currentState.startsWith("Error") || currentState.equals("FAILED");
     }
 
 

@@ -1,0 +1,15 @@
+/*
+ * The endpoint groups of the back end stand-in: each registers its paths from its own class; a new group adds
+ * its line here.
+ */
+package standin.server;
+
+final class Endpoints {
+
+    private Endpoints() {
+    }
+
+    static void register(Backend backend) {
+        S3Credentials.register(backend);
+    }
+}

@@ -1,0 +1,85 @@
+/*
+ * Stand-in for the S3 bucket whose endpoint and keys the back end hands out: S3Proxy (the jar the build copies
+ * into target/standin), run as its own process, keeping objects in files under target/standin/s3 and answering
+ * HTTPS with the back end's key store. The app reaches it as s3.example:<port> (stubs/hosts) in path style.
+ */
+package standin.server;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.Properties;
+
+public class S3 {
+
+    public static final String HOST = "s3.example";
+    public final String bucket = "backup";
+    public final String key = "standin-key";
+    public final String secret = "standin-secret";
+    public final int port;
+    private Process process;
+
+    S3() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+    }
+
+    /** host:port, with no scheme: the app's S3 classes add the HTTPS they ask for. */
+    public String endpoint() {
+        return HOST + ":" + port;
+    }
+
+    /** Starts S3Proxy on an empty store and creates the bucket once it answers. */
+    void start(File dir, String password) throws Exception {
+        File data = new File(dir, "s3");
+        if (data.exists()) {
+            Files.walk(data.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        data.mkdirs();
+        Properties conf = new Properties();
+        conf.setProperty("s3proxy.secure-endpoint", "https://127.0.0.1:" + port);
+        conf.setProperty("s3proxy.keystore-path", new File(dir, "server.p12").getPath());
+        conf.setProperty("s3proxy.keystore-password", password);
+        conf.setProperty("s3proxy.authorization", "none");
+        conf.setProperty("jclouds.provider", "filesystem");
+        conf.setProperty("jclouds.filesystem.basedir", data.getPath());
+        conf.setProperty("jclouds.identity", key);
+        conf.setProperty("jclouds.credential", secret);
+        File file = new File(dir, "s3proxy.properties");
+        try (FileWriter out = new FileWriter(file)) {
+            conf.store(out, "S3 stand-in");
+        }
+        process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar",
+                new File(dir, "s3proxy.jar").getPath(), "--properties", file.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(dir, "s3proxy.log")).start();
+        for (int tries = 0; ; tries++) {
+            try {
+                HttpURLConnection put = (HttpURLConnection) new URL("https://" + endpoint() + "/" + bucket).openConnection();
+                put.setRequestMethod("PUT");
+                if (put.getResponseCode() != 200) {
+                    throw new IOException("S3 stand-in: creating the bucket answered " + put.getResponseCode());
+                }
+                return;
+            } catch (ConnectException e) {
+                if (!process.isAlive() || tries == 600) {
+                    throw new IOException("S3 stand-in did not start: see " + dir + "/s3proxy.log", e);
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    void stop() throws InterruptedException {
+        if (process != null) {
+            process.destroy();
+            process.waitFor();
+        }
+    }
+}
