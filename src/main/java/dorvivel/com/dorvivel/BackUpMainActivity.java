@@ -1434,7 +1434,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
 
                     // The 300 ms delay lets the 200 ms press-release animation finish before the
                     // dialog opens.
-                    CountDownTimer timer = new CountDownTimer(300, 1) {
+                    CountDownTimer viewTimer = new CountDownTimer(300, 1) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                         }
@@ -1483,7 +1483,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
                         }
                     };
 
-                    timer.start();
+                    viewTimer.start();
                     break;
                 }
             }

@@ -401,7 +401,7 @@ public class RetrieveCallLogsActivity extends Activity {
 		Log.d("PhoneNumber", PhoneNumber);
 
 		ContentValues values = new ContentValues();
-		values.put(CallLog.Calls.NUMBER_TYPE, 0);
+		values.put(CallLog.Calls.CACHED_NUMBER_TYPE, 0);
 		values.put(CallLog.Calls.TYPE, CallType);
 		values.put(CallLog.Calls.DATE, CallDate);
 		values.put(CallLog.Calls.DURATION, CallDuration);
