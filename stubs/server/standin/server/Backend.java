@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's PHP back end (a server that can't be had): one HTTPS server on port 443 that answers
- * by path, whatever the host name, and keeps its state in memory. Endpoint groups add their paths with route()
- * from their own classes, listed in Endpoints; an unknown path answers 404 and is printed to stderr.
+ * by path, whatever the host name, and keeps its state in memory (the cloud's in Cloud). Endpoint groups add their
+ * paths with route() from their own classes, listed in Endpoints; a path ending in "/" answers the paths under it
+ * that have no route of their own; an unknown path answers 404 and is printed to stderr.
  */
 package standin.server;
 
@@ -29,6 +30,8 @@ public class Backend {
 
     /** The S3 stand-in whose endpoint, keys and bucket the back end hands out. */
     public final S3 s3;
+    /** The cloud storage's users, folders and files. */
+    public final Cloud cloud = new Cloud();
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private HttpsServer server;
 
@@ -73,6 +76,9 @@ public class Backend {
         Request request = new Request(exchange);
         try {
             Handler handler = routes.get(path);
+            for (int at = path.lastIndexOf('/'); handler == null && at > 0; at = path.lastIndexOf('/', at - 1)) {
+                handler = routes.get(path.substring(0, at + 1));
+            }
             if (handler == null) {
                 System.err.println("Back end stand-in: no endpoint " + path);
                 request.reply(404, "text/plain", ("No endpoint " + path).getBytes(StandardCharsets.UTF_8));

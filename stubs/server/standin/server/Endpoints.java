@@ -9,7 +9,12 @@ final class Endpoints {
     private Endpoints() {
     }
 
-    static void register(Backend backend) {
+    static void register(Backend backend) throws Exception {
         S3Credentials.register(backend);
+        CloudAccounts.register(backend);
+        Folders.register(backend);
+        CloudFiles.register(backend);
+        Avatars.register(backend);
+        ImageSearch.register(backend);
     }
 }

@@ -8,13 +8,20 @@ package standin.server;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class S3 {
 
@@ -74,6 +81,39 @@ public class S3 {
                 Thread.sleep(100);
             }
         }
+    }
+
+    /**
+     * The bucket's object keys under the prefix with their sizes in bytes, listed by S3Proxy page by page. Its
+     * filesystem store also lists each folder of the keys, as a key ending in "/".
+     */
+    public Map<String, Long> objects(String prefix) throws IOException {
+        Map<String, Long> objects = new LinkedHashMap<>();
+        String token = null;
+        do {
+            String url = "https://" + endpoint() + "/" + bucket + "?list-type=2&prefix=" + encode(prefix)
+                    + (token == null ? "" : "&continuation-token=" + encode(token));
+            String listing;
+            try (InputStream in = new URL(url).openStream()) {
+                listing = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            Matcher object = Pattern.compile("<Key>([^<]*)</Key>.*?<Size>(\\d+)<", Pattern.DOTALL).matcher(listing);
+            while (object.find()) {
+                objects.put(unescape(object.group(1)), Long.parseLong(object.group(2)));
+            }
+            Matcher next = Pattern.compile("<NextContinuationToken>([^<]*)<").matcher(listing);
+            token = listing.contains("<IsTruncated>true<") && next.find() ? unescape(next.group(1)) : null;
+        } while (token != null);
+        return objects;
+    }
+
+    private static String encode(String text) throws IOException {
+        return URLEncoder.encode(text, "UTF-8");
+    }
+
+    private static String unescape(String xml) {
+        return xml.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'")
+                .replace("&amp;", "&");
     }
 
     void stop() throws InterruptedException {

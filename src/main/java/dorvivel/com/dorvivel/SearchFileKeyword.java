@@ -81,11 +81,8 @@ class SearchFileKeyword {
                 // error, and the loop would then throw.
                 for (File temp : file.listFiles()) {
                     if (temp.isDirectory()) {
-                        // Matches the keyword as typed, all lower-case or all upper-case.
-                        // Mixed-case names such as "Report" are missed when searching for
-                        // "rePort".
-                        if (temp.getName().contains(getFileNameToSearch()) || temp.getName().contains(getFileNameToSearch().toLowerCase())
-                                || temp.getName().contains(getFileNameToSearch().toUpperCase())) {
+                        // Matches the keyword in any case.
+                        if (temp.getName().toLowerCase().contains(getFileNameToSearch().toLowerCase())) {
                             try {
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("filepath", temp.getAbsolutePath());
@@ -104,8 +101,7 @@ class SearchFileKeyword {
 
                     } else {
 
-                        if (temp.getName().contains(getFileNameToSearch()) || temp.getName().contains(getFileNameToSearch().toLowerCase())
-                                || temp.getName().contains(getFileNameToSearch().toUpperCase())) {
+                        if (temp.getName().toLowerCase().contains(getFileNameToSearch().toLowerCase())) {
                             try {
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("filepath", temp.getAbsolutePath());
