@@ -11,5 +11,8 @@ final class Endpoints {
 
     static void register(Backend backend) {
         S3Credentials.register(backend);
+        SimLinks.register(backend);
+        Locations.register(backend);
+        PromoVideo.register(backend);
     }
 }

@@ -1,0 +1,95 @@
+package dorvivel.com.dorvivel;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+import com.wang.avi.AVLoadingIndicatorView;
+
+import java.io.File;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Find device: the last location LocationService reported for this user (extra "cloud_user_id"), fetched from
+ * the back end, with the user's picture (extra "picture").
+ */
+public class LocationActivity extends Activity {
+
+    String GET_LOCATION = "https://cloud.storage-host.example/app_files/get_location.php";
+    String cloudUserId = "", picture = "";
+    TextView locationLabel;
+    Button mapButton;
+    AVLoadingIndicatorView indicatorView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_location);
+
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            cloudUserId = extras.getString("cloud_user_id", "");
+            picture = extras.getString("picture", "");
+        }
+
+        ImageButton back = (ImageButton) findViewById(R.id.back_button);
+        back.setOnClickListener(view -> finish());
+
+        ImageView pictureView = (ImageView) findViewById(R.id.activity_location_picture);
+        if (picture != null && new File(picture).exists()) {
+            Picasso.with(this).load(new File(picture)).transform(new CircleTransform()).fit().centerCrop().into(pictureView);
+        }
+
+        locationLabel = (TextView) findViewById(R.id.activity_location_label);
+        mapButton = (Button) findViewById(R.id.activity_location_map);
+        mapButton.setVisibility(View.INVISIBLE);
+        indicatorView = (AVLoadingIndicatorView) findViewById(R.id.activity_location_indicator);
+
+        getLocation();
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private void getLocation() {
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... voids) {
+                JsonParser parser = new JsonParser();
+                parser.request(new String[]{"userId"}, new String[]{cloudUserId});
+                return parser.makeHttpRequest(GET_LOCATION);
+            }
+
+            @Override
+            protected void onPostExecute(String response) {
+                indicatorView.hide();
+                try {
+                    JSONObject location = new JSONObject(response);
+                    if (location.getBoolean("status")) {
+                        String latitude = location.getString("latitude");
+                        String longitude = location.getString("longitude");
+                        locationLabel.setText(String.format(getResources().getString(R.string.last_location_label),
+                                latitude, longitude, location.getString("date_time")));
+                        mapButton.setVisibility(View.VISIBLE);
+                        mapButton.setOnClickListener(view -> startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude))));
+                    } else {
+                        locationLabel.setText(getResources().getString(R.string.no_location_label));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    locationLabel.setText(getResources().getString(R.string.exception_connection_message));
+                }
+            }
+        }.execute();
+    }
+}
