@@ -16,5 +16,8 @@ final class Endpoints {
         CloudFiles.register(backend);
         Avatars.register(backend);
         ImageSearch.register(backend);
+        SimLinks.register(backend);
+        Locations.register(backend);
+        PromoVideo.register(backend);
     }
 }
