@@ -1100,14 +1100,14 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
                         mytoast(getResources().getString(R.string.no_internet_connection));
                     }
                     // Photos skip the permission check and go straight to the upload screen.
-                    Intent intent = new Intent(BackUpMainActivity.this, AesUploadPhotosActivity.class);
+                    Intent intent = new Intent(BackUpMainActivity.this, UploadPhotosActivity.class);
                     finish();
                     startActivity(intent);
                     overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
                 } else {
                     if(settings.getBoolean("data_state",false))
                     {
-                        Intent intent = new Intent(BackUpMainActivity.this, AesUploadPhotosActivity.class);
+                        Intent intent = new Intent(BackUpMainActivity.this, UploadPhotosActivity.class);
                         finish();
                         startActivity(intent);
                         overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
@@ -1360,9 +1360,9 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
                                     if (wifiInfo.getNetworkId() == -1) {
                                         mytoast(getResources().getString(R.string.no_internet_connection));
                                     }
-                                    Intent intent = new Intent(BackUpMainActivity.this, WhatsAppAction.class);
+                                    Intent intent = new Intent(BackUpMainActivity.this, WhatsAppActivity.class);
                                     // The "upload" extra selects the upload mode of
-                                    // WhatsAppAction.
+                                    // WhatsAppActivity.
                                     intent.putExtra("keyalias", "upload");
                                     finish();
                                     startActivity(intent);
@@ -1370,7 +1370,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
                                 } else {
                                     if(settings.getBoolean("data_state",false))
                                     {
-                                        Intent intent = new Intent(BackUpMainActivity.this, WhatsAppAction.class);
+                                        Intent intent = new Intent(BackUpMainActivity.this, WhatsAppActivity.class);
                                         intent.putExtra("keyalias", "upload");
                                         finish();
                                         startActivity(intent);

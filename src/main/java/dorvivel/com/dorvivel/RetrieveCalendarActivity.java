@@ -252,7 +252,8 @@ public class RetrieveCalendarActivity extends Activity {
 		String text = "0";
 		String regex = Pattern.quote("(&&s)") + "(.*?)" + Pattern.quote("(&&f)");
 
-		Pattern p = Pattern.compile(regex);
+		// a description may span lines
+		Pattern p = Pattern.compile(regex, Pattern.DOTALL);
 		Matcher m = p.matcher(input);
 
 		if (m.find()) {

@@ -39,6 +39,7 @@ import com.amazonaws.services.s3.model.S3VersionSummary;
 import com.amazonaws.services.s3.model.VersionListing;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -112,7 +113,7 @@ public class RetrieveDocumentsActivity extends Activity {
         s3.setEndpoint(endpoint);
 
         if(!versioningEnabled) {
-            ListObjectsV2Request req = new ListObjectsV2Request().withBucketName(bucketName).withDelimiter("/").withPrefix(username + "/Documents/");
+            ListObjectsV2Request req = new ListObjectsV2Request().withBucketName(bucketName).withDelimiter("/").withPrefix(documentsFolder());
             ListObjectsV2Result result;
 
             do {
@@ -127,7 +128,7 @@ public class RetrieveDocumentsActivity extends Activity {
             } while(result.isTruncated());
         }
         else {
-            ListVersionsRequest req = new ListVersionsRequest().withBucketName(bucketName).withDelimiter("/").withPrefix(username + "/Documents/");
+            ListVersionsRequest req = new ListVersionsRequest().withBucketName(bucketName).withDelimiter("/").withPrefix(documentsFolder());
             VersionListing result;
 
             do {
@@ -241,7 +242,7 @@ public class RetrieveDocumentsActivity extends Activity {
                     String oldKey = "";
                     JSONArray arr = new JSONArray();
                     ArrayList<String> versions = new ArrayList<>();
-                    ListVersionsRequest req = new ListVersionsRequest().withBucketName(bucketName).withDelimiter("/").withPrefix(username + "/Documents/");
+                    ListVersionsRequest req = new ListVersionsRequest().withBucketName(bucketName).withDelimiter("/").withPrefix(documentsFolder());
                     VersionListing result = null;
                     int i = 0;
                     int numberOfVersions = 1;
@@ -297,7 +298,7 @@ public class RetrieveDocumentsActivity extends Activity {
 
                             remoteFilePath = temp;
 
-                            File file = new File(folder, obj.getString("tag") + "_" + temp);
+                            File file = new File(folder, obj.getString("tag") + "_" + documentName(temp));
 
                             GetObjectRequest request = new GetObjectRequest(bucketName, obj.getString("key"));
                             request.setVersionId(obj.getString("version"));
@@ -313,7 +314,7 @@ public class RetrieveDocumentsActivity extends Activity {
                     }
                 }
                 else {
-                    ListObjectsV2Request req = new ListObjectsV2Request().withBucketName(bucketName).withDelimiter("/").withPrefix(username + "/Documents/");
+                    ListObjectsV2Request req = new ListObjectsV2Request().withBucketName(bucketName).withDelimiter("/").withPrefix(documentsFolder());
                     ListObjectsV2Result result;
                     do {
                         result = s3.listObjectsV2(req);
@@ -340,7 +341,7 @@ public class RetrieveDocumentsActivity extends Activity {
                                 remoteFilePath = temp;
 
                                 GetObjectRequest request = new GetObjectRequest(bucketName, array);
-                                s3.getObject(request, new File(folder, temp));
+                                s3.getObject(request, new File(folder, documentName(temp)));
                             }
                             counter++;
                             publishProgress(counter);
@@ -415,6 +416,33 @@ public class RetrieveDocumentsActivity extends Activity {
         };
 
         thread.start();
+    }
+
+    /**
+     * The folder AesUploadDocumentsActivity fills: E/DOCUMENTS/, E being the username encoded
+     * under cloud_user_id + username.
+     */
+    private String documentsFolder() {
+        AesEncryption aesEncryption = new AesEncryption("AES");
+        String aesKey = settings.getString("cloud_user_id", "") + username;
+        try {
+            return aesEncryption.encodeAesString(aesKey, username) + "/" + aesEncryption.DOCUMENTS + "/";
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * A document's own name: AesUploadDocumentsActivity stores it encoded under the same key. A
+     * name it cannot decode is kept as it is.
+     */
+    private String documentName(String objectName) {
+        try {
+            String name = new AesEncryption("AES").decodeAesString(settings.getString("cloud_user_id", "") + username, objectName);
+            return name.isEmpty() ? objectName : name;
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @SuppressLint("InflateParams")

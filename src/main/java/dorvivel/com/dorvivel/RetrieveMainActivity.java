@@ -1069,7 +1069,7 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
         @Override
         protected Object doInBackground(String... params) {
             Log.i("MyApp", "Background thread starting");
-            Intent m = new Intent(RetrieveMainActivity.this,AesDownloadPhotosActivity.class);
+            Intent m = new Intent(RetrieveMainActivity.this,RetrievePhotosActivity.class);
             if (restoreElements > 1) {
                 m.putStringArrayListExtra("restore_array", restoreArray);
             }
@@ -1087,7 +1087,7 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
         @Override
         protected Object doInBackground(String... params) {
             Log.i("MyApp", "Background thread starting");
-            Intent m = new Intent(RetrieveMainActivity.this,AesDownloadDocumentsActivity.class);
+            Intent m = new Intent(RetrieveMainActivity.this,RetrieveDocumentsActivity.class);
             if (restoreElements > 1) {
                 m.putStringArrayListExtra("restore_array", restoreArray);
             }

@@ -234,11 +234,11 @@ public class RetrieveMessagesActivity extends Activity {
 
     /**
      * Captures the text between "(&&s)" and the body end marker. It is non-greedy, so a body that
-     * itself contains "(&&fs)" is cut at the first occurrence. Returns "0" when the markers are
-     * absent.
+     * itself contains "(&&fs)" is cut at the first occurrence. A body may span lines. Returns "0"
+     * when the markers are absent.
      */
     private String getEndPlainText(String text) {
-        final Pattern pattern = Pattern.compile(Pattern.quote("(&&s)") + "(.*?)" + Pattern.quote(parse_is_body));
+        final Pattern pattern = Pattern.compile(Pattern.quote("(&&s)") + "(.*?)" + Pattern.quote(parse_is_body), Pattern.DOTALL);
 
         final Matcher matcher = pattern.matcher(text);
         if (matcher.find()) {

@@ -42,6 +42,7 @@ import com.amazonaws.services.s3.model.ListObjectsV2Result;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
 
 import org.acra.ACRA;
 
@@ -108,7 +109,7 @@ public class RetrievePhotosActivity extends Activity {
         s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
         s3.setEndpoint(endpoint);
 
-        ListObjectsV2Request req = new ListObjectsV2Request().withBucketName(bucketName).withDelimiter("/").withPrefix(username + "/Photos/");
+        ListObjectsV2Request req = new ListObjectsV2Request().withBucketName(bucketName).withDelimiter("/").withPrefix(photosFolder());
 
         ListObjectsV2Result result;
 
@@ -220,7 +221,7 @@ public class RetrievePhotosActivity extends Activity {
                 s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
                 s3.setEndpoint(endpoint);
 
-                ListObjectsV2Request req = new ListObjectsV2Request().withBucketName(bucketName).withDelimiter("/").withPrefix(username + "/Photos/");
+                ListObjectsV2Request req = new ListObjectsV2Request().withBucketName(bucketName).withDelimiter("/").withPrefix(photosFolder());
 
                 ListObjectsV2Result result;
 
@@ -352,6 +353,20 @@ public class RetrievePhotosActivity extends Activity {
         }.execute();
     }
 
+
+    /**
+     * The folder UploadPhotosActivity fills: E/PHOTOS/, E being the username encoded under
+     * cloud_user_id + username.
+     */
+    private String photosFolder() {
+        AesEncryption aesEncryption = new AesEncryption("AES");
+        String aesKey = settings.getString("cloud_user_id", "") + username;
+        try {
+            return aesEncryption.encodeAesString(aesKey, username) + "/" + aesEncryption.PHOTOS + "/";
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+    }
 
     private void scanFile(final String path) {
         new SingleMediaListener(this , new File(path) , new Runnable() {

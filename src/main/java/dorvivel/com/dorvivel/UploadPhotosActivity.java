@@ -52,6 +52,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -458,7 +459,7 @@ public class UploadPhotosActivity extends Activity {
 
                                             // The server call runs after every upload attempt,
                                             // whatever the transfer state was.
-                                            importBackupImage(username, username + "/Photos", fileName, child.length());
+                                            importBackupImage(username, photosFolder(), fileName, child.length());
                                         }
                                     }
                                 }catch(Exception e){
@@ -545,9 +546,9 @@ public class UploadPhotosActivity extends Activity {
             s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
             s3.setEndpoint(endpoint);   //set the S3 endpoint
             transferUtility = new TransferUtility(s3,getApplicationContext());
-            // The object key is the username, then "/Photos/", then the file name, e.g.
-            // "anna/Photos/img.jpg".
-            observer = transferUtility.upload(bucketName, username+"/Photos/"+name, file);
+            // The object key is the photos' folder, then the file name, e.g.
+            // "<encoded username>/Photos/img.jpg".
+            observer = transferUtility.upload(bucketName, photosFolder()+"/"+name, file);
             observer.setTransferListener(new TransferListener() {
                 @Override
                 public void onStateChanged(int id, TransferState state) {
@@ -587,6 +588,16 @@ public class UploadPhotosActivity extends Activity {
         }
 
     }
+    /**
+     * The photos' folder E/PHOTOS, E being the username encoded under cloud_user_id + username,
+     * where the Retrieve hub and RetrievePhotosActivity look, as for the other kinds.
+     */
+    private String photosFolder() throws UnsupportedEncodingException {
+        AesEncryption aesEncryption = new AesEncryption("AES");
+        String aesKey = settings.getString("cloud_user_id", "") + username;
+        return aesEncryption.encodeAesString(aesKey, username) + "/" + aesEncryption.PHOTOS;
+    }
+
     @SuppressLint("InflateParams")
     void mytoast(String text) {
         Context context = getApplicationContext();
