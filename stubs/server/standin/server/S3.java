@@ -38,7 +38,7 @@ public class S3 {
         }
     }
 
-    /** host:port, with no scheme: the app's S3 classes add the HTTPS they ask for. */
+    /** host:port; the back end hands it out with https://, which the S3 client then uses whatever protocol it asks for. */
     public String endpoint() {
         return HOST + ":" + port;
     }

@@ -13,7 +13,7 @@ final class S3Credentials {
 
     static void register(Backend backend) {
         backend.route("/get_s3_credentials.php", request -> request.json(new JSONObject()
-                .put("endpoint", backend.s3.endpoint())
+                .put("endpoint", "https://" + backend.s3.endpoint())
                 .put("key", backend.s3.key)
                 .put("secret", backend.s3.secret)
                 .put("bucket", backend.s3.bucket)));
