@@ -1,7 +1,6 @@
 package dorvivel.com.dorvivel;
 
 import android.content.Context;
-import android.content.Intent;
 
 /**
  * Uncaught-exception handler of the restore screens: back to the Retrieve hub with the
@@ -10,6 +9,6 @@ import android.content.Intent;
 class ExceptionHandlerRetrieve extends UnCaughtException {
 
     ExceptionHandlerRetrieve(Context context) {
-        super(context, new Intent().setClassName(context, "dorvivel.com.dorvivel.RetrieveMainActivity"), null);
+        super(context, RetrieveMainActivity.class, null);
     }
 }

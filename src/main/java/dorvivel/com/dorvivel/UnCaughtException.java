@@ -16,16 +16,12 @@ class UnCaughtException implements Thread.UncaughtExceptionHandler {
     private Intent hub;
     private String message;
 
-    UnCaughtException(Context context, Class<?> hub, String message) {
-        this(context, new Intent(context, hub), message);
-    }
-
     /**
      * A null message sends the exception's own text.
      */
-    UnCaughtException(Context context, Intent hub, String message) {
+    UnCaughtException(Context context, Class<?> hub, String message) {
         this.context = context;
-        this.hub = hub;
+        this.hub = new Intent(context, hub);
         this.message = message;
     }
 
