@@ -19,5 +19,7 @@ final class Endpoints {
         SimLinks.register(backend);
         Locations.register(backend);
         PromoVideo.register(backend);
+        Terms.register(backend);
+        FirebaseTokens.register(backend);
     }
 }

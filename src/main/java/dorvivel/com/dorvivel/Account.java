@@ -92,7 +92,7 @@ public class Account extends Activity {
         setContentView(R.layout.activity_account);
 
         if (getIntent().getExtras() != null) {
-            // Size passed in by the caller and added to the stored total when the chart is drawn.
+            // Size passed in by the caller; the stored total_size already holds it, so the chart adds nothing.
             cameraSize = getIntent().getExtras().getLong("camera_size", 0);
         }
 
@@ -196,9 +196,6 @@ public class Account extends Activity {
     }
 
     public void designGraphic() {
-        // Adds to the field itself, so each call raises the total again.
-        totalSize += cameraSize;
-
         Log.v("Used Space: " + unit_package_space, " Full Space: " + totalSize);
         // Sweep angle of the used part of the package
         double rotated = ((totalSize * 360) / Integer.parseInt(unit_package_space));

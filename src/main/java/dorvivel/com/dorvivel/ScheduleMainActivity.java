@@ -62,8 +62,9 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
 
     private int hour;
     /**
-     * HOUR and MINUTE are what scheduleAlarm and scheduleWhen read. They stay 0 until the time
-     * picker sets them, so without a pick the alarm is set for 00:00.
+     * HOUR and MINUTE are what scheduleAlarm and scheduleWhen read. They hold the time saved with
+     * the last schedule until the time picker sets them, and 0 before any, so without a pick the
+     * first alarm is set for 00:00.
      */
     private int HOUR;
     private int minute;
@@ -91,16 +92,15 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
     Button btnSchedule;
 
     /**
-     * The click listener of the folder dialog writes through this field. Nothing shown assigns it,
-     * because showFoldersListDialog declares a local editor under the same name.
+     * Nothing assigns or reads this field: the click listener of the folder dialog writes through
+     * the local editor of the same name that showFoldersListDialog declares.
      */
     SharedPreferences.Editor editor;
 
     boolean  nDaily, nWeekly, nMonthly, nContacts, nMessages, nCalendars, nPhotos, nDocuments, nCall_log, nWhatsApp;
 
     /**
-     * These flags only go from false to true in scheduleWhen. A switch that was on at the first
-     * schedule stays true for later schedules from the same screen, even if it is turned off.
+     * scheduleWhen sets these flags afresh from the switches and radio buttons each time it runs.
      */
     boolean contacts, messages, calendars, photos, applications, documents, call_log;
     boolean daily, weekly, monthly;
@@ -439,6 +439,12 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
         nCall_log = preferences.getBoolean("call_log", false);
         nCalendars = preferences.getBoolean("calendars", false);
         nWhatsApp = preferences.getBoolean("whats_app", false);
+        HOUR = preferences.getInt("hour", 0);
+        MINUTE = preferences.getInt("minute", 0);
+        if (preferences.contains("hour")) {
+            tvDisplayTime.setText(String.format(getResources().getString(R.string.displayed_schedule_date),
+                    String.valueOf(HOUR), String.valueOf(MINUTE)));
+        }
 
         if (nDaily) {
             radiobutton_schedule_daily.setChecked(true);
@@ -612,6 +618,7 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
      * to store and schedule them, then stores the chosen time
      */
     public void scheduleWhen() {
+        daily = weekly = monthly = contacts = messages = calendars = photos = documents = call_log = false;
         if (radiobutton_schedule_daily.isChecked()) {
             daily = true;
         }
