@@ -19,5 +19,7 @@ final class Endpoints {
         SimLinks.register(backend);
         Locations.register(backend);
         PromoVideo.register(backend);
+        Backups.register(backend);
+        SimCardNames.register(backend);
     }
 }

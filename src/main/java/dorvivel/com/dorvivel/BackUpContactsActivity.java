@@ -278,15 +278,14 @@ public class BackUpContactsActivity extends Activity {
 							id = cur.getString(cur.getColumnIndex(ID));
 							name = cur.getString(cur.getColumnIndex(DNAME));
 							lookupKey = cur.getString(cur.getColumnIndex(LOOKY));
-							// Compares against the key "temp_name" plus the current counter value
-							// (e.g. "temp_name3"), while line 263 writes the plain key
-							// "temp_name". newlyUpdated grows only when the stored value under the
-							// suffixed key is not this name.
-							if(!settings.getString("temp_name"+newlyUpdated,"").equals(name))
+							// Each contact's name is kept under "temp_name" plus its id (e.g.
+							// "temp_name3"). newlyUpdated grows only for a contact that is new or
+							// renamed since the last run.
+							if(!settings.getString("temp_name"+id,"").equals(name))
 								newlyUpdated++;
 							Log.d("name",name);
 							SharedPreferences.Editor editor = settings.edit();
-							editor.putString("temp_name",name);
+							editor.putString("temp_name"+id,name);
 							editor.apply();
 							// The arrays are reused across contacts. Only indices below each
 							// counter are read, so leftover entries from an earlier contact are

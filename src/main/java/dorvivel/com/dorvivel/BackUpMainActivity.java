@@ -1585,13 +1585,13 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
 
                     // Divides by 1024 for KB
                     dirSize += currentFile.length() / 1024;
+                }
 
                     // Switches to MB when the total directory size is above 1024KB
                     if (dirSize > 1024) {
                         dirSize /= 1024;
                         unit = "MB";
                     }
-                }
 
                 // Formats the size with its unit
                 switch (unit) {

@@ -249,14 +249,14 @@ public class UploadPhotosActivity extends Activity {
                                 child = file.listFiles();
                                 imageList=child;
                             }
-                            // contains matches the extension anywhere in the name, and .mp4 is not
-                            // counted here. The count can therefore differ from the set of files
-                            // uploaded below.
+                            // contains matches the extension anywhere in the name. Videos (.mp4)
+                            // are counted too, as they are uploaded below.
                             if(file.getName().contains(".jpg") || file.getName().contains(".JPG")
                                     || file.getName().contains(".jpeg") ||file.getName().contains(".JPEG")
                                     || file.getName().contains(".png") ||file.getName().contains(".PNG")
                                     || file.getName().contains(".gif") ||file.getName().contains(".GIF")
-                                    || file.getName().contains(".bmp") ||file.getName().contains(".BMP")){
+                                    || file.getName().contains(".bmp") ||file.getName().contains(".BMP")
+                                    || file.getName().contains(".mp4")){
                                 //finding a folder to store the txt files
                                 File dir=new File(Environment.getExternalStorageDirectory(),"UploadedPhotos");
                                 // A marker is named after the bare file name plus ".txt", so files
@@ -576,6 +576,8 @@ public class UploadPhotosActivity extends Activity {
             // Wait until the transfer has completed or failed
             while (!TransferState.COMPLETED.equals(observer.getState())
                     && !TransferState.FAILED.equals(observer.getState())) {
+                // Reads the state the transfer thread stored; this thread may never see it otherwise.
+                observer.refresh();
             }
 
             System.out.println("SUCCESS: "+percentage);

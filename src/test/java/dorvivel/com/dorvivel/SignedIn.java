@@ -32,6 +32,8 @@ final class SignedIn {
         editor.putString("iccid", Device.ICCID);
         editor.putString("sim_iccid", Device.ICCID);
         editor.putBoolean("firstTime", false);
+        editor.putString("service_id", "1");
+        editor.putString("package_space", "2000");
         editor.commit();
         File files = new File("data/data/" + context.getPackageName() + "/files");
         new SymmetricKeyGenerator(files.getPath(), 256, "AES", cloudUserId, username).generateSymmetricKey();
