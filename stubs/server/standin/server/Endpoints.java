@@ -21,5 +21,7 @@ final class Endpoints {
         PromoVideo.register(backend);
         Terms.register(backend);
         FirebaseTokens.register(backend);
+        Backups.register(backend);
+        SimCardNames.register(backend);
     }
 }
