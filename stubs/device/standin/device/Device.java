@@ -3,7 +3,8 @@
  * registers the contacts, SMS, call log, calendar and media providers (empty but for the phone's own calendar,
  * id 1), puts in a SIM card (serial ICCID, country COUNTRY), grants every permission the manifest asks for, as
  * if the user had allowed each ask (a test of an ask denies it: shadowOf(application).denyPermissions(...)), and
- * makes the external storage's DCIM/Camera, Documents and Download folders. The other methods fill the phone
+ * makes the external storage's DCIM/Camera, Documents and Download folders and the app's files folder (which the
+ * app names by the relative path data/data/<package>/files). The other methods fill the phone
  * as a test needs: contacts, messages, calls, events, camera pictures and videos, files on the external storage,
  * WhatsApp installed, the app made the default SMS app, and a camera app that fills an ACTION_IMAGE_CAPTURE
  * output.
@@ -83,6 +84,7 @@ public final class Device {
                 Environment.DIRECTORY_DOWNLOADS}) {
             new File(Environment.getExternalStorageDirectory(), folder).mkdirs();
         }
+        new File("data/data/" + application.getPackageName() + "/files").mkdirs();
     }
 
     public static void installWhatsApp(Context context) {

@@ -32,6 +32,8 @@ public class Backend {
     public final S3 s3;
     /** The cloud storage's users, folders and files. */
     public final Cloud cloud = new Cloud();
+    /** The clients, orders, invoices, services, products and SIM cards. */
+    public final Accounts accounts = new Accounts();
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private HttpsServer server;
 

@@ -15,6 +15,8 @@ public class Cloud {
     public static class User {
         public final String id;
         public final String name;
+        /** The cloud's copy of the account's password (user_add2.php, update_password.php). */
+        public String password;
         /** Account options by action, as CloudOption sends them (e.g. updateAccountStatus: "1"). */
         public final Map<String, String> options = new LinkedHashMap<>();
         /** In the order they were added; a folder's parent comes before it. */
@@ -82,6 +84,10 @@ public class Cloud {
             users.put(user.id, user);
         }
         return user;
+    }
+
+    public synchronized List<User> users() {
+        return new ArrayList<>(users.values());
     }
 
     public synchronized User byId(String id) {

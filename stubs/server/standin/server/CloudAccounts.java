@@ -1,7 +1,8 @@
 /*
  * Back end stand-in endpoints of the cloud accounts (state in Cloud): user_add2.php makes the cloud user of an
- * account name (Login's first sign-in on a device) and answers its userId; app_files/cloud_option.php records an
- * account option of a user (CloudOption: action, userId, value).
+ * account name (Login's first sign-in on a device: name, the service's username in Accounts, and pass, its
+ * password, which the cloud keeps) and answers its userId; app_files/cloud_option.php records an account option of
+ * a user (CloudOption: action, userId, value).
  */
 package standin.server;
 
@@ -14,8 +15,13 @@ final class CloudAccounts {
 
     static void register(Backend backend) {
         Cloud cloud = backend.cloud;
-        backend.route("/user_add2.php", request ->
-                request.json(new JSONObject().put("userId", cloud.add(request.param("name")).id)));
+        backend.route("/user_add2.php", request -> {
+            Cloud.User user = cloud.add(request.param("name"));
+            synchronized (cloud) {
+                user.password = request.param("pass");
+            }
+            request.json(new JSONObject().put("userId", user.id));
+        });
         backend.route("/app_files/cloud_option.php", request -> {
             Cloud.User user = cloud.byId(request.param("userId"));
             if (user == null) {

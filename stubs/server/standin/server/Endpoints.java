@@ -19,5 +19,13 @@ final class Endpoints {
         SimLinks.register(backend);
         Locations.register(backend);
         PromoVideo.register(backend);
+        SignIn.register(backend);
+        StorageUse.register(backend);
+        EncodedKeys.register(backend);
+        Products.register(backend);
+        Registration.register(backend);
+        Orders.register(backend);
+        BackupTermination.register(backend);
+        StandInAccounts.register(backend);
     }
 }

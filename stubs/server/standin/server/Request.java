@@ -32,6 +32,7 @@ public class Request {
     private final Map<String, String> params = new HashMap<>();
     private final Map<String, Part> files = new HashMap<>();
     boolean answered;
+    private boolean multipart;
 
     Request(HttpExchange exchange) throws IOException {
         this.exchange = exchange;
@@ -39,6 +40,7 @@ public class Request {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         if (type.startsWith("multipart/form-data")) {
+            multipart = true;
             String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
             readMultipart(new String(body, StandardCharsets.ISO_8859_1), "--" + boundary);
         } else if (type.startsWith("application/x-www-form-urlencoded")) {
@@ -53,6 +55,15 @@ public class Request {
     /** A field of the query string or the body, or null. */
     public String param(String name) {
         return params.get(name);
+    }
+
+    /**
+     * A field as the app meant it, or null: the app URL-encodes most values it writes into multipart bodies by
+     * hand, so those are decoded once more; form values are as param() gives them.
+     */
+    public String value(String name) {
+        String value = params.get(name);
+        return multipart && value != null ? decode(value) : value;
     }
 
     /** A file part of a multipart body, or null. */

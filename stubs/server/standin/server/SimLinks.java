@@ -1,48 +1,44 @@
 /*
  * Back end stand-in endpoint app_files/link_iccid.php (AlreadyClient, on Login's host): links the SIM card's
- * ICCID to an existing client's account, named by the client's e-mail and password, or answers why not.
+ * ICCID to the active service of an existing client, named by the client's e-mail and password (state in
+ * Accounts), or answers why not; login_iccid.php then signs the SIM card in to that service.
  * Fields: email, password, sim_iccid. Answer: JSON {"result": "success"|"error", "message": <text>}.
- *
- * Its state is its own for now and kept apart on purpose: `clients` (e-mail to password) is to be filled by the
- * accounts state that the sign-in and account endpoints will keep (clients, orders, services per ICCID), and
- * `iccids` (ICCID to e-mail) is what login_iccid.php will read to find the account of a linked SIM.
  */
 package standin.server;
 
 import org.json.JSONObject;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 final class SimLinks {
-
-    /** Clients' passwords by e-mail. */
-    static final Map<String, String> clients = new ConcurrentHashMap<>();
-    /** The e-mail of the client each linked SIM card (by ICCID) belongs to. */
-    static final Map<String, String> iccids = new ConcurrentHashMap<>();
 
     private SimLinks() {
     }
 
     static void register(Backend backend) {
+        Accounts accounts = backend.accounts;
         backend.route("/app_files/link_iccid.php", request -> {
             String email = String.valueOf(request.param("email")).trim();
             String iccid = request.param("sim_iccid");
-            String linked = iccid == null ? null : iccids.get(iccid);
             String message;
-            if (iccid == null || iccid.isEmpty()) {
-                message = "The SIM card could not be read.";
-            } else if (!String.valueOf(request.param("password")).equals(clients.get(email))) {
-                message = "Wrong e-mail or password.";
-            } else if (linked != null && !linked.equals(email)) {
-                message = "This SIM card belongs to another account.";
-            } else {
-                iccids.put(iccid, email);
-                request.json(new JSONObject().put("result", "success")
-                        .put("message", "This SIM card is now linked to your account."));
-                return;
+            synchronized (accounts) {
+                Accounts.Client client = accounts.clientByEmail(email);
+                Accounts.Service linked = iccid == null ? null : accounts.sims.get(iccid);
+                Accounts.Service service = client == null ? null : accounts.activeService(client);
+                if (iccid == null || iccid.isEmpty()) {
+                    message = "The SIM card could not be read.";
+                } else if (client == null || !String.valueOf(request.param("password")).equals(client.password)) {
+                    message = "Wrong e-mail or password.";
+                } else if (linked != null && linked.client != client) {
+                    message = "This SIM card belongs to another account.";
+                } else if (service == null) {
+                    message = "This account has no active plan.";
+                } else {
+                    accounts.sims.put(iccid, service);
+                    message = null;
+                }
             }
-            request.json(new JSONObject().put("result", "error").put("message", message));
+            request.json(message == null ? new JSONObject().put("result", "success")
+                    .put("message", "This SIM card is now linked to your account.")
+                    : new JSONObject().put("result", "error").put("message", message));
         });
     }
 }

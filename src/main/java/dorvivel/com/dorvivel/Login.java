@@ -301,6 +301,7 @@ public class Login extends ConnectionBuddyActivity {
         // This initiates the setup of the Shared Preferences interface for later data storage
         settings = getSharedPreferences(PREFS_NAME, 0);
         // Now the application requests for necessary data of the s3 bucket
+        new S3ClientCredentials(this);
         endpoint = settings.getString("s3_endpoint", "");
         key = settings.getString("s3_api_key", "");
         secret = settings.getString("s3_secret_key", "");
@@ -684,7 +685,7 @@ public class Login extends ConnectionBuddyActivity {
                                 String account_status = "updateAccountStatus";
                                 option.execute(account_status, cloudUserId, String.valueOf(paid_account));
                                 // Store the user details for this client
-                                userDetails.insertUserDetails(Integer.parseInt(clientId), Integer.parseInt(cloudUserId), URLEncoder.encode("username", "UTF-8"), URLEncoder.encode("password", "UTF-8"), unit_package_space, paid_account);
+                                userDetails.insertUserDetails(Integer.parseInt(clientId), Integer.parseInt(cloudUserId), URLEncoder.encode(username, "UTF-8"), URLEncoder.encode(password, "UTF-8"), unit_package_space, paid_account);
                                 userDetails.updateUserDetails("clientId", Integer.parseInt(clientId), "SET packageSpace='"+unit_package_space+"', paidAccount="+paid_account);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1037,9 +1038,9 @@ public class Login extends ConnectionBuddyActivity {
         if (!username.equals("")) {
 
             // The connection url is now specific to the particular username
-            DOWNLOAD_PROFILE_IMAGE = DOWNLOAD_PROFILE_IMAGE + username + "_avatar.jpg";
+            String profileImage = DOWNLOAD_PROFILE_IMAGE + username + "_avatar.jpg";
             // The download is performed here
-            DownloadImage downloadImage = new DownloadImage(this, username, DOWNLOAD_PROFILE_IMAGE);
+            DownloadImage downloadImage = new DownloadImage(this, username, profileImage);
             String resultDownload = downloadImage.execute();
             System.out.println("***PROFILE PHOTO***"+resultDownload);
         }
@@ -1291,12 +1292,12 @@ public class Login extends ConnectionBuddyActivity {
             downloadKeyParser.request(new String[]{"userId", "action"}, new String[]{cloudUserId, "download"});
             String result = downloadKeyParser.makeHttpRequest(DOWNLOAD_ENCODED_KEY);
             if (result.equals("1")) {
-                ENCODED_KEY_URL = ENCODED_KEY_URL + cloudUserId + "/secret.key.txt";
+                String keyAddress = ENCODED_KEY_URL + cloudUserId + "/secret.key.txt";
                 try {
 
                     File savedKey = new File("data/data/" + getPackageName() + "/files/"+"secret.key.txt");
                     FileOutputStream savedKeyOutputStream = new FileOutputStream(savedKey);
-                    URL keyUrl = new URL(ENCODED_KEY_URL);
+                    URL keyUrl = new URL(keyAddress);
                     HttpURLConnection keyConnection = (HttpURLConnection) keyUrl.openConnection();
                     keyConnection.setDoInput(true);
                     InputStream input = keyConnection.getInputStream();

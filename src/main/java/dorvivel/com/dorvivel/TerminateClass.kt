@@ -265,6 +265,7 @@ class TerminateClass(private val context: Context, private val username: String)
         val filesArrayList = ArrayList<String>()
         val datdatabase = context.openOrCreateDatabase("files", Context.MODE_PRIVATE, null)
 
+        datdatabase.execSQL("CREATE TABLE IF NOT EXISTS backup_files(originalFilename VARCHAR, extension VARCHAR, fileSize INTEGER, localFilePath VARCHAR, uploadedDate VARCHAR)")
 
         @SuppressLint("Recycle") val cursorFiles = datdatabase.rawQuery("SELECT originalFilename FROM backup_files", null)
 
