@@ -20,8 +20,15 @@ final class Endpoints {
         Locations.register(backend);
         PromoVideo.register(backend);
         Terms.register(backend);
-        FirebaseTokens.register(backend);
         Backups.register(backend);
         SimCardNames.register(backend);
+        SignIn.register(backend);
+        StorageUse.register(backend);
+        EncodedKeys.register(backend);
+        Products.register(backend);
+        Registration.register(backend);
+        Orders.register(backend);
+        BackupTermination.register(backend);
+        StandInAccounts.register(backend);
     }
 }

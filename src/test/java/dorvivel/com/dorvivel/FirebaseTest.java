@@ -11,7 +11,6 @@ import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,17 +36,16 @@ public class FirebaseTest {
 
     @Test
     public void refreshedTokenIsSentToTheBackEnd() throws Exception {
-        SignedIn.user(application, "token");
-        application.getSharedPreferences("myPrefs", 0).edit().putString("service_id", "41").commit();
-        String username = application.getSharedPreferences("myPrefs", 0).getString("username", "");
+        String iccid = BackEnd.sim(application);
+        String email = BackEnd.account(iccid, "token", 0);
+        String serviceId = BackEnd.state(iccid).getJSONObject("service").getString("id");
+        application.getSharedPreferences("myPrefs", 0).edit().putString("service_id", serviceId)
+                .putString("username", email).commit();
 
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
 
-        Wait.until("the token", () -> token(username).has("token"));
-        JSONObject sent = token(username);
-        assertEquals(FirebaseInstanceId.getInstance().getToken(), sent.getString("token"));
-        assertEquals("41", sent.getString("service_id"));
-        assertEquals("Android", sent.getString("device"));
+        Wait.until("the token", () -> FirebaseInstanceId.getInstance().getToken()
+                .equals(BackEnd.state(iccid).getJSONObject("service").getString("firebase_token")));
     }
 
     @Test
@@ -83,11 +81,5 @@ public class FirebaseTest {
 
     private ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    private static JSONObject token(String username) throws Exception {
-        JsonParser parser = new JsonParser();
-        parser.request(new String[]{"username"}, new String[]{username});
-        return new JSONObject(parser.makeHttpRequest("https://cloud.backup-service.example/standin/firebase_token.php"));
     }
 }
