@@ -3,7 +3,7 @@
  * storage under the MediaStore column names, read and written through <volume>/file (all),
  * <volume>/images/media (media_type 1) and <volume>/video/media (media_type 3). A row points at a real file:
  * an insert without _data gets a new one under Pictures, Movies or Download, and the name, title, type, size,
- * dates and folder come from the file. A row's URI gives its file's MIME type.
+ * dates and folder come from the file. A row's URI gives its file's MIME type, and opens its file.
  */
 package standin.device;
 
@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Files.FileColumns;
 
@@ -75,6 +76,11 @@ public class MediaProvider extends DeviceProvider {
             }
             return new File(row.getString(0));
         }
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

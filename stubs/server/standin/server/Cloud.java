@@ -1,6 +1,7 @@
 /*
  * The cloud storage's state in the back end stand-in, kept in memory: its users (an id and a name, made by
- * user_add2.php) and, per user, the account options, the folders and the files the app registered. The cloud
+ * user_add2.php, each with the main folders Camera, Documents and Gallery) and, per user, the account options,
+ * the folders and the files the app registered, and the files deleted since the user's app last asked. The cloud
  * endpoint groups read and change it; they hold its lock (synchronized on it) while they do.
  */
 package standin.server;
@@ -20,6 +21,8 @@ public class Cloud {
         /** In the order they were added; a folder's parent comes before it. */
         public final List<Folder> folders = new ArrayList<>();
         public final List<File> files = new ArrayList<>();
+        /** The ids of the files deleted since get_deleted_files.php last answered. */
+        public final List<Integer> deleted = new ArrayList<>();
 
         User(String id, String name) {
             this.id = id;
@@ -35,11 +38,40 @@ public class Cloud {
             }
             return null;
         }
+
+        /** The file with this id, or null. */
+        public File file(int id) {
+            for (File file : files) {
+                if (file.id == id) {
+                    return file;
+                }
+            }
+            return null;
+        }
+
+        /** Removes the folder, the folders under it and their files, each file listed as deleted; gives the files. */
+        public List<File> remove(Folder folder) {
+            List<File> removed = new ArrayList<>();
+            for (File file : new ArrayList<>(files)) {
+                if (file.folder != null && file.folder.within(folder)) {
+                    remove(file);
+                    removed.add(file);
+                }
+            }
+            folders.removeIf(each -> each.within(folder));
+            return removed;
+        }
+
+        /** Removes the file and lists it as deleted. */
+        public void remove(File file) {
+            files.remove(file);
+            deleted.add(file.id);
+        }
     }
 
     public static class Folder {
         public final int id;
-        public final String name;
+        public String name;
         /** null at the root. */
         public final Folder parent;
 
@@ -53,14 +85,23 @@ public class Cloud {
         public String path(String separator) {
             return parent == null ? name : parent.path(separator) + separator + name;
         }
+
+        /** Whether this is the folder or one below it. */
+        public boolean within(Folder folder) {
+            return this == folder || parent != null && parent.within(folder);
+        }
     }
 
-    /** A registered file: its name, its S3 object key and its folder (null at the root). */
+    /** A registered file: its name, its S3 object key, its folder (null at the root) and what the app sent of it. */
     public static class File {
         public final int id;
-        public final String originalFilename;
-        public final String localFilePath;
-        public final Folder folder;
+        public String originalFilename;
+        public String localFilePath;
+        public Folder folder;
+        public String extension;
+        public long fileSize;
+        public String uploadedDate;
+        public String uniqueHash;
 
         File(int id, String originalFilename, String localFilePath, Folder folder) {
             this.id = id;
@@ -80,6 +121,9 @@ public class Cloud {
         if (user == null) {
             user = new User(String.valueOf(nextId++), name);
             users.put(user.id, user);
+            for (String main : new String[] {"Camera", "Documents", "Gallery"}) {
+                addFolder(user, main, null);
+            }
         }
         return user;
     }
@@ -107,5 +151,28 @@ public class Cloud {
         Folder folder = new Folder(nextId++, name, parent);
         user.folders.add(folder);
         return folder;
+    }
+
+    /** Registers a file of the user, or, when the folder has one of that name, gives that one. */
+    public synchronized File addFile(User user, String originalFilename, String localFilePath, Folder folder) {
+        for (File file : user.files) {
+            if (file.folder == folder && file.originalFilename.equals(originalFilename)) {
+                file.localFilePath = localFilePath;
+                return file;
+            }
+        }
+        File file = new File(nextId++, originalFilename, localFilePath, folder);
+        user.files.add(file);
+        return file;
+    }
+
+    /** The user who has the file with this id, or null. */
+    public synchronized User ownerOf(int fileId) {
+        for (User user : users.values()) {
+            if (user.file(fileId) != null) {
+                return user;
+            }
+        }
+        return null;
     }
 }

@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -105,6 +107,20 @@ public class S3 {
             token = listing.contains("<IsTruncated>true<") && next.find() ? unescape(next.group(1)) : null;
         } while (token != null);
         return objects;
+    }
+
+    /** Deletes the bucket's object of that key (deleting a missing key is no error). */
+    public void delete(String objectKey) throws IOException {
+        try {
+            URL url = new URI("https", null, HOST, port, "/" + bucket + "/" + objectKey, null, null).toURL();
+            HttpURLConnection delete = (HttpURLConnection) url.openConnection();
+            delete.setRequestMethod("DELETE");
+            if (delete.getResponseCode() / 100 != 2) {
+                throw new IOException("S3 stand-in: deleting " + objectKey + " answered " + delete.getResponseCode());
+            }
+        } catch (URISyntaxException e) {
+            throw new IOException(e);
+        }
     }
 
     private static String encode(String text) throws IOException {

@@ -149,7 +149,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
     String password = "", path = "", fileName = "", sharedName = "", tempPath = "";
     String type = "", localFileFolder = "", clientId = "";
     float totalSize = 0;
-    float cameraSize = 0;
+    long cameraSize = 0;
     String username = "", firstName = "", lastName = "";
     String APP_URL = "https://play.google.com/store/apps/details?id=APP_ID_PLACEHOLDER";
     String REVIEW_APP = "https://cloud.storage-host.example/review.php";

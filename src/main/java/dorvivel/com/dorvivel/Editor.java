@@ -426,6 +426,10 @@ public class Editor extends Activity {
                                                 S3Uploader s3Uploader = new S3Uploader(Editor.this, endpoint, key, secret, bucketName);
                                                 s3Uploader.setRegion("us-east-1");
                                                 s3Uploader.uploadFile(localFilePath, file);
+                                                // The upload reads the file: it ends before the file is removed.
+                                                while (!s3Uploader.getState() && !s3Uploader.errorOccured()) {
+                                                    Thread.sleep(100);
+                                                }
                                                 /**
                                                  * Replacing the original file with the edited photo
                                                  **/

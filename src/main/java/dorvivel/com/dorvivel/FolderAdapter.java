@@ -561,10 +561,12 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener
         }.execute(userId, getFileId(fileName), trimmedParent, trimmedFilename);
         //Doing Local Changes
         File file = new File(filePath);
-        File newFile = new File(newPath);
+        File newFile = new File(newPath).getAbsoluteFile();
         try
         {
-            copy(file, newFile);
+            // An unchanged name and folder leave the file where it is.
+            if (!newFile.equals(file))
+                copy(file, newFile);
         }
         catch (IOException e)
         {
@@ -572,7 +574,7 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener
         }
 
         //Deleting old file
-        if (file.delete())
+        if (!newFile.equals(file) && file.delete())
             System.out.println(file.getAbsolutePath() + " deleted");
         // The activity is restarted with reloadObject to refresh the list. setReloadingObject must
         // have been called, and mContext must be an Activity.
@@ -669,7 +671,7 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener
             try
             {
                 File folder = new File(strings[0]);
-                File[] files = folder.listFiles();
+                File[] files = folder.listFiles(File::isFile);
                 // listFiles returns null for a missing or unreadable path. That throws
                 // NullPointerException, which the IOException catch does not handle.
                 if (files.length > 0)

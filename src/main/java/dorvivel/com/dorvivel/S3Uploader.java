@@ -23,7 +23,9 @@ import java.io.File;
  */
 public class S3Uploader {
     private Context context;
-    private String endpoint, key, secret, bucket, currentState = "";
+    private String endpoint, key, secret, bucket;
+    // Set by the transfer's callbacks and read by pollers on other threads.
+    private volatile String currentState = "";
     private Regions regions;
     private float percentage = 0;
 

@@ -72,7 +72,8 @@ public class BackEndHelpersTest {
         }
         database.close();
         Collections.sort(names);
-        assertEquals(Arrays.asList("-Root Folder", "Music", "Taxes", "Work", "Work/Taxes"), names);
+        assertEquals(Arrays.asList("-Root Folder", "Camera", "Documents", "Gallery", "Music", "Taxes", "Work", "Work/Taxes"),
+                names);
     }
 
     @Test
