@@ -4,7 +4,8 @@
  * records of SIM cards, the SIM cards (by ICCID) linked to a service, the cloud users' encoded keys and the records
  * of the phone's backed-up files. The endpoint groups read and change it holding its lock (synchronized on it); a
  * group that needs more adds its fields and finders here. Billing is plain: an invoice stays "Unpaid" unless a
- * test's own call pays it (/standin/pay_invoice).
+ * test's own call pays it (/standin/pay_invoice); paying it puts its order's upgrade into effect and makes its
+ * service due one billing cycle later.
  */
 package standin.server;
 
@@ -38,10 +39,12 @@ public class Accounts {
         public Option option;
         /** "Free Account", "Monthly" or "Annually". */
         public String billingCycle;
-        /** "Pending" until accepted, then "Active". */
+        /** "Pending" until accepted (an upgrade: paid), then "Active"; or "Cancelled". */
         public String status = "Pending";
         /** null when free. */
         public Invoice invoice;
+        /** The service an upgrade order changes (add_product_from_app.php); null for an order of a new service. */
+        public Service upgrades;
 
         Order(int id, Client client, Product product) {
             this.id = id;
@@ -69,6 +72,8 @@ public class Accounts {
         public final Client client;
         public final Order order;
         public final Product product;
+        public final LocalDate registrationDate = LocalDate.now();
+        public Option option;
         public String iccid;
         /** null when nothing is ever due (a free account). */
         public LocalDate nextDueDate;
@@ -83,6 +88,8 @@ public class Accounts {
         /** Megabytes in use, as the app last reported. */
         public float diskUsage;
         public String firebaseToken, device;
+        /** How its invoices are paid: the payment_method of its last plan change (add_product_from_app.php). */
+        public String paymentMethod = "";
 
         Service(int id, Order order) {
             this.id = id;
@@ -194,15 +201,79 @@ public class Accounts {
         Service service = new Service(nextId++, order);
         service.iccid = iccid;
         service.billingCycle = billingCycle;
+        service.option = option;
         service.storage = option.storage;
-        String amount = billingCycle.equals("Annually") ? option.annually : option.monthly;
         if (!billingCycle.equals("Free Account")) {
             service.nextDueDate = LocalDate.now();
-            order.invoice = new Invoice(nextId++, client, amount);
-            invoices.put(order.invoice.id, order.invoice);
+            invoice(order);
         }
         services.put(service.id, service);
         return order;
+    }
+
+    /**
+     * An order changing the service to the option: a free one takes effect at once; another waits, pending, for
+     * its unpaid invoice to be paid.
+     */
+    public synchronized Order addUpgrade(Service service, Option option, String billingCycle) {
+        Order order = new Order(nextId++, service.client, service.product);
+        order.option = option;
+        order.billingCycle = billingCycle;
+        order.upgrades = service;
+        orders.put(order.id, order);
+        if (billingCycle.equals("Free Account")) {
+            order.status = "Active";
+            upgrade(service, option, billingCycle);
+        } else {
+            invoice(order);
+        }
+        return order;
+    }
+
+    /** Pays the invoice: its order's upgrade takes effect, and its service is due one billing cycle later. */
+    public synchronized void pay(Invoice invoice) {
+        invoice.status = "Paid";
+        for (Order order : orders.values()) {
+            Service service = order.upgrades != null ? order.upgrades : serviceOf(order);
+            if (order.invoice == invoice && service != null) {
+                if (order.upgrades != null) {
+                    order.status = "Active";
+                    upgrade(service, order.option, order.billingCycle);
+                }
+                LocalDate due = service.nextDueDate == null ? LocalDate.now() : service.nextDueDate;
+                service.nextDueDate = order.billingCycle.equals("Annually") ? due.plusYears(1) : due.plusMonths(1);
+            }
+        }
+    }
+
+    /** Removes the order with its service (unlinking its SIM card) and its invoice. */
+    public synchronized void delete(Order order) {
+        Service service = serviceOf(order);
+        if (service != null) {
+            services.remove(service.id);
+            sims.remove(service.iccid, service);
+        }
+        if (order.invoice != null) {
+            invoices.remove(order.invoice.id);
+        }
+        orders.remove(order.id);
+    }
+
+    private void invoice(Order order) {
+        Option option = order.option;
+        order.invoice = new Invoice(nextId++, order.client,
+                order.billingCycle.equals("Annually") ? option.annually : option.monthly);
+        invoices.put(order.invoice.id, order.invoice);
+    }
+
+    private static void upgrade(Service service, Option option, String billingCycle) {
+        service.option = option;
+        service.storage = option.storage;
+        service.billingCycle = billingCycle;
+        if (billingCycle.equals("Free Account")) {
+            service.nextDueDate = null;
+            service.autoRenew = false;
+        }
     }
 
     /** Activates the order and its service, and links the service's SIM card to it. */
@@ -234,6 +305,10 @@ public class Accounts {
 
     public synchronized Service service(String id) {
         return services.get(number(id));
+    }
+
+    public synchronized Invoice invoice(String id) {
+        return invoices.get(number(id));
     }
 
     public synchronized Service serviceOf(Order order) {

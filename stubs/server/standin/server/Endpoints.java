@@ -30,5 +30,8 @@ final class Endpoints {
         Orders.register(backend);
         BackupTermination.register(backend);
         StandInAccounts.register(backend);
+        Plans.register(backend);
+        Invoices.register(backend);
+        Gateway.register(backend);
     }
 }

@@ -5,6 +5,7 @@
  * - check_serial_key.php: serial_key; serial keys are always refused: {"status": "error", "serial_message"}.
  * - add_client.php: first_name, last_name, email, password, country_iso, agent_id, tax; {"result": "success",
  *   "clientid"}, or {"result": "error", "message"} when the e-mail address is a client's already.
+ * - add_paid_account.php: the same for a client ordering a paid plan (its firebase_token and device change nothing).
  */
 package standin.server;
 
@@ -36,7 +37,7 @@ final class Registration {
         });
         backend.route("/check_serial_key.php", request -> request.json(new JSONObject().put("status", "error")
                 .put("serial_message", "This serial key is not valid.")));
-        backend.route("/add_client.php", request -> {
+        Backend.Handler addClient = request -> {
             String email = String.valueOf(request.value("email")).trim();
             Accounts.Client client;
             synchronized (accounts) {
@@ -54,6 +55,8 @@ final class Registration {
                 client.agentId = request.value("agent_id");
             }
             request.json(new JSONObject().put("result", "success").put("clientid", String.valueOf(client.id)));
-        });
+        };
+        backend.route("/add_client.php", addClient);
+        backend.route("/add_paid_account.php", addClient);
     }
 }

@@ -1,11 +1,12 @@
 /*
  * Back end stand-in routes only tests call, to read or set accounts state (Accounts) that no endpoint of the app
  * shows or sets:
- * - /standin/account: iccid, and any of group_name ("Agents" or "") and next_due_date (yyyy-MM-dd); sets those on
- *   the SIM card's client and service, then answers {"service": {"id", "status", "next_due_date", "disk_usage",
- *   "firebase_token"}, "cloud_password": the password the cloud keeps for the service's username}, or {} for a
- *   SIM card of no service.
- * - /standin/pay_invoice: invoice_id; the invoice is paid.
+ * - /standin/account: iccid, and any of group_name ("Agents" or ""), next_due_date (yyyy-MM-dd) and status (e.g.
+ *   "Terminated"); sets those on the SIM card's client and service, then answers {"service": {"id", "status",
+ *   "next_due_date", "disk_usage", "firebase_token"}, "cloud_password": the password the cloud keeps for the
+ *   service's username}, or {} for a SIM card of no service.
+ * - /standin/pay_invoice: invoice_id; the invoice is paid (Accounts.pay: its upgrade takes effect, its service is
+ *   due a billing cycle later).
  */
 package standin.server;
 
@@ -34,6 +35,9 @@ final class StandInAccounts {
                     if (request.param("next_due_date") != null) {
                         service.nextDueDate = LocalDate.parse(request.param("next_due_date"));
                     }
+                    if (request.param("status") != null) {
+                        service.status = request.param("status");
+                    }
                     Cloud.User cloudUser = backend.cloud.byName(String.valueOf(service.username));
                     answer.put("service", new JSONObject().put("id", service.id).put("status", service.status)
                             .put("next_due_date", Objects.toString(service.nextDueDate, "0000-00-00"))
@@ -45,10 +49,7 @@ final class StandInAccounts {
             request.json(answer);
         });
         backend.route("/standin/pay_invoice", request -> {
-            synchronized (accounts) {
-                Accounts.Invoice invoice = accounts.invoices.get(Integer.valueOf(request.param("invoice_id")));
-                invoice.status = "Paid";
-            }
+            accounts.pay(accounts.invoices.get(Integer.valueOf(request.param("invoice_id"))));
             request.json(new JSONObject().put("result", "success"));
         });
     }

@@ -436,7 +436,7 @@ public class CreateAccount extends Activity implements View.OnClickListener {
                                 System.out.println("JCC Response: " + value);
                                 if (value.contains("Success")) {
                                     SharedPreferences.Editor editor1 = preferences.edit();
-                                    editor1.putString("selected_package_space", space);
+                                    editor1.putString("selected_package_space", options.get(configId.indexOf(space)));
                                     editor1.commit();
                                     userDetails = new UserDetails(CreateAccount.this);
                                     userDetails.updateUserDetails("clientId", Integer.parseInt(clientId), "SET paidAccount=1");

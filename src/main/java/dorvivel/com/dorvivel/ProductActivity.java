@@ -544,8 +544,6 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
             action = extras.getString("action", "");
         }
 
-        getProducts();
-
         snackbar = (FrameLayout) findViewById(R.id.main_snackbar_frame);
         snackbar.setVisibility(View.INVISIBLE);
         snackbarText = (TextView) findViewById(R.id.snackbar_main_text);
@@ -558,6 +556,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
         configId = new ArrayList<>();
         monthly = new ArrayList<>();
         annually = new ArrayList<>();
+        getProducts();
 
         toolbar = (Toolbar) findViewById(R.id.main_basic_title);
         menu = (FrameLayout) findViewById(R.id.menu);
@@ -889,6 +888,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                                 {
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putString("selected_package_space", space);
+                                    editor.putString("account", "paid");
                                     editor.commit();
 
                                     CloudOption cloudOption = new CloudOption();
@@ -932,9 +932,6 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                                     }
                                     else
                                     {
-                                        SharedPreferences.Editor editor = preferences.edit();
-                                        editor.putString("account", "paid");
-                                        editor.apply();
                                         isJcc = false;
                                         requestSimCardName = true;
                                         SharedPreferences.Editor name = preferences.edit();

@@ -14,6 +14,7 @@ import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
@@ -41,8 +42,9 @@ final class BackEnd {
     }
 
     /**
-     * A client with an active plan for the SIM card (the catalogue's option: 0, the free one), made through
-     * CreateAccount's chain of endpoints; returns the client's e-mail address.
+     * A client with an active plan for the SIM card (the catalogue's option: 0, the free one; a paid one is due
+     * today, monthly, renewing itself, its invoice unpaid), made through CreateAccount's chain of endpoints;
+     * returns the client's e-mail address.
      */
     static String account(String iccid, String name, int option) throws Exception {
         String email = name + System.nanoTime() + "@example.com";
@@ -53,9 +55,11 @@ final class BackEnd {
                 .getJSONObject("products").getJSONArray("product").getJSONObject(0);
         String configId = product.getJSONObject("configoptions").getJSONArray("configoption").getJSONObject(0)
                 .getJSONObject("options").getJSONArray("option").getJSONObject(option).getString("id");
-        String orderId = new JSONObject(post(INSURER + "add_order.php", "iccid", iccid, "client_id", clientId,
-                "pid", product.getString("pid"), "config_id", configId, "firebase_token", "", "device", "Android",
-                "billing_cycle", option == 0 ? "" : "monthly")).getString("orderid");
+        String orderId = new JSONObject(option == 0 ? post(INSURER + "add_order.php", "iccid", iccid, "client_id",
+                clientId, "pid", product.getString("pid"), "config_id", configId, "firebase_token", "", "device",
+                "Android", "billing_cycle", "") : post(INSURER + "add_paid_order.php", "config_id", configId, "type",
+                "monthly", "product_id", product.getString("pid"), "iccid", iccid, "client_id", clientId,
+                "firebase_token", "", "device", "Android", "auto_renew", "on")).getString("orderid");
         String serviceId = post(INSURER + "get_service_id.php", "order_id", orderId);
         post(INSURER + "update_credentials.php", "service_id", serviceId, "email", email, "password", PASSWORD);
         post(INSURER + "accept_order.php", "order_id", orderId);
@@ -78,6 +82,18 @@ final class BackEnd {
     /** The SIM card's account as the back end keeps it (the stand-in's /standin/account). */
     static JSONObject state(String iccid) throws Exception {
         return new JSONObject(post("https://backend.example/standin/account", "iccid", iccid));
+    }
+
+    /** The client's order as get_orders.php lists it, or null. */
+    static JSONObject order(String clientId, String orderId) throws Exception {
+        JSONArray orders = new JSONObject(post("https://cloud.vendor.example/get_orders.php", "client_id", clientId))
+                .getJSONObject("orders").getJSONArray("order");
+        for (int i = 0; i < orders.length(); i++) {
+            if (orders.getJSONObject(i).getString("id").equals(orderId)) {
+                return orders.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     /** Starts Login with the intent, the sign-in's introduction already seen; returns the screen it opens. */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -119,6 +120,40 @@ public class CreateAccountTest {
         Wait.until("the answer", () ->
                 snackbar.getText().toString().equals("A client with this e-mail address already exists."));
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    /**
+     * A paid plan: the paid order chain, then the payment page for its invoice; the return from the page marks the
+     * account paid, with its plan, only once the invoice is paid (here by the test), and Login signs in to the plan.
+     */
+    @Test
+    public void paidPlanIsMarkedPaidOnceItsInvoiceIsPaid() throws Exception {
+        BackEnd.sim(application);
+        CreateAccount screen = open();
+        screen.findViewById(R.id.account_paid_account_radio_button).performClick();
+        ((RadioGroup) screen.findViewById(R.id.paid_products_radio_group)).getChildAt(1).performClick();
+        screen.findViewById(R.id.account_annually_radio_button).performClick();
+        fill(screen, "paid" + System.nanoTime() + "@example.com", "secret12", true);
+        screen.findViewById(R.id.account_register).performClick();
+        WebView webView = screen.findViewById(R.id.activity_product_web_view);
+        Wait.until("the payment page", () -> shadowOf(webView).getWebViewClient() != null);
+
+        assertEquals("000000004999", PaymentPage.field(screen.postData, "PurchaseAmt"));
+        assertTrue(PaymentPage.shown(screen.postData).contains("Pay 49.99 EUR"));
+        String[] order = PaymentPage.field(screen.postData, "OrderID").split("/");
+        UserDetails account = new UserDetails(application);
+        PaymentPage.returnToCallback(webView, screen.postData);
+        BackEnd.next(screen, "Login");
+        assertFalse(account.isPaidAccount("clientId", Integer.parseInt(order[0]), "paidAccount"));
+
+        BackEnd.post("https://backend.example/standin/pay_invoice", "invoice_id", order[1]);
+        PaymentPage.returnToCallback(webView, screen.postData);
+        Intent login = BackEnd.next(screen, "Login");
+        assertTrue(account.isPaidAccount("clientId", Integer.parseInt(order[0]), "paidAccount"));
+        assertEquals("50GB", settings.getString("selected_package_space", null));
+        assertEquals("false", BackEnd.signIn(application, login).getStringExtra("expired"));
+        assertEquals("paid", settings.getString("account", null));
+        assertEquals("50000", settings.getString("package_space", null));
     }
 
     /** CreateAccount as Login's dialog opens it, once its plans and terms have arrived. */
