@@ -30,5 +30,9 @@ final class Endpoints {
         Orders.register(backend);
         BackupTermination.register(backend);
         StandInAccounts.register(backend);
+        CloudSpace.register(backend);
+        PurchasedProducts.register(backend);
+        Feedback.register(backend);
+        SharedFiles.register(backend);
     }
 }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -22,13 +24,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
 import java.time.Duration;
 
 import standin.device.Device;
 
-/** What the home screen opens besides the hubs: find device (paid accounts), the insurance page, the promo video. */
+/**
+ * What the home screen opens besides the hubs: find device (paid accounts), the insurance page, the promo video,
+ * sharing the app.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest {
 
@@ -66,7 +73,10 @@ public class HomeScreensTest {
                 android.text.format.DateFormat.format("yyyy-MM-dd HH:mm:ss", here.getTime())), label.getText().toString());
     }
 
-    /** A free account reports no location and has no find device; with none reported, the screen says so. */
+    /**
+     * A free account reports no location and has no find device, which says so; with none reported, the screen
+     * says so.
+     */
     @Test
     public void findDeviceIsForPaidAccountsOnly() throws Exception {
         String cloudUserId = SignedIn.user(application, "free");
@@ -76,6 +86,9 @@ public class HomeScreensTest {
         ((NavigationView) home.findViewById(R.id.activity_main_navigation_view)).getMenu()
                 .performIdentifierAction(R.id.menu_find_device, 0);
         assertNull(shadowOf(home).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(application.getString(R.string.available_on_purchase_label), ((TextView) home.getWindow()
+                .getDecorView().findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
 
         Intent intent = new Intent(application, LocationActivity.class).putExtra("cloud_user_id", cloudUserId);
         LocationActivity find = Robolectric.buildActivity(LocationActivity.class, intent).setup().get();
@@ -84,8 +97,26 @@ public class HomeScreensTest {
         assertEquals(application.getString(R.string.no_location_label), label.getText().toString());
     }
 
+    /** A paid account without the location permission is offered it; once allowed, the location service starts. */
     @Test
-    public void insuranceAndPromoVideoOpenTheirPages() throws Exception {
+    public void aPaidAccountIsAskedForTheLocation() throws Exception {
+        shadowOf(application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity home = home(SignedIn.user(application, "ask"), 1);
+        assertNull(shadowOf(application).getNextStartedService());
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.extra_products_dialog_accept).performClick();
+        ShadowActivity.PermissionsRequest ask = shadowOf(home).getLastRequestedPermission();
+        assertEquals(3, ask.requestCode);
+        shadowOf(application).grantPermissions(ask.requestedPermissions);
+        home.onRequestPermissionsResult(3, ask.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(LocationService.class.getName(),
+                shadowOf(application).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void insurancePromoVideoAndSharingOpenTheirPages() throws Exception {
         SignedIn.user(application, "pages");
         MainActivity home = home(application.getSharedPreferences("myPrefs", 0).getString("cloud_user_id", ""), 0);
         String username = application.getSharedPreferences("myPrefs", 0).getString("username", "");
@@ -103,6 +134,15 @@ public class HomeScreensTest {
                 shadowOf(home).getNextStartedActivity()).setup().get();
         assertEquals("https://cloud.vendor.example/files/promo_video.mp4",
                 shadowOf((VideoView) video.findViewById(R.id.activity_video_player_video)).getVideoURIString());
+
+        ((NavigationView) home.findViewById(R.id.activity_main_navigation_view)).getMenu()
+                .performIdentifierAction(R.id.menu_share, 0);
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=dorvivel.com.dorvivel",
+                share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** The home screen as Login opens it for this cloud user, its account paid (1) or free (0), after its 4 s. */
