@@ -6,6 +6,7 @@
  *   extension, size, short_url, shared_type: the folder's name, "" the root, date_time) registers a file, whose key
  *   is folder + "/" + the URL-encoded object, in the folder of that name (the root when there is none), and answers
  *   {"status": true, "files": [file]}.
+ * - app_files/upload_update_camera.php (CameraService: the same, with filesize for size, in the "Camera" folder).
  * - app_files/get_root_files.php (userId) answers all the user's files: {"files": [...]}.
  * - app_files/get_deleted_files.php (userId) answers the files deleted since it last answered:
  *   {"deleted_files": [{"fileId": "<id>"}]}.
@@ -34,27 +35,10 @@ final class CloudFiles {
 
     static void register(Backend backend) {
         Cloud cloud = backend.cloud;
-        backend.route("/app_files/upload_shared_files.php", request -> {
-            Cloud.User user = cloud.byName(String.valueOf(request.param("username")));
-            String name = request.param("filename");
-            if (user == null || name == null || name.isEmpty() || request.param("object") == null) {
-                request.json(new JSONObject().put("status", false).put("message", "No cloud user or no file"));
-                return;
-            }
-            String key = request.param("folder") + "/" + URLEncoder.encode(request.param("object"), "UTF-8");
-            String folder = String.valueOf(request.param("shared_type"));
-            String size = String.valueOf(request.param("size"));
-            JSONObject answer;
-            synchronized (cloud) {
-                Cloud.File file = cloud.addFile(user, name, key, user.folder(folder));
-                file.extension = String.valueOf(request.param("extension"));
-                file.fileSize = size.matches("\\d+") ? Long.parseLong(size) : 0;
-                file.uploadedDate = String.valueOf(request.param("date_time"));
-                file.uniqueHash = String.valueOf(request.param("short_url"));
-                answer = new JSONObject().put("status", true).put("files", new JSONArray().put(json(file)));
-            }
-            request.json(answer);
-        });
+        backend.route("/app_files/upload_shared_files.php", request ->
+                upload(cloud, request, String.valueOf(request.param("shared_type")), request.param("size")));
+        backend.route("/app_files/upload_update_camera.php", request ->
+                upload(cloud, request, "Camera", request.param("filesize")));
         backend.route("/app_files/get_root_files.php", request -> {
             Cloud.User user = cloud.byId(request.param("userId"));
             if (user == null) {
@@ -153,6 +137,28 @@ final class CloudFiles {
     }
 
     /** A file as the app reads it. */
+    /** Registers an uploaded file in the user's folder of that name (the root when there is none). */
+    private static void upload(Cloud cloud, Request request, String folder, String size) throws Exception {
+        Cloud.User user = cloud.byName(String.valueOf(request.param("username")));
+        String name = request.param("filename");
+        if (user == null || name == null || name.isEmpty() || request.param("object") == null) {
+            request.json(new JSONObject().put("status", false).put("message", "No cloud user or no file"));
+            return;
+        }
+        String key = request.param("folder") + "/" + URLEncoder.encode(request.param("object"), "UTF-8");
+        JSONObject answer;
+        synchronized (cloud) {
+            Cloud.File file = cloud.addFile(user, name, key, user.folder(folder));
+            file.extension = request.param("extension") != null ? request.param("extension")
+                    : name.substring(name.lastIndexOf('.') + 1);
+            file.fileSize = String.valueOf(size).matches("\\d+") ? Long.parseLong(size) : 0;
+            file.uploadedDate = String.valueOf(request.param("date_time"));
+            file.uniqueHash = String.valueOf(request.param("short_url"));
+            answer = new JSONObject().put("status", true).put("files", new JSONArray().put(json(file)));
+        }
+        request.json(answer);
+    }
+
     private static JSONObject json(Cloud.File file) throws JSONException {
         return new JSONObject().put("id", file.id).put("originalFilename", file.originalFilename)
                 .put("extension", file.extension).put("fileSize", file.fileSize)

@@ -33,5 +33,7 @@ final class Endpoints {
         Plans.register(backend);
         Invoices.register(backend);
         Gateway.register(backend);
+        CloudSpace.register(backend);
+        Feedback.register(backend);
     }
 }
