@@ -19,5 +19,6 @@ final class Endpoints {
         SimLinks.register(backend);
         Locations.register(backend);
         PromoVideo.register(backend);
+        Downloads.register(backend);
     }
 }

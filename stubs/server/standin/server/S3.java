@@ -1,7 +1,9 @@
 /*
  * Stand-in for the S3 bucket whose endpoint and keys the back end hands out: S3Proxy (the jar the build copies
- * into target/standin), run as its own process, keeping objects in files under target/standin/s3 and answering
- * HTTPS with the back end's key store. The app reaches it as s3.example:<port> (stubs/hosts) in path style.
+ * into target/standin), run as its own process, keeping objects in its memory and answering HTTPS with the back
+ * end's key store. The app reaches it as s3.example:<port> (stubs/hosts) in path style. Its in-memory store lists
+ * a folder object ("E/Photos/", as Login makes them) under its own prefix as S3 does; the filesystem store
+ * doesn't.
  */
 package standin.server;
 
@@ -15,8 +17,6 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -45,18 +45,12 @@ public class S3 {
 
     /** Starts S3Proxy on an empty store and creates the bucket once it answers. */
     void start(File dir, String password) throws Exception {
-        File data = new File(dir, "s3");
-        if (data.exists()) {
-            Files.walk(data.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
-        data.mkdirs();
         Properties conf = new Properties();
         conf.setProperty("s3proxy.secure-endpoint", "https://127.0.0.1:" + port);
         conf.setProperty("s3proxy.keystore-path", new File(dir, "server.p12").getPath());
         conf.setProperty("s3proxy.keystore-password", password);
         conf.setProperty("s3proxy.authorization", "none");
-        conf.setProperty("jclouds.provider", "filesystem");
-        conf.setProperty("jclouds.filesystem.basedir", data.getPath());
+        conf.setProperty("jclouds.provider", "transient");
         conf.setProperty("jclouds.identity", key);
         conf.setProperty("jclouds.credential", secret);
         File file = new File(dir, "s3proxy.properties");
@@ -83,10 +77,7 @@ public class S3 {
         }
     }
 
-    /**
-     * The bucket's object keys under the prefix with their sizes in bytes, listed by S3Proxy page by page. Its
-     * filesystem store also lists each folder of the keys, as a key ending in "/".
-     */
+    /** The bucket's object keys under the prefix with their sizes in bytes, listed by S3Proxy page by page. */
     public Map<String, Long> objects(String prefix) throws IOException {
         Map<String, Long> objects = new LinkedHashMap<>();
         String token = null;

@@ -281,6 +281,7 @@ public class RetrievePhotosActivity extends Activity {
 
                             while(!(TransferState.COMPLETED.equals(observer.getState()) || TransferState.FAILED.equals(observer.getState()))) {
                                 // busy-wait until the transfer has completed or failed
+                                observer.refresh();
                             }
 
                             System.out.println("SUCCESS: " + percentage);
@@ -298,7 +299,8 @@ public class RetrievePhotosActivity extends Activity {
 
                 } while (result.isTruncated());
 
-                while (!transferState.equals("STATE COMPLETE"))
+                // no download ran when the folder held fewer than two objects
+                while (counter > 1 && !transferState.equals("STATE COMPLETE"))
                     publishProgress(-1);
 
                 return null;

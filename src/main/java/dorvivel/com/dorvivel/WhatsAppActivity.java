@@ -311,10 +311,9 @@ public class WhatsAppActivity extends Activity {
 							}
 							S3GetObject s3GetObject = new S3GetObject(endpoint, key, secret, bucketName);
 							s3GetObject.setRegion("us-east-1");
-							// downloadedSize is overwritten on each pass, so after the loop it
-							// holds only the value returned for the last file. That value is what
-							// gets reported to the server.
-							downloadedSize = s3GetObject.getFile(jsonObject.getString("objectKey"), target);
+							// downloadedSize adds up the files' sizes, the amount reported to the
+							// server.
+							downloadedSize += s3GetObject.getFile(jsonObject.getString("objectKey"), target);
 							counter++;
 							publishProgress(counter);
 						}
