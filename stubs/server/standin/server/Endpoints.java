@@ -35,5 +35,6 @@ final class Endpoints {
         Gateway.register(backend);
         CloudSpace.register(backend);
         Feedback.register(backend);
+        Downloads.register(backend);
     }
 }
