@@ -126,7 +126,7 @@ public class CloudBrowseTest {
         CloudActivity cloud = CloudFixture.open(new Intent(application, CloudActivity.class));
 
         addFolderFromTheDrawer(cloud, "Projects");
-        Wait.until("the server's answer", () -> ShadowToast.getLatestToast() != null);
+        Wait.until("the server's answer", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Folder"));
         assertEquals("Folder Projects added", ShadowToast.getTextOfLatestToast());
         assertTrue(CloudFixture.folders(application).contains("'Projects'/"));
         CloudActivity root = CloudFixture.open(opened(cloud));

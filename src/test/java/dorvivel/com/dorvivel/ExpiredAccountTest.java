@@ -70,7 +70,8 @@ public class ExpiredAccountTest {
         ((EditText) layout.getChildAt(layout.getChildCount() - 1)).setText("1234-5678-9012-3456");
         plans.findViewById(R.id.sim_card_dialog_replace).performClick();
 
-        Wait.until("the refusal", () -> ShadowToast.getLatestToast() != null);
+        Wait.until("the refusal", () -> ShadowToast.getLatestToast() != null
+                && ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text) != null);
         assertEquals("This serial key is not valid.",
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
     }
