@@ -41,7 +41,8 @@ public class BackEndHelpersTest {
     public void s3ClientCredentialsStoresWhatTheBackEndHandsOut() throws Exception {
         new S3ClientCredentials(context);
 
-        JSONObject credentials = new JSONObject(post("https://backend.example/get_s3_credentials.php", "username", ""));
+        JSONObject credentials =
+                new JSONObject(BackEnd.post("https://backend.example/get_s3_credentials.php", "username", ""));
         SharedPreferences settings = context.getSharedPreferences("myPrefs", 0);
         assertEquals(credentials.getString("endpoint"), settings.getString("s3_endpoint", null));
         assertEquals(credentials.getString("key"), settings.getString("s3_api_key", null));
@@ -53,8 +54,8 @@ public class BackEndHelpersTest {
     @Test
     public void cloudFoldersStoresTheFoldersTheUserAdded() throws Exception {
         String username = "folders" + System.nanoTime();
-        String userId = new JSONObject(post("https://cloud.backup-service.example/user_add2.php", "name", username))
-                .getString("userId");
+        String userId = new JSONObject(BackEnd.post("https://cloud.backup-service.example/user_add2.php",
+                "name", username)).getString("userId");
         addFolder(username, "Work", "Root Folder");
         addFolder(username, "Taxes", "Work");
         addFolder(username, "Music", "Root Folder");
@@ -72,8 +73,8 @@ public class BackEndHelpersTest {
         }
         database.close();
         Collections.sort(names);
-        assertEquals(Arrays.asList("-Root Folder", "Camera", "Documents", "Gallery", "Music", "Taxes", "Work", "Work/Taxes"),
-                names);
+        assertEquals(Arrays.asList("-Root Folder", "Camera", "Documents", "Gallery", "Music", "Taxes", "Work",
+                "Work/Taxes"), names);
     }
 
     @Test
@@ -100,19 +101,7 @@ public class BackEndHelpersTest {
     }
 
     private static void addFolder(String username, String name, String parent) {
-        post("https://cloud.storage-host.example/add_storage_folder.php",
+        BackEnd.post("https://cloud.storage-host.example/add_storage_folder.php",
                 "username", username, "folderName", name, "parentFolder", parent);
-    }
-
-    private static String post(String url, String... fields) {
-        String[] names = new String[fields.length / 2];
-        String[] values = new String[fields.length / 2];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = fields[2 * i];
-            values[i] = fields[2 * i + 1];
-        }
-        JsonParser parser = new JsonParser();
-        parser.request(names, values);
-        return parser.makeHttpRequest(url);
     }
 }

@@ -78,7 +78,7 @@ public class CloudBrowseTest {
         JSONObject notes = CloudFixture.upload(application, "", "notes.txt", "root notes");
         CloudActivity cloud = CloudFixture.open(new Intent(application, CloudActivity.class));
         assertTrue(CloudFixture.mirror(application, "notes.txt").exists());
-        CloudFixture.post("https://cloud.cloudbox.example/delete_file.php", "fileId", notes.getString("id"));
+        BackEnd.post("https://cloud.cloudbox.example/delete_file.php", "fileId", notes.getString("id"));
         CloudFixture.upload(application, "Documents", "todo.txt", "buy milk");
 
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -126,7 +126,8 @@ public class CloudBrowseTest {
         CloudActivity cloud = CloudFixture.open(new Intent(application, CloudActivity.class));
 
         addFolderFromTheDrawer(cloud, "Projects");
-        Wait.until("the server's answer", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Folder"));
+        Wait.until("the server's answer",
+                () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Folder"));
         assertEquals("Folder Projects added", ShadowToast.getTextOfLatestToast());
         assertTrue(CloudFixture.folders(application).contains("'Projects'/"));
         CloudActivity root = CloudFixture.open(opened(cloud));

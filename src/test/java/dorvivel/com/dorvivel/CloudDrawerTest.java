@@ -105,7 +105,7 @@ public class CloudDrawerTest {
 
         Wait.until("the upload", cloud::isFinishing);
         assertEquals(Login.class.getName(), shadowOf(cloud).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("success", CloudFixture.post("https://cloud.backup-service.example/check_user_profile_image.php",
+        assertEquals("success", BackEnd.post("https://cloud.backup-service.example/check_user_profile_image.php",
                 "username", username));
         String picture = application.getSharedPreferences("profile", 0).getString("picture", "");
         assertTrue(new File(picture).exists());

@@ -68,27 +68,16 @@ final class CloudFixture {
         throw new AssertionError("No tile " + name);
     }
 
-    static String post(String url, String... fields) {
-        String[] names = new String[fields.length / 2];
-        String[] values = new String[fields.length / 2];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = fields[2 * i];
-            values[i] = fields[2 * i + 1];
-        }
-        JsonParser parser = new JsonParser();
-        parser.request(names, values);
-        return parser.makeHttpRequest(url);
-    }
 
     /** A folder another device of the signed-in user added under the parent ("Root Folder" the root). */
     static void addFolder(Context context, String name, String parent) {
-        post("https://cloud.storage-host.example/add_storage_folder.php", "username", pref(context, "username"),
+        BackEnd.post("https://cloud.storage-host.example/add_storage_folder.php", "username", pref(context, "username"),
                 "folderName", name, "parentFolder", parent);
     }
 
     /** The user's folders as the back end lists them: 'Work'/'Work~Taxes'/ */
     static String folders(Context context) {
-        return post("https://cloud.storage-host.example/app_files/return_all_folders.php", "userId",
+        return BackEnd.post("https://cloud.storage-host.example/app_files/return_all_folders.php", "userId",
                 pref(context, "cloud_user_id"));
     }
 
@@ -110,7 +99,7 @@ final class CloudFixture {
         Files.write(file.toPath(), content);
         new S3PutObjectRequest(pref(context, "s3_endpoint"), pref(context, "s3_api_key"),
                 pref(context, "s3_secret_key"), pref(context, "s3_bucket")).putObject(prefix + "/" + object, file);
-        return new JSONObject(post("https://cloud.storage-host.example/app_files/upload_shared_files.php",
+        return new JSONObject(BackEnd.post("https://cloud.storage-host.example/app_files/upload_shared_files.php",
                 "username", username, "filename", URLEncoder.encode(name, "UTF-8"), "folder", prefix, "object", object,
                 "extension", name.substring(name.lastIndexOf('.') + 1), "size", String.valueOf(file.length()),
                 "short_url", "ABC", "shared_type", folder, "date_time", "2024-05-01 1:00:00"))
@@ -119,7 +108,7 @@ final class CloudFixture {
 
     /** The user's files as the back end lists them. */
     static JSONArray serverFiles(Context context) throws Exception {
-        return new JSONObject(post("https://cloud.storage-host.example/app_files/get_root_files.php", "userId",
+        return new JSONObject(BackEnd.post("https://cloud.storage-host.example/app_files/get_root_files.php", "userId",
                 pref(context, "cloud_user_id"))).getJSONArray("files");
     }
 
