@@ -71,7 +71,7 @@ public class RetrievePhotosActivity extends Activity {
     TextView message;
     Button okay;
     Dialog dialog;
-    String transferState = "";
+    volatile String transferState = "";
     String status = "";
     NotificationManager mNotifyManager;
     String serviceId = "";
