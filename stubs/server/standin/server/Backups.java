@@ -23,8 +23,7 @@ final class Backups {
             String user = request.param("user"), key = request.param("localFilePath");
             String filename = request.param("filename"), size = request.param("filesize");
             if (user == null || key == null || filename == null || size == null) {
-                request.json(new JSONObject().put("result", "error")
-                        .put("message", "user, filename, filesize and localFilePath are needed"));
+                request.error("user, filename, filesize and localFilePath are needed");
                 return;
             }
             String original = request.param("originalFilename");

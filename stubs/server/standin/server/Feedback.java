@@ -56,8 +56,7 @@ final class Feedback {
             }
             if (backend.accounts.client(client) == null || ticket.getString("title").trim().isEmpty()
                     || ticket.getString("body").trim().isEmpty()) {
-                request.json(new JSONObject().put("result", "error")
-                        .put("message", "A client's ticket needs a title and a body"));
+                request.error("A client's ticket needs a title and a body");
                 return;
             }
             List<JSONObject> own = tickets.computeIfAbsent(client, c -> new CopyOnWriteArrayList<>());

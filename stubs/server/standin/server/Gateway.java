@@ -33,8 +33,8 @@ final class Gateway {
         backend.route("/decrypt.php", request -> {
             Accounts.Invoice invoice = accounts.invoice(request.value("invoice_id"));
             if (invoice == null || !String.valueOf(invoice.client.id).equals(request.value("client_id"))) {
-                request.json(new JSONObject().put("result", "error").put("message", "No invoice "
-                        + request.value("invoice_id") + " of client " + request.value("client_id")));
+                request.error("No invoice "
+                        + request.value("invoice_id") + " of client " + request.value("client_id"));
                 return;
             }
             String amount = String.format("%012d", new BigDecimal(invoice.amount).movePointRight(2).longValueExact());

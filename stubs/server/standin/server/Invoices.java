@@ -24,7 +24,7 @@ final class Invoices {
         backend.route("/get_invoice.php", request -> {
             Accounts.Invoice invoice = accounts.invoice(request.value("invoice_id"));
             if (invoice == null) {
-                request.json(error("Invoice ID Not Found"));
+                request.error("Invoice ID Not Found");
                 return;
             }
             synchronized (accounts) {
@@ -47,7 +47,7 @@ final class Invoices {
         backend.route("/add_payment.php", request -> {
             Accounts.Order order = accounts.order(request.value("order_id"));
             if (order == null || order.invoice == null) {
-                request.json(error("No order " + request.value("order_id") + " with an invoice"));
+                request.error("No order " + request.value("order_id") + " with an invoice");
                 return;
             }
             request.json(new JSONObject().put("result", "success").put("invoiceid", String.valueOf(order.invoice.id)));
@@ -57,9 +57,5 @@ final class Invoices {
     private static JSONObject invoice(Accounts.Invoice invoice) throws JSONException {
         return new JSONObject().put("userid", String.valueOf(invoice.client.id)).put("status", invoice.status)
                 .put("total", invoice.amount);
-    }
-
-    private static JSONObject error(String message) throws JSONException {
-        return new JSONObject().put("result", "error").put("message", message);
     }
 }

@@ -19,7 +19,6 @@
 package standin.server;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 final class Orders {
@@ -34,7 +33,7 @@ final class Orders {
         backend.route("/delete_order.php", request -> {
             Accounts.Order order = accounts.order(request.value("order_id"));
             if (order == null) {
-                request.json(error("No order " + request.value("order_id")));
+                request.error("No order " + request.value("order_id"));
                 return;
             }
             accounts.delete(order);
@@ -60,7 +59,7 @@ final class Orders {
         backend.route("/cancel_order.php", request -> {
             Accounts.Order order = accounts.order(request.value("order_id"));
             if (order == null) {
-                request.json(error("No order " + request.value("order_id")));
+                request.error("No order " + request.value("order_id"));
                 return;
             }
             synchronized (accounts) {
@@ -82,7 +81,7 @@ final class Orders {
         backend.route("/update_credentials.php", request -> {
             Accounts.Service service = accounts.service(request.value("service_id"));
             if (service == null) {
-                request.json(error("No service " + request.value("service_id")));
+                request.error("No service " + request.value("service_id"));
                 return;
             }
             synchronized (accounts) {
@@ -94,7 +93,7 @@ final class Orders {
         backend.route("/accept_order.php", request -> {
             Accounts.Order order = accounts.order(request.value("order_id"));
             if (order == null) {
-                request.json(error("No order " + request.value("order_id")));
+                request.error("No order " + request.value("order_id"));
                 return;
             }
             accounts.accept(order);
@@ -109,8 +108,8 @@ final class Orders {
         Accounts.Product product = accounts.product(String.valueOf(request.value(pid)));
         Accounts.Option option = product == null ? null : product.option(String.valueOf(request.value("config_id")));
         if (client == null || option == null) {
-            request.json(error("No client " + request.value("client_id") + " or no option "
-                    + request.value("config_id") + " of product " + request.value(pid)));
+            request.error("No client " + request.value("client_id") + " or no option "
+                    + request.value("config_id") + " of product " + request.value(pid));
             return;
         }
         JSONObject answer = new JSONObject().put("result", "success");
@@ -131,9 +130,5 @@ final class Orders {
     static String cycle(String asked, Accounts.Option option) {
         String cycle = String.valueOf(asked).toLowerCase();
         return option.monthly.equals("0.00") ? "Free Account" : cycle.equals("annually") ? "Annually" : "Monthly";
-    }
-
-    private static JSONObject error(String message) throws JSONException {
-        return new JSONObject().put("result", "error").put("message", message);
     }
 }

@@ -48,15 +48,15 @@ final class Plans {
             Accounts.Option option =
                     product == null ? null : product.option(String.valueOf(request.value("config_id")));
             if (service == null || option == null) {
-                request.json(error("No service " + request.value("service_id") + " or no option "
-                        + request.value("config_id") + " of product " + request.value("pid")));
+                request.error("No service " + request.value("service_id") + " or no option "
+                        + request.value("config_id") + " of product " + request.value("pid"));
                 return;
             }
             JSONObject answer = new JSONObject().put("result", "success");
             synchronized (accounts) {
                 for (Accounts.Order order : accounts.orders.values()) {
                     if (order.upgrades == service && order.status.equals("Pending")) {
-                        request.json(error("An upgrade of this plan is waiting for its payment."));
+                        request.error("An upgrade of this plan is waiting for its payment.");
                         return;
                     }
                 }
@@ -74,8 +74,8 @@ final class Plans {
         backend.route("/cancel_auto_renewals.php", request -> {
             Accounts.Service service = accounts.service(request.value("service_id"));
             if (service == null || !String.valueOf(service.client.id).equals(request.value("client_id"))) {
-                request.json(error("No service " + request.value("service_id") + " of client "
-                        + request.value("client_id")));
+                request.error("No service " + request.value("service_id") + " of client "
+                        + request.value("client_id"));
                 return;
             }
             synchronized (accounts) {
@@ -86,7 +86,7 @@ final class Plans {
         backend.route("/activate_account.php", request -> {
             Accounts.Service service = accounts.service(request.value("service_id"));
             if (service == null || !Objects.equals(service.username, request.value("username"))) {
-                request.json(error("No service " + request.value("service_id") + " of " + request.value("username")));
+                request.error("No service " + request.value("service_id") + " of " + request.value("username"));
                 return;
             }
             synchronized (accounts) {
@@ -113,9 +113,5 @@ final class Plans {
 
     private static JSONObject field(String name, String value) throws JSONException {
         return new JSONObject().put("translated_name", name).put("value", value);
-    }
-
-    private static JSONObject error(String message) throws JSONException {
-        return new JSONObject().put("result", "error").put("message", message);
     }
 }

@@ -42,8 +42,7 @@ final class Registration {
             Accounts.Client client;
             synchronized (accounts) {
                 if (accounts.clientByEmail(email) != null) {
-                    request.json(new JSONObject().put("result", "error")
-                            .put("message", "A client with this e-mail address already exists."));
+                    request.error("A client with this e-mail address already exists.");
                     return;
                 }
                 client = accounts.addClient();

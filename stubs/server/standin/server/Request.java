@@ -6,6 +6,9 @@ package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
@@ -87,6 +90,11 @@ public class Request {
     /** Answers a JSONObject, a JSONArray or JSON text. */
     public void json(Object json) throws IOException {
         reply(200, "application/json", String.valueOf(json).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Answers the back end's error, {"result": "error", "message": message}. */
+    public void error(String message) throws IOException, JSONException {
+        json(new JSONObject().put("result", "error").put("message", message));
     }
 
     private void readForm(String form) {

@@ -40,7 +40,10 @@ public class S3 {
         }
     }
 
-    /** host:port; the back end hands it out with https://, which the S3 client then uses whatever protocol it asks for. */
+    /**
+     * host:port; the back end hands it out with https://, which the S3 client then uses whatever protocol it
+     * asks for.
+     */
     public String endpoint() {
         return HOST + ":" + port;
     }

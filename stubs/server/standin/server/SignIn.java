@@ -70,7 +70,7 @@ final class SignIn {
             try {
                 request.json(new JSONObject().put("password", decrypt(request.param("password"))));
             } catch (GeneralSecurityException | RuntimeException e) {
-                request.json(new JSONObject().put("result", "error").put("message", "Not a password of this service"));
+                request.error("Not a password of this service");
             }
         });
         backend.route("/update_password.php", request -> {
@@ -96,8 +96,7 @@ final class SignIn {
         backend.route("/get_agent_expiration.php", request -> {
             Accounts.Service service = accounts.service(request.param("serviceid"));
             if (service == null || !String.valueOf(service.client.id).equals(request.param("clientid"))) {
-                request.json(new JSONObject().put("result", "error").put("message",
-                        "No service " + request.param("serviceid") + " of client " + request.param("clientid")));
+                request.error("No service " + request.param("serviceid") + " of client " + request.param("clientid"));
                 return;
             }
             request.json(expiry(service.nextDueDate));

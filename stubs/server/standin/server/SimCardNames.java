@@ -23,8 +23,7 @@ final class SimCardNames {
         backend.route("/set_sim_card_name.php", request -> {
             String iccid = request.param("iccid"), name = request.param("card_name");
             if (request.param("service_id") == null || iccid == null || name == null) {
-                request.json(new JSONObject().put("result", "error")
-                        .put("message", "service_id, iccid and card_name are needed"));
+                request.error("service_id, iccid and card_name are needed");
                 return;
             }
             names.put(iccid, name);

@@ -28,8 +28,7 @@ final class StorageUse {
         backend.route("/get_camera_size.php", request -> {
             Cloud.User user = cloud.byName(String.valueOf(request.param("username")));
             if (user == null) {
-                request.json(new JSONObject().put("result", "error")
-                        .put("message", "No cloud user " + request.param("username")));
+                request.error("No cloud user " + request.param("username"));
                 return;
             }
             Set<String> camera = cameraKeys(cloud, Collections.singletonList(user));
