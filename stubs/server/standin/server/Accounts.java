@@ -4,7 +4,7 @@
  * records of SIM cards, the SIM cards (by ICCID) linked to a service, the cloud users' encoded keys and the records
  * of the phone's backed-up files. The endpoint groups read and change it holding its lock (synchronized on it); a
  * group that needs more adds its fields and finders here. Billing is plain: an invoice stays "Unpaid" unless a
- * test's own call pays it (/standin/pay_invoice); paying it puts its order's upgrade into effect and makes its
+ * test's own call pays it (/standin/pay_invoice); paying it puts its order's option into effect and makes its
  * service due one billing cycle later.
  */
 package standin.server;
@@ -190,7 +190,8 @@ public class Accounts {
 
     /**
      * A pending order of the option for the SIM card, with its pending service; an unpaid invoice when it costs
-     * anything. A paid plan is due at once; a free one never.
+     * anything. A paid plan is due at once, and gives the free option's storage until its invoice is paid; a free
+     * one is never due.
      */
     public synchronized Order addOrder(Client client, Product product, Option option, String billingCycle,
                                        String iccid) {
@@ -202,7 +203,7 @@ public class Accounts {
         service.iccid = iccid;
         service.billingCycle = billingCycle;
         service.option = option;
-        service.storage = option.storage;
+        service.storage = billingCycle.equals("Free Account") ? option.storage : product.options.get(0).storage;
         if (!billingCycle.equals("Free Account")) {
             service.nextDueDate = LocalDate.now();
             invoice(order);
@@ -230,7 +231,7 @@ public class Accounts {
         return order;
     }
 
-    /** Pays the invoice: its order's upgrade takes effect, and its service is due one billing cycle later. */
+    /** Pays the invoice: its order's option takes effect, and its service is due one billing cycle later. */
     public synchronized void pay(Invoice invoice) {
         invoice.status = "Paid";
         for (Order order : orders.values()) {
@@ -238,8 +239,8 @@ public class Accounts {
             if (order.invoice == invoice && service != null) {
                 if (order.upgrades != null) {
                     order.status = "Active";
-                    upgrade(service, order.option, order.billingCycle);
                 }
+                upgrade(service, order.option, order.billingCycle);
                 LocalDate due = service.nextDueDate == null ? LocalDate.now() : service.nextDueDate;
                 service.nextDueDate = order.billingCycle.equals("Annually") ? due.plusYears(1) : due.plusMonths(1);
             }

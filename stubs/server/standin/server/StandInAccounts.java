@@ -5,8 +5,8 @@
  *   "Terminated"); sets those on the SIM card's client and service, then answers {"service": {"id", "status",
  *   "next_due_date", "disk_usage", "firebase_token"}, "cloud_password": the password the cloud keeps for the
  *   service's username}, or {} for a SIM card of no service.
- * - /standin/pay_invoice: invoice_id; the invoice is paid (Accounts.pay: its upgrade takes effect, its service is
- *   due a billing cycle later).
+ * - /standin/pay_invoice: invoice_id; the invoice is paid (Accounts.pay: its order's option takes effect, its
+ *   service is due a billing cycle later).
  */
 package standin.server;
 

@@ -43,10 +43,19 @@ final class BackEnd {
 
     /**
      * A client with an active plan for the SIM card (the catalogue's option: 0, the free one; a paid one is due
-     * today, monthly, renewing itself, its invoice unpaid), made through CreateAccount's chain of endpoints;
-     * returns the client's e-mail address.
+     * today, monthly, renewing itself, its invoice unpaid, so the free space until it is paid), made through
+     * CreateAccount's chain of endpoints; returns the client's e-mail address.
      */
     static String account(String iccid, String name, int option) throws Exception {
+        return account(iccid, name, option, false);
+    }
+
+    /** The same, a paid option's invoice paid by the test's own call: the option in effect, due a month later. */
+    static String paidAccount(String iccid, String name, int option) throws Exception {
+        return account(iccid, name, option, true);
+    }
+
+    private static String account(String iccid, String name, int option, boolean paid) throws Exception {
         String email = name + System.nanoTime() + "@example.com";
         String clientId = new JSONObject(post(INSURER + "add_client.php", "first_name", "Ada", "last_name", name,
                 "email", email, "password", PASSWORD, "country_iso", "US", "agent_id", "5", "tax", ""))
@@ -55,14 +64,18 @@ final class BackEnd {
                 .getJSONObject("products").getJSONArray("product").getJSONObject(0);
         String configId = product.getJSONObject("configoptions").getJSONArray("configoption").getJSONObject(0)
                 .getJSONObject("options").getJSONArray("option").getJSONObject(option).getString("id");
-        String orderId = new JSONObject(option == 0 ? post(INSURER + "add_order.php", "iccid", iccid, "client_id",
+        JSONObject order = new JSONObject(option == 0 ? post(INSURER + "add_order.php", "iccid", iccid, "client_id",
                 clientId, "pid", product.getString("pid"), "config_id", configId, "firebase_token", "", "device",
                 "Android", "billing_cycle", "") : post(INSURER + "add_paid_order.php", "config_id", configId, "type",
                 "monthly", "product_id", product.getString("pid"), "iccid", iccid, "client_id", clientId,
-                "firebase_token", "", "device", "Android", "auto_renew", "on")).getString("orderid");
+                "firebase_token", "", "device", "Android", "auto_renew", "on"));
+        String orderId = order.getString("orderid");
         String serviceId = post(INSURER + "get_service_id.php", "order_id", orderId);
         post(INSURER + "update_credentials.php", "service_id", serviceId, "email", email, "password", PASSWORD);
         post(INSURER + "accept_order.php", "order_id", orderId);
+        if (paid && option > 0) {
+            post("https://backend.example/standin/pay_invoice", "invoice_id", order.getString("invoiceid"));
+        }
         return email;
     }
 

@@ -124,7 +124,8 @@ public class CreateAccountTest {
 
     /**
      * A paid plan: the paid order chain, then the payment page for its invoice; the return from the page marks the
-     * account paid, with its plan, only once the invoice is paid (here by the test), and Login signs in to the plan.
+     * account paid, with its plan, only once the invoice is paid (here by the test): Login signs in to the free
+     * space before, to the plan after.
      */
     @Test
     public void paidPlanIsMarkedPaidOnceItsInvoiceIsPaid() throws Exception {
@@ -143,8 +144,10 @@ public class CreateAccountTest {
         String[] order = PaymentPage.field(screen.postData, "OrderID").split("/");
         UserDetails account = new UserDetails(application);
         PaymentPage.returnToCallback(webView, screen.postData);
-        BackEnd.next(screen, "Login");
+        Intent unpaid = BackEnd.next(screen, "Login");
         assertFalse(account.isPaidAccount("clientId", Integer.parseInt(order[0]), "paidAccount"));
+        BackEnd.signIn(application, unpaid);
+        assertEquals("free", settings.getString("account", null));
 
         BackEnd.post("https://backend.example/standin/pay_invoice", "invoice_id", order[1]);
         PaymentPage.returnToCallback(webView, screen.postData);

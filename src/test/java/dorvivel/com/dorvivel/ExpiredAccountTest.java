@@ -46,7 +46,7 @@ public class ExpiredAccountTest {
     /** The expiry dialog, which only its buttons close: "update product" pays the latest unpaid invoice. */
     @Test
     public void expiredAccountsDialogPaysTheLatestUnpaidInvoice() throws Exception {
-        MainActivity home = expiredHome("pay");
+        MainActivity home = expiredHome("pay", false);
         assertFalse(shadowOf(home.newDialog).isCancelable());
 
         home.newDialog.findViewById(R.id.first_dialog_okay).performClick();
@@ -64,7 +64,7 @@ public class ExpiredAccountTest {
     /** A serial key in the expiry dialog's plan change: the back end refuses it, and its message shows. */
     @Test
     public void serialKeyInTheExpiryDialogIsRefusedWithTheBackEndsMessage() throws Exception {
-        Dialog plans = changePlan(expiredHome("serial"));
+        Dialog plans = changePlan(expiredHome("serial", false));
         ((RadioGroup) plans.findViewById(R.id.sim_card_dialog_radio_group)).getChildAt(2).performClick();
         LinearLayout layout = plans.findViewById(R.id.sim_card_dialog_linear_layout);
         ((EditText) layout.getChildAt(layout.getChildCount() - 1)).setText("1234-5678-9012-3456");
@@ -82,7 +82,7 @@ public class ExpiredAccountTest {
      */
     @Test
     public void freePlanFromTheExpiryDialogEndsTheExpiry() throws Exception {
-        MainActivity home = expiredHome("free");
+        MainActivity home = expiredHome("free", true);
         Dialog plans = changePlan(home);
         assertEquals(View.GONE,
                 plans.findViewById(R.id.sim_card_dialog_linear_layout).findViewWithTag("10GB").getVisibility());
@@ -113,9 +113,13 @@ public class ExpiredAccountTest {
         assertEquals("active", BackEnd.signIn(application, BackEnd.launcher(application)).getStringExtra("status"));
     }
 
-    /** The home screen of a paid account past its due date, its expiry dialog showing. */
-    private MainActivity expiredHome(String name) throws Exception {
-        BackEnd.account(iccid, name, 1);
+    /** The home screen of a paid plan past its due date (its invoice paid or not), its expiry dialog showing. */
+    private MainActivity expiredHome(String name, boolean paid) throws Exception {
+        if (paid) {
+            BackEnd.paidAccount(iccid, name, 1);
+        } else {
+            BackEnd.account(iccid, name, 1);
+        }
         BackEnd.post("https://backend.example/standin/account", "iccid", iccid,
                 "next_due_date", LocalDate.now().minusDays(1).toString());
         MainActivity home = home();

@@ -86,7 +86,7 @@ public class HomeTest {
     @Test
     public void pullingDownRefreshesTheStorageUsed() throws Exception {
         String iccid = BackEnd.sim(application);
-        String email = BackEnd.account(iccid, "Refresh", 1);
+        String email = BackEnd.paidAccount(iccid, "Refresh", 1);
         MainActivity home = Robolectric.buildActivity(MainActivity.class,
                 BackEnd.signIn(application, BackEnd.launcher(application))).setup().get();
         String folder = new AesEncryption("AES").encodeAesString(

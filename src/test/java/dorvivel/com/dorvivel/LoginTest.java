@@ -224,7 +224,7 @@ public class LoginTest {
     /** A plan above the free 2 GB signs in as a paid account, in the preferences and the local row. */
     @Test
     public void paidPlanSignsInAsAPaidAccount() throws Exception {
-        BackEnd.account(BackEnd.sim(application), "paid", 1);
+        BackEnd.paidAccount(BackEnd.sim(application), "paid", 1);
 
         BackEnd.signIn(application, BackEnd.launcher(application));
 

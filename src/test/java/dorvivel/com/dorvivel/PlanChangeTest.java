@@ -59,13 +59,13 @@ public class PlanChangeTest {
                 pay.getStringExtra("invoice_id")));
         assertEquals("Unpaid", invoice.getString("status"));
         assertEquals("4.99", invoice.getString("total"));
-        assertEquals("50000", signIn().getString("package_space", ""));
+        assertEquals("2000", signIn().getString("package_space", ""));
     }
 
     /** The cloud's "upgrade plan", the free option: the order chain, then Login, which signs in to the free plan. */
     @Test
     public void freePlanFromTheCloudDrawerSignsInAgainFree() throws Exception {
-        BackEnd.account(iccid, "cloud", 1);
+        BackEnd.paidAccount(iccid, "cloud", 1);
         BackEnd.signIn(application, BackEnd.launcher(application));
         CloudActivity cloud = Robolectric.buildActivity(CloudActivity.class).setup().get();
 

@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.Locale;
 
@@ -52,7 +54,9 @@ public class ProductActivityTest {
         assertEquals("Used: 0.00 MB of 10.00 GB", text(screen, R.id.mob_drive_purchased_space));
         assertEquals("Recurring amount: €1.99", text(screen, R.id.mob_drive_reccuring_ammount));
         assertEquals("Billing cycle: Monthly", text(screen, R.id.mob_drive_billing_cycle));
-        assertEquals("Next due date: " + today, text(screen, R.id.mob_drive_next_due_date));
+        assertEquals("Next due date: " + new SimpleDateFormat("EEE, d MMM yyyy", Locale.ENGLISH).format(
+                Date.from(LocalDate.now().plusMonths(1).atStartOfDay(ZoneId.systemDefault()).toInstant())),
+                text(screen, R.id.mob_drive_next_due_date));
         assertEquals("Automatic renewal: on", text(screen, R.id.mob_drive_auto_renewals));
         assertEquals("SIM card: " + iccid, text(screen, R.id.mob_drive_card_sim));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_product_cancel_auto_renew).getVisibility());
@@ -154,9 +158,9 @@ public class ProductActivityTest {
         assertEquals(View.INVISIBLE, again.findViewById(R.id.activity_product_cancel_auto_renew).getVisibility());
     }
 
-    /** An account of the catalogue's option for this SIM card, signed in through Login; returns its e-mail. */
+    /** An account of the catalogue's option (paid) for this SIM card, signed in through Login; returns its e-mail. */
     private String signIn(String name, int option) throws Exception {
-        String email = BackEnd.account(iccid, name, option);
+        String email = BackEnd.paidAccount(iccid, name, option);
         BackEnd.signIn(application, BackEnd.launcher(application));
         return email;
     }
