@@ -300,13 +300,13 @@ public class CameraActivity extends AppCompatActivity {
         Button dialogOkay = dialog.findViewById(R.id.first_dialog_okay);
         dialogOkay.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         dialogOkay.setOnClickListener(v -> {
-            // Set before anything else, so a back press during conversion and upload shows the
-            // wait message instead of closing.
-            canClose = false;
             dialog.dismiss();
 
             // An empty name dismisses the dialog and does nothing more; the activity stays open.
             if (!dialogEdit.getText().toString().isEmpty()) {
+                // Set where conversion and upload start, so a back press during them shows the
+                // wait message instead of closing.
+                canClose = false;
                 String fileName = dialogEdit.getText().toString();
                 // The check is case-sensitive, so "scan" becomes "scan.pdf" and "scan.PDF" becomes
                 // "scan.PDF.pdf".

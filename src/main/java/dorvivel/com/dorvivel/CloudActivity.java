@@ -151,7 +151,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
     float totalSize = 0;
     long cameraSize = 0;
     String username = "", firstName = "", lastName = "";
-    String APP_URL = "https://play.google.com/store/apps/details?id=APP_ID_PLACEHOLDER";
+    String APP_URL = "https://play.google.com/store/apps/details?id=dorvivel.com.dorvivel";
     String REVIEW_APP = "https://cloud.storage-host.example/review.php";
     String NAME_SIM_CARD = "https://cloud.storage-host.example/set_sim_card_name.php";
     String UPLOAD_SHARED_FILE = "https://cloud.storage-host.example/app_files/upload_shared_files.php";

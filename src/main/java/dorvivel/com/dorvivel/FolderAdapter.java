@@ -788,17 +788,7 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener
         {
             File file = new File(folderPath);
             if (file.isDirectory())
-            {
-                // Only direct children are deleted. A subdirectory that still has content fails
-                // File.delete, which then also leaves the parent folder in place.
-                for (File f : file.listFiles())
-                {
-                    if (f.delete())
-                        System.out.println(file.getAbsolutePath() + " file deleted");
-                }
-                if (file.delete())
-                    System.out.println(file + " folder deleted");
-            }
+                deleteTree(file);// The whole tree: each subfolder's contents before the subfolder
             // The server delete and the local database delete run whether or not the local files
             // were removed.
             new FolderRemove(folderName).execute(userId, folderName, endpoint, key, secret, bucketName);//Removing Files on the S3 Server
@@ -808,19 +798,45 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener
             Toast.makeText(mContext, "Main Folders can't be deleted", Toast.LENGTH_SHORT).show();
     }
 
+    //Rename the folder's row and its subfolders' rows, which begin with its name and "/"
+    private void renameFolderDatabase(String folderName, String newFolderName)
+    {
+        try
+        {
+            SQLiteDatabase folders = mContext.openOrCreateDatabase("files", Context.MODE_PRIVATE, null);
+            folders.execSQL("UPDATE cloud_folders SET folderName=? || substr(folderName, ?) WHERE folderName=? OR instr(folderName, ?)=1",
+                    new Object[]{newFolderName, folderName.length() + 1, folderName, folderName + "/"});
+            folders.close();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
     private void deleteFolderDatabase(String folderName)
     {
         try
         {
             SQLiteDatabase folderToDeleteFromDatabase = mContext.openOrCreateDatabase("files", Context.MODE_PRIVATE, null);
             //Delete folder from local database
-            folderToDeleteFromDatabase.execSQL("DELETE FROM cloud_folders WHERE folderName=?", new Object[]{folderName});
+            folderToDeleteFromDatabase.execSQL("DELETE FROM cloud_folders WHERE folderName=? OR instr(folderName, ?)=1", new Object[]{folderName, folderName + "/"});//With its subfolders' rows
             folderToDeleteFromDatabase.close();
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
+    }
+
+    private static void deleteTree(File file)
+    {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                deleteTree(child);
+        if (file.delete())
+            System.out.println(file.getAbsolutePath() + " deleted");
     }
 
     /**
@@ -1141,6 +1157,7 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener
                     File newFolder = new File(parentFolder, newFolderName);
                     if (oldFolder.renameTo(newFolder))
                         System.out.println(newFolder.getAbsolutePath() + " created");
+                    renameFolderDatabase(params[1], newFolderName);
                 }
                 // If the local rename fails after the server succeeded, only a log line is
                 // skipped, and the reply is still returned as success.

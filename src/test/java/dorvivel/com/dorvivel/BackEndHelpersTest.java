@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
@@ -22,7 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -64,14 +61,7 @@ public class BackEndHelpersTest {
         new CloudFolders(context).execute(userId).get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        List<String> names = new ArrayList<>();
-        SQLiteDatabase database = context.openOrCreateDatabase("files", Context.MODE_PRIVATE, null);
-        try (Cursor cursor = database.rawQuery("SELECT folderName FROM cloud_folders", null)) {
-            while (cursor.moveToNext()) {
-                names.add(cursor.getString(0));
-            }
-        }
-        database.close();
+        List<String> names = CloudFixture.localFolders(context);
         Collections.sort(names);
         assertEquals(Arrays.asList("-Root Folder", "Camera", "Documents", "Gallery", "Music", "Taxes", "Work",
                 "Work/Taxes"), names);

@@ -64,7 +64,8 @@ public class CloudDrawerTest {
         assertEquals(2048, diskUsage.getLongExtra("camera_size", 0));
         assertEquals(VideoActivity.class.getName(), opens(R.id.menu_promo_video).getComponent().getClassName());
         Intent share = opens(R.id.menu_share).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(cloud.APP_URL, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("https://play.google.com/store/apps/details?id=dorvivel.com.dorvivel",
+                share.getStringExtra(Intent.EXTRA_TEXT));
 
         drawer(R.id.menu_find_device);
         assertTrue(CloudFixture.shows(cloud, application.getString(R.string.available_on_purchase_label)));

@@ -3,6 +3,8 @@ package dorvivel.com.dorvivel;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,8 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The cloud storage tests' helpers: the local mirror, the back end's calls, and files another device uploaded. */
 final class CloudFixture {
@@ -27,6 +31,19 @@ final class CloudFixture {
     /** A path of the local mirror, data/data/<package>/cloud[/path], which the whole test JVM shares. */
     static File mirror(Context context, String path) {
         return new File("data/data/" + context.getPackageName() + "/cloud" + (path.isEmpty() ? "" : "/" + path));
+    }
+
+    /** The folders the app keeps on the phone (cloud_folders), which its dialogs offer. */
+    static List<String> localFolders(Context context) {
+        List<String> names = new ArrayList<>();
+        SQLiteDatabase database = context.openOrCreateDatabase("files", Context.MODE_PRIVATE, null);
+        try (Cursor cursor = database.rawQuery("SELECT folderName FROM cloud_folders", null)) {
+            while (cursor.moveToNext()) {
+                names.add(cursor.getString(0));
+            }
+        }
+        database.close();
+        return names;
     }
 
     static String read(Context context, String path) throws Exception {

@@ -31,6 +31,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -46,13 +47,17 @@ public class CloudTileMenuTest {
     private JSONObject notes, plan;
     private CloudActivity cloud;
 
-    /** The server knows a folder Work with plan.txt, and notes.txt at the root; the root is open, synced. */
+    /**
+     * The server knows a folder Work with plan.txt and a subfolder Drafts, and notes.txt at the root; the root is
+     * open, synced.
+     */
     @Before
     public void setUp() throws Exception {
         Device.setUp(application);
         userId = SignedIn.user(application, "tiles");
         CloudFixture.clearMirror(application);
         CloudFixture.addFolder(application, "Work", "Root Folder");
+        CloudFixture.addFolder(application, "Drafts", "Work");
         notes = CloudFixture.upload(application, "", "notes.txt", "root notes");
         plan = CloudFixture.upload(application, "Work", "plan.txt", "the plan");
         cloud = CloudFixture.open(new Intent(application, CloudActivity.class));
@@ -76,12 +81,14 @@ public class CloudTileMenuTest {
         assertEquals("Main Folders can't be deleted", ShadowToast.getTextOfLatestToast());
         assertTrue(CloudFixture.mirror(application, "Gallery").exists());
 
+        Files.write(CloudFixture.mirror(application, "Work/Drafts/draft.txt").toPath(), new byte[1]);
         menu("Work", 1);
         confirm();
 
         Wait.until("the reload", cloud::isFinishing);
         assertFalse(CloudFixture.mirror(application, "Work").exists());
         assertFalse(CloudFixture.folders(application).contains("'Work'"));
+        assertFalse(CloudFixture.localFolders(application).contains("Work/Drafts"));
         assertNull(CloudFixture.serverFile(application, "plan.txt"));
         assertNull(CloudFixture.s3Object(application, plan.getString("localFilePath")));
     }
@@ -113,6 +120,8 @@ public class CloudTileMenuTest {
         assertTrue(CloudFixture.mirror(application, "Office/plan.txt").exists());
         String folders = CloudFixture.folders(application);
         assertTrue(folders.contains("'Office'/") && !folders.contains("'Work'"));
+        assertTrue(CloudFixture.localFolders(application).containsAll(Arrays.asList("Office", "Office/Drafts")));
+        assertFalse(CloudFixture.localFolders(application).contains("Work"));
         assertEquals("Office", CloudFixture.serverFile(application, "plan.txt").getString("folderName"));
     }
 

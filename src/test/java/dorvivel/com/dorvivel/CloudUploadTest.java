@@ -210,6 +210,18 @@ public class CloudUploadTest {
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("/MediaBox [0 0 16 12]"));
     }
 
+    @Test
+    public void aScanLeftUnnamedCanBeClosed() throws Exception {
+        CloudActivity cloud = CloudFixture.open(new Intent(application, CloudActivity.class));
+        cloud.findViewById(R.id.activity_cloud_storage_floating_button_scan_document).performClick();
+        CameraActivity camera = takePicture(shadowOf(cloud).getNextStartedActivity());
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.first_dialog_okay).performClick();
+        camera.onBackPressed();
+
+        assertTrue(camera.isFinishing());
+    }
+
     private static TextFile writeNote(Intent intent, String name, String text) {
         TextFile note = Robolectric.buildActivity(TextFile.class, intent).setup().get();
         ((EditText) note.findViewById(R.id.activity_text_file_name)).setText(name);
