@@ -55,7 +55,8 @@ final class BackEnd {
         return account(iccid, name, option, true);
     }
 
-    private static String account(String iccid, String name, int option, boolean paid) throws Exception {
+    /** account, or paidAccount when paid. */
+    static String account(String iccid, String name, int option, boolean paid) throws Exception {
         String email = name + System.nanoTime() + "@example.com";
         String clientId = new JSONObject(post(INSURER + "add_client.php", "first_name", "Ada", "last_name", name,
                 "email", email, "password", PASSWORD, "country_iso", "US", "agent_id", "5", "tax", ""))

@@ -85,7 +85,6 @@ final class CloudFixture {
         throw new AssertionError("No tile " + name);
     }
 
-
     /** A folder another device of the signed-in user added under the parent ("Root Folder" the root). */
     static void addFolder(Context context, String name, String parent) {
         BackEnd.post("https://cloud.storage-host.example/add_storage_folder.php", "username", pref(context, "username"),

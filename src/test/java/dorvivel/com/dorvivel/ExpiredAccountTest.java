@@ -115,11 +115,7 @@ public class ExpiredAccountTest {
 
     /** The home screen of a paid plan past its due date (its invoice paid or not), its expiry dialog showing. */
     private MainActivity expiredHome(String name, boolean paid) throws Exception {
-        if (paid) {
-            BackEnd.paidAccount(iccid, name, 1);
-        } else {
-            BackEnd.account(iccid, name, 1);
-        }
+        BackEnd.account(iccid, name, 1, paid);
         BackEnd.post("https://backend.example/standin/account", "iccid", iccid,
                 "next_due_date", LocalDate.now().minusDays(1).toString());
         MainActivity home = home();

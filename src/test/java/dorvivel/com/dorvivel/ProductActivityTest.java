@@ -49,12 +49,12 @@ public class ProductActivityTest {
     public void myPlanShowsThePurchasedPlan() throws Exception {
         ProductActivity screen = open(signIn("myplan", 1));
 
-        String today = new SimpleDateFormat("EEE, d MMM yyyy", Locale.ENGLISH).format(new Date());
-        assertEquals("Registered: " + today, text(screen, R.id.mob_drive_products));
+        SimpleDateFormat shown = new SimpleDateFormat("EEE, d MMM yyyy", Locale.ENGLISH);
+        assertEquals("Registered: " + shown.format(new Date()), text(screen, R.id.mob_drive_products));
         assertEquals("Used: 0.00 MB of 10.00 GB", text(screen, R.id.mob_drive_purchased_space));
         assertEquals("Recurring amount: €1.99", text(screen, R.id.mob_drive_reccuring_ammount));
         assertEquals("Billing cycle: Monthly", text(screen, R.id.mob_drive_billing_cycle));
-        assertEquals("Next due date: " + new SimpleDateFormat("EEE, d MMM yyyy", Locale.ENGLISH).format(
+        assertEquals("Next due date: " + shown.format(
                 Date.from(LocalDate.now().plusMonths(1).atStartOfDay(ZoneId.systemDefault()).toInstant())),
                 text(screen, R.id.mob_drive_next_due_date));
         assertEquals("Automatic renewal: on", text(screen, R.id.mob_drive_auto_renewals));
