@@ -116,6 +116,8 @@ class AesUploadDocumentsActivity : AppCompatActivity() {
 
             lateinit var dialogCancel: Button
             lateinit var dialogCommit: Button
+            // Set when a document did not reach the bucket or the server.
+            var failed = false
 
             override fun onPreExecute() {
 
@@ -230,9 +232,9 @@ class AesUploadDocumentsActivity : AppCompatActivity() {
                         println(jsonObject)
 
                         // existsIn both checks and records: when no row matches it inserts one and
-                        // returns false, so the row is written before the upload below runs, and a
-                        // file whose upload later fails is still treated as backed up on the next
-                        // run.
+                        // returns false, so the row is written before the upload below runs; a file
+                        // whose upload or registration fails loses that row again below, so the
+                        // next run uploads it again.
                         if (!existsIn(jsonObject)) {
 
                             // mProgress is bumped only for files not yet in the table, keeping it
@@ -244,8 +246,17 @@ class AesUploadDocumentsActivity : AppCompatActivity() {
 
                             awsUploader.uploadFile(cloudUserId + username, aesEncryption.encodeAesString(cloudUserId + username, username) + "/" + aesEncryption.DOCUMENTS, filePaths[i].name, filePaths[i])
 
-                            importBackupImage(username, filePaths[i].name, aesEncryption.encodeAesString(cloudUserId + username, username) + "/" + aesEncryption.DOCUMENTS,
-                                    awsUploader.getEncryptedFileName(cloudUserId + username, filePaths[i].name), filePaths[i].length())
+                            // The upload runs on in the background: its end is awaited here.
+                            while (!awsUploader.getState() && !awsUploader.errorOccured()) {
+                                Thread.sleep(100)
+                            }
+
+                            if (awsUploader.errorOccured() || !importBackupImage(username, filePaths[i].name, aesEncryption.encodeAesString(cloudUserId + username, username) + "/" + aesEncryption.DOCUMENTS,
+                                    awsUploader.getEncryptedFileName(cloudUserId + username, filePaths[i].name), filePaths[i].length())) {
+                                failed = true
+                                sqliteDB.execSQL("DELETE FROM backup_files WHERE originalFilename=? AND fileSize=?",
+                                        arrayOf<Any>(filePaths[i].name, filePaths[i].length()))
+                            }
 
                         }
 
@@ -293,19 +304,24 @@ class AesUploadDocumentsActivity : AppCompatActivity() {
                     dialog.dismiss()
                 }
 
-                val edit = sharedPreferences.edit()
+                // A failed document keeps the last backup's date.
+                if (!failed) {
+                    val edit = sharedPreferences.edit()
 
-                // The stored date is only a display string in day-month-year order, unlike
-                // uploadedDate, which is year-month-day.
-                edit.putString("dateDocuments", DateFormat.format("dd-MM-yyyy h:mm", System.currentTimeMillis()).toString())
+                    // The stored date is only a display string in day-month-year order, unlike
+                    // uploadedDate, which is year-month-day.
+                    edit.putString("dateDocuments", DateFormat.format("dd-MM-yyyy h:mm", System.currentTimeMillis()).toString())
 
-                edit.apply()
+                    edit.apply()
+                }
 
                 val intent = Intent(this@AesUploadDocumentsActivity, BackUpMainActivity::class.java)
 
                 // numberOfFiles excludes files already recorded, so zero means nothing new was
-                // found.
-                if (numberOfFiles == 0) {
+                // found; a failed document is said as an error instead.
+                if (failed) {
+                    intent.putExtra("error", resources.getString(R.string.something_went_wrong_error))
+                } else if (numberOfFiles == 0) {
                     intent.putExtra("action", "Documents have already been updated")
                 }
                 else {
@@ -367,11 +383,11 @@ class AesUploadDocumentsActivity : AppCompatActivity() {
     /**
      * Walks the tree depth first, keeping files with the listed extensions that are not already
      * recorded. The extension test is case sensitive, so "REPORT.PDF" is skipped. listFiles()
-     * returns null for an unreadable path or a non-directory, which makes the for loop throw.
+     * returns null for an unreadable path or a non-directory, which adds nothing.
      */
     private fun getNumberOfDocuments(parentDir: File): ArrayList<File> {
         val inFiles = ArrayList<File>()
-        val files = parentDir.listFiles()
+        val files = parentDir.listFiles() ?: return inFiles
         for (file in files) {
             if (file.isDirectory) {
                 inFiles.addAll(getNumberOfDocuments(file))
@@ -427,10 +443,10 @@ class AesUploadDocumentsActivity : AppCompatActivity() {
 
 
     /**
-     * Failures are only printed; the local table row was already written, so a failed server call
-     * is not retried.
+     * Returns false when the server could not be reached (JsonParser's answer then starts with
+     * "Exception"); the caller then drops the file's row, so the next run tries it again.
      */
-    fun importBackupImage(username: String, originalFileName: String, folder: String, fileName: String, size: Long) {
+    fun importBackupImage(username: String, originalFileName: String, folder: String, fileName: String, size: Long): Boolean {
 
 
         System.out.println("Folder: " + folder)
@@ -456,10 +472,12 @@ class AesUploadDocumentsActivity : AppCompatActivity() {
 
             System.out.println("Import Backup Image: " + jsonResponse)
 
+            return !jsonResponse.startsWith("Exception")
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
+        return false
     }
     @SuppressLint("InflateParams")
     internal fun mytoast(content: String) {

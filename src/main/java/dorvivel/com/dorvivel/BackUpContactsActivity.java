@@ -46,6 +46,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.util.zip.CRC32;
+import java.util.zip.CheckedOutputStream;
 
 import org.acra.ACRA;
 
@@ -158,6 +160,8 @@ public class BackUpContactsActivity extends Activity {
     Thread thread;
     int newlyUpdated = 0;
     boolean exist = false;
+    // Set when the changed file could not be stored.
+    boolean uploadFailed = false;
     
     int progress = 0;
     int count = 0;
@@ -251,7 +255,9 @@ public class BackUpContactsActivity extends Activity {
 					// Opening the stream truncates any existing file, so each run rewrites the
 					// whole backup. createNewFile above only decides whether to log.
 					FileOutputStream bos =  new FileOutputStream(n);
-					PrintWriter printWriter = new PrintWriter(bos);
+					// The checksum of what is written, compared with the last run's below.
+					CRC32 checksum = new CRC32();
+					PrintWriter printWriter = new PrintWriter(new CheckedOutputStream(bos, checksum));
 					String mypath = n.getAbsolutePath();
 
 					ContentResolver cr = getContentResolver();
@@ -648,12 +654,12 @@ public class BackUpContactsActivity extends Activity {
 					printWriter.flush();
 					printWriter.close();
 					long modifiedDate = System.currentTimeMillis();
-					// Upload happens only when the new file's byte length differs from the size
-					// saved after the previous run. Equal length counts as "already backed up",
-					// even if the content changed.
-					if(settings.getLong("contacts_size",0) != n.length()) {
+					// Upload happens only when the new file's byte length or checksum differs from
+					// the one saved after the previous run, so an edit that keeps the length (one
+					// digit changed) is uploaded too.
+					if(settings.getLong("contacts_size",0) != n.length() || settings.getLong("contacts_checksum",0) != checksum.getValue()) {
 						exist = false;
-						uploadToS3(mypath, "contacts", n);
+						uploadFailed = !uploadToS3(mypath, "contacts", n);
 					}else
 					{
 						exist = true;
@@ -661,11 +667,14 @@ public class BackUpContactsActivity extends Activity {
 					bos.close();
 					SharedPreferences preferences = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
-					// These values are saved after the upload attempt, whatever its result. The
-					// next run compares contacts_size against the new file length.
+					// These values are saved after the upload attempt; the size and checksum only
+					// when it stored the file, so a failed upload is tried again on the next run.
 					editor.putInt("contacts_uploaded_last", progress);
 					editor.putLong("contacts_identifier", modifiedDate);
-					editor.putLong("contacts_size", n.length());
+					if (!uploadFailed) {
+						editor.putLong("contacts_size", n.length());
+						editor.putLong("contacts_checksum", checksum.getValue());
+					}
 					editor.apply();
 
 				} catch (Exception e) {
@@ -684,17 +693,22 @@ public class BackUpContactsActivity extends Activity {
 		        loader.setImageBitmap(null);
 		        loader.setVisibility(View.INVISIBLE);
 
-		        SharedPreferences.Editor editor = settings.edit();
-		        // Stores the time of the last run as day-month-year with a 12-hour clock, e.g.
-		        // "05-03-2024 4:07". No AM/PM marker is included.
-		        editor.putString("dateContacts", DateFormat.format("dd-MM-yyyy h:mm", System.currentTimeMillis()).toString());
-		        editor.apply();
+		        // A failed upload keeps the last backup's date.
+		        if (!uploadFailed) {
+			        SharedPreferences.Editor editor = settings.edit();
+			        // Stores the time of the last run as day-month-year with a 12-hour clock, e.g.
+			        // "05-03-2024 4:07". No AM/PM marker is included.
+			        editor.putString("dateContacts", DateFormat.format("dd-MM-yyyy h:mm", System.currentTimeMillis()).toString());
+			        editor.apply();
+		        }
 
 	            Intent i = new Intent(BackUpContactsActivity.this, BackUpMainActivity.class);
 
 		        // exist is true only when the size check skipped the upload. Otherwise the message
-		        // reports the newlyUpdated count.
-		        if(exist)
+		        // reports the newlyUpdated count, or the failure as an error.
+		        if (uploadFailed) {
+			        i.putExtra("error", getResources().getString(R.string.something_went_wrong_error));
+		        } else if(exist)
 		        {
 			        i.putExtra("action", "Contacts have already been updated");
 		        }else {
@@ -760,11 +774,11 @@ public class BackUpContactsActivity extends Activity {
     File dest=null;
     File root=null;
     /**
-     * Uploads the file at Path; the File argument is used only for logging. An exception is logged
-     * through ACRA and not rethrown, so the caller carries on and records the file size as if the
-     * upload had run.
+     * Uploads the file at Path and waits for the transfer's end; the File argument is used only for
+     * logging. Returns false when the transfer fails or an exception is thrown (logged through
+     * ACRA), so the caller keeps the last size.
      */
-    public void uploadToS3(String Path, String PathType, File file){
+    public boolean uploadToS3(String Path, String PathType, File file){
         dest = new File(Path) ;
 
         {
@@ -782,9 +796,14 @@ public class BackUpContactsActivity extends Activity {
 			s3Uploader.setRegion("us-east-1");
 			s3Uploader.uploadFile(fileLocation, dest);
 			Log.e("S3 Key Name: ",fileLocation);
+			while (!s3Uploader.getState() && !s3Uploader.errorOccured()) {
+				Thread.sleep(100);
+			}
+			return s3Uploader.getState();
 		}catch (Exception e){
 			ACRA.log.v(String.valueOf(e), String.valueOf(e));
 		}
+		return false;
     }
 
     /**

@@ -50,6 +50,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.Locale;
 
 import org.acra.ACRA;
@@ -91,6 +92,8 @@ public class BackUpDocumentsActivity extends Activity {
 
     String documentPath = null;
     boolean changedOrNo = false;
+    // Set when a document could not be stored.
+    boolean uploadFailed = false;
 
     String fileName = null, user = null;
     String response = null;
@@ -268,8 +271,9 @@ public class BackUpDocumentsActivity extends Activity {
 
                                 uploadedNumber1++;
 
-                                // The marker is created before the upload starts, so the file
-                                // counts as handled even if the transfer later fails.
+                                // The marker is created before the upload starts and removed
+                                // again when the transfer fails, so the next run tries the file
+                                // again.
                                 if (mFile.createNewFile()) {
                                     System.out.println(mFile + " Created");
                                 }
@@ -277,7 +281,13 @@ public class BackUpDocumentsActivity extends Activity {
                                 mProgress++;
                                 publishProgress(mProgress);
 
-                                uploadToS3(allFiles[i].getAbsolutePath(), documentPath, allFiles[i]);
+                                if (!uploadToS3(allFiles[i].getAbsolutePath(), documentPath, allFiles[i])) {
+                                    uploadFailed = true;
+                                    if (mFile.delete()) {
+                                        System.out.println(mFile + " deleted");
+                                    }
+                                    continue;
+                                }
 
                                 // The modification time is stored as text to the second, for
                                 // example "05/03/2021 14:07:09"; later runs compare this text, not
@@ -288,14 +298,15 @@ public class BackUpDocumentsActivity extends Activity {
 
                                 SharedPreferences.Editor editor = preferences.edit();
 
-                                // Records are keyed by the file's index in this listing, for
-                                // example "fileName3" and "dateSaved3", so the same key can point
-                                // to a different file if the folder's contents change.
-                                editor.putString("dateSaved" + i, stringDateSaved);
-                                editor.putString("fileName" + i, allFiles[i].getName());
+                                // Records are numbered in the order they are made, for example
+                                // "fileName3" and "dateSaved3", so a file added to or removed from
+                                // the folder overwrites no other file's record.
+                                int record = preferences.getInt("filesNumber", 0);
+                                editor.putString("dateSaved" + record, stringDateSaved);
+                                editor.putString("fileName" + record, allFiles[i].getName());
                                 // filesNumber bounds the loops that read these records back in the
                                 // else branch.
-                                editor.putInt("filesNumber", getNumberOfDownloads());
+                                editor.putInt("filesNumber", record + 1);
                                 editor.apply();
 
                                 fileName = allFiles[i].getName();
@@ -359,13 +370,17 @@ public class BackUpDocumentsActivity extends Activity {
 
                                                     documentPath = allFiles[m].getName();
 
-                                                    uploadToS3(allFiles[m].getAbsolutePath(), documentPath, allFiles[m]);
+                                                    // A failed upload keeps the old date, so the
+                                                    // next run tries the file again.
+                                                    if (!uploadToS3(allFiles[m].getAbsolutePath(), documentPath, allFiles[m])) {
+                                                        uploadFailed = true;
+                                                        continue;
+                                                    }
 
                                                     SharedPreferences.Editor editor = preferences.edit();
                                                     // Only the date under the existing index k is
                                                     // rewritten; the stored name stays the same.
                                                     editor.putString("dateSaved" + k, dateFormat.format(allFiles[m].lastModified()));
-                                                    editor.putInt("filesNumber", getNumberOfDownloads());
                                                     editor.apply();
 
                                                     // Written through the outer class because the local
@@ -431,7 +446,14 @@ public class BackUpDocumentsActivity extends Activity {
 
                                     uploadedNumber1++;
                                     
-                                    uploadToS3(allDocuments[i].getAbsolutePath(), documentPath, allDocuments[i]);
+                                    // As for Download: no marker and no record for a failed upload.
+                                    if (!uploadToS3(allDocuments[i].getAbsolutePath(), documentPath, allDocuments[i])) {
+                                        uploadFailed = true;
+                                        if (mFile.delete()) {
+                                            System.out.println(mFile + " deleted");
+                                        }
+                                        continue;
+                                    }
 
                                     Date lastModification = new Date(allDocuments[i].lastModified());
                                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH);
@@ -439,9 +461,11 @@ public class BackUpDocumentsActivity extends Activity {
                                     stringDateSaved = dateFormat.format(lastModification);
 
                                     SharedPreferences.Editor editor = preferences.edit();
-                                    editor.putString("dateDocSaved" + i, stringDateSaved);
-                                    editor.putString("fileDocName" + i, allDocuments[i].getName());
-                                    editor.putInt("filesDocNumber", getNumberOfDocuments());
+                                    // Numbered in the order they are made, as for Download.
+                                    int record = preferences.getInt("filesDocNumber", 0);
+                                    editor.putString("dateDocSaved" + record, stringDateSaved);
+                                    editor.putString("fileDocName" + record, allDocuments[i].getName());
+                                    editor.putInt("filesDocNumber", record + 1);
                                     editor.apply();
 
                                     fileName = allDocuments[i].getName();
@@ -491,11 +515,13 @@ public class BackUpDocumentsActivity extends Activity {
 
                                                         documentPath = allDocuments[m].getName();
 
-                                                        uploadToS3(allDocuments[m].getAbsolutePath(), documentPath, allDocuments[m]);
+                                                        if (!uploadToS3(allDocuments[m].getAbsolutePath(), documentPath, allDocuments[m])) {
+                                                            uploadFailed = true;
+                                                            continue;
+                                                        }
 
                                                         SharedPreferences.Editor editor = preferences.edit();
                                                         editor.putString("dateDocSaved" + k, dateFormat.format(allDocuments[m].lastModified()));
-                                                        editor.putInt("filesDocNumber", getNumberOfDocuments());
                                                         editor.apply();
 
                                                         BackUpDocumentsActivity.this.fileName = allDocuments[m].getName();
@@ -538,17 +564,21 @@ public class BackUpDocumentsActivity extends Activity {
                 if (dialog != null && dialog.isShowing())
                     dialog.dismiss();
 
-                SharedPreferences.Editor editor = settings.edit();
-                // Saves the time of this backup run in "myPrefs"; h:mm is a 12-hour time with no
-                // AM/PM marker.
-                editor.putString("dateDocuments", DateFormat.format("dd-MM-yyyy h:mm", System.currentTimeMillis()).toString());
-                editor.apply();
+                // Saves the time of this backup run in "myPrefs", unless a document failed; h:mm
+                // is a 12-hour time with no AM/PM marker.
+                if (!uploadFailed) {
+                    SharedPreferences.Editor editor = settings.edit();
+                    editor.putString("dateDocuments", DateFormat.format("dd-MM-yyyy h:mm", System.currentTimeMillis()).toString());
+                    editor.apply();
+                }
 
                 Intent backUpMainActivity = new Intent(BackUpDocumentsActivity.this, BackUpMainActivity.class);
 
                 // The message counts only files that had no marker at start, so changed files that
-                // were uploaded again do not appear in it.
-                if (numberOfFiles == 0)
+                // were uploaded again do not appear in it; a failed document is said as an error.
+                if (uploadFailed)
+                    backUpMainActivity.putExtra("error", getResources().getString(R.string.something_went_wrong_error));
+                else if (numberOfFiles == 0)
                     backUpMainActivity.putExtra("action", "Documents have already been updated");
                 else
                     backUpMainActivity.putExtra("action", numberOfFiles + " Documents have been backed up");
@@ -595,6 +625,16 @@ public class BackUpDocumentsActivity extends Activity {
         };
 
         thread.start();
+    }
+
+    /**
+     * The refresh thread posts to this screen's views: it ends with the screen, when the backup
+     * has finished or Back has closed it.
+     */
+    @Override
+    protected void onDestroy() {
+        thread.interrupt();
+        super.onDestroy();
     }
 
     /**
@@ -727,10 +767,10 @@ public class BackUpDocumentsActivity extends Activity {
     }
 
     /**
-     * Starts an asynchronous upload and returns right away; the transfer carries on in the
-     * background after this method and the caller have moved on.
+     * Uploads the file and waits for the transfer's end; true once it has completed, false when
+     * it failed or stopped, or the client or the upload could not be started.
      */
-    public void uploadToS3(String filepath, String type, File file) {
+    public boolean uploadToS3(String filepath, String type, File file) {
         System.out.println("Upload to S3: \nFilepath:" + filepath + "\nType:" + type);
 
         try {
@@ -765,9 +805,18 @@ public class BackUpDocumentsActivity extends Activity {
                 }
             });
 
+            // Waits, a tenth of a second at a time, until the transfer has completed, failed or
+            // stopped (cancelled, paused or waiting for the network), as nothing here resumes it.
+            while (!EnumSet.of(TransferState.COMPLETED, TransferState.FAILED, TransferState.CANCELED,
+                    TransferState.PAUSED, TransferState.WAITING_FOR_NETWORK).contains(observer.getState())) {
+                Thread.sleep(100);
+                observer.refresh();
+            }
+            return TransferState.COMPLETED.equals(observer.getState());
         } catch (Exception ace) {
             ACRA.log.v(String.valueOf(ace), String.valueOf(ace));
         }
+        return false;
     }
 
     /* Register the backed up document with the server */

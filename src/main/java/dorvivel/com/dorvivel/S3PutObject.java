@@ -63,10 +63,11 @@ class S3PutObject {
                 percentage += (double) progressEvent.getBytesTransferred() / fileSize * 100;
                 System.out.println("Percentage Completed: " + String.format(Locale.ENGLISH, "%.2f", percentage));
 
+                // Byte transfers and other events leave the state as it is.
                 if (progressEvent.getEventCode() == ProgressEvent.COMPLETED_EVENT_CODE) {
                     System.out.println("Percentage Completed: COMPLETED");
                     uploadState = "COMPLETED";
-                } else {
+                } else if (progressEvent.getEventCode() == ProgressEvent.FAILED_EVENT_CODE) {
                     uploadState = "Error";
                 }
 

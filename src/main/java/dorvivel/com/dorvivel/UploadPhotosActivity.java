@@ -57,6 +57,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -91,7 +92,10 @@ public class UploadPhotosActivity extends Activity {
     long fileSize=0;
     TextView output;
     AsyncTask<Void, Integer, Void> mAsynk=null;
-    boolean isCancelled=false;
+    // Set on the UI thread, read by the upload task, which stops before its next photo.
+    volatile boolean isCancelled=false;
+    // Set when a photo could not be stored.
+    boolean uploadFailed=false;
     @Override
     public void onBackPressed() {
         isCancelled=true;
@@ -290,8 +294,8 @@ public class UploadPhotosActivity extends Activity {
                     dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 }
                 dialog.setContentView(R.layout.layout_first_level_dialog);
-                // The dialog cannot be closed with back; the okay button only sets isCancelled and
-                // shows the wait message.
+                // The dialog cannot be closed with back; the okay button sets isCancelled, which
+                // stops the upload before its next photo, and shows the wait message.
                 dialog.setCancelable(false); // Prevent back button press event
 
                 // First Dialog Title
@@ -376,13 +380,16 @@ public class UploadPhotosActivity extends Activity {
                         dirList.toArray(bucket);
                     }
                 }
-                for(int i =0; i < dirList.size(); i++){
+                for(int i =0; i < dirList.size() && !isCancelled; i++){
 
                     if(bucket !=null){
                         File file = new File(bucket[i]);
                         imageList = file.listFiles();
                         if(imageList!=null){
                             for (File child : imageList){
+                                if (isCancelled) {
+                                    break;
+                                }
                                 try{
                                     File[] child2 = null;
                                     if (child.isDirectory()){
@@ -426,14 +433,6 @@ public class UploadPhotosActivity extends Activity {
                                             filename_current_path=child.getName();
                                             fileSize=child.length();
                                             uploadedNumber++;
-                                            //Create file
-                                            filePath=new File(dir, child.getName()+".txt");
-                                            txtPath=filePath.getAbsolutePath();
-                                            //write image name in file
-                                            writer=new FileWriter(filePath, true);
-                                            writer.append(child.getName()).append("\n");
-                                            writer.flush();
-                                            writer.close();
 
                                             //reduce image size
                                             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -448,18 +447,33 @@ public class UploadPhotosActivity extends Activity {
                                             // This decode also runs for .mp4 files. Its result is
                                             // used only in the image branch.
                                             Bitmap imageBitmap = BitmapFactory.decodeFile(path,options);
+                                            boolean uploaded;
                                             if (child.getName().endsWith(".mp4")){
                                                 //upload file to server
-                                                uploadToS3(child.getAbsolutePath(), child.getName());}
+                                                uploaded = uploadToS3(child.getAbsolutePath(), child.getName());}
                                             else {
                                                 //create file on device with image bitmap
-                                                writeSdCard(imageBitmap,child.getName());}
+                                                uploaded = writeSdCard(imageBitmap,child.getName());}
                                             mProgress++;
                                             publishProgress(mProgress);
 
-                                            // The server call runs after every upload attempt,
-                                            // whatever the transfer state was.
-                                            importBackupImage(username, photosFolder(), fileName, child.length());
+                                            // Only a stored photo gets its marker and is
+                                            // registered with the server, so a failed one is
+                                            // tried again on the next run.
+                                            if (uploaded) {
+                                                //Create file
+                                                filePath=new File(dir, child.getName()+".txt");
+                                                txtPath=filePath.getAbsolutePath();
+                                                //write image name in file
+                                                writer=new FileWriter(filePath, true);
+                                                writer.append(child.getName()).append("\n");
+                                                writer.flush();
+                                                writer.close();
+
+                                                importBackupImage(username, photosFolder(), fileName, child.length());
+                                            } else {
+                                                uploadFailed = true;
+                                            }
                                         }
                                     }
                                 }catch(Exception e){
@@ -481,13 +495,22 @@ public class UploadPhotosActivity extends Activity {
                 savedEditor=savedFiles.edit();
                 savedEditor.putBoolean("isFirstTime", firstTime);
                 savedEditor.commit();
-                //store update date of photos
-                SharedPreferences.Editor prefEditor = settings.edit();
-                prefEditor.putString("datePhotos", DateFormat.format("dd-MM-yyyy h:mm", System.currentTimeMillis()).toString());
-                prefEditor.commit();
+                //store update date of photos, unless a photo failed
+                if (!uploadFailed) {
+                    SharedPreferences.Editor prefEditor = settings.edit();
+                    prefEditor.putString("datePhotos", DateFormat.format("dd-MM-yyyy h:mm", System.currentTimeMillis()).toString());
+                    prefEditor.commit();
+                }
                 Intent intent = new Intent(UploadPhotosActivity.this, BackUpMainActivity.class);
-                // The message uses the count made at startup, not the number actually uploaded.
-                if(numberOfFiles==0){intent.putExtra("action","Photos have already been updated");}
+                // The message uses the count made at startup, not the number actually uploaded;
+                // a cancelled run counts the photos it got to.
+                if (isCancelled) {
+                    numberOfFiles = mProgress;
+                }
+                if (uploadFailed) {
+                    intent.putExtra("error", getResources().getString(R.string.something_went_wrong_error));
+                }
+                else if(numberOfFiles==0){intent.putExtra("action","Photos have already been updated");}
                 else {intent.putExtra("action",numberOfFiles+" Photos have been updated");}
                 intent.putExtra("icon",R.drawable.new_photos_icon);
                 // finish comes before startActivity, so this activity is not kept on the back
@@ -502,9 +525,10 @@ public class UploadPhotosActivity extends Activity {
     }
     /**
      * Re-encodes the decoded bitmap as JPEG at quality 100 into the app files folder, keeping the
-     * original name. A .png name can therefore hold JPEG data.
+     * original name, and uploads it; true once it is stored. A .png name can therefore hold JPEG
+     * data.
      */
-    private void writeSdCard(Bitmap imageBitmap,String child) {
+    private boolean writeSdCard(Bitmap imageBitmap,String child) {
 
         File mediaFile;
         FileOutputStream fos;
@@ -519,10 +543,11 @@ public class UploadPhotosActivity extends Activity {
             fos = new FileOutputStream(mediaFile);
             imageBitmap.compress(Bitmap.CompressFormat.JPEG,100,fos);
             //upload file to server
-            uploadToS3(path, child);
+            boolean uploaded = uploadToS3(path, child);
             SharedPreferences.Editor editor = getSharedPreferences("myPrefs", 0).edit();
             editor.commit();
             fos.close();
+            return uploaded;
         }
         catch(FileNotFoundException e){
             e.printStackTrace();
@@ -531,9 +556,10 @@ public class UploadPhotosActivity extends Activity {
         catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
-    //UPLOAD IMAGES TO AMAZON S3
-    public void uploadToS3(String path, String child){
+    //UPLOAD IMAGES TO AMAZON S3; true once the transfer has completed
+    public boolean uploadToS3(String path, String child){
         System.out.println("Type: "+child);
         String name =  new File(path).getName();
         final File file = new File(path);
@@ -573,9 +599,11 @@ public class UploadPhotosActivity extends Activity {
                 }
 
             });
-            // Wait until the transfer has completed or failed
-            while (!TransferState.COMPLETED.equals(observer.getState())
-                    && !TransferState.FAILED.equals(observer.getState())) {
+            // Wait, a tenth of a second at a time, until the transfer has completed, failed or
+            // stopped (cancelled, paused or waiting for the network), as nothing here resumes it
+            while (!EnumSet.of(TransferState.COMPLETED, TransferState.FAILED, TransferState.CANCELED,
+                    TransferState.PAUSED, TransferState.WAITING_FOR_NETWORK).contains(observer.getState())) {
+                Thread.sleep(100);
                 // Reads the state the transfer thread stored; this thread may never see it otherwise.
                 observer.refresh();
             }
@@ -583,12 +611,12 @@ public class UploadPhotosActivity extends Activity {
             System.out.println("SUCCESS: "+percentage);
             //Reset percentage
             percentage=0;
-
+            return TransferState.COMPLETED.equals(observer.getState());
         }
         catch (Exception e){
             ACRA.log.v(String.valueOf(e),String.valueOf(e));
         }
-
+        return false;
     }
     /**
      * The photos' folder E/PHOTOS, E being the username encoded under cloud_user_id + username,

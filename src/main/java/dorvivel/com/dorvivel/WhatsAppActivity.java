@@ -173,6 +173,9 @@ public class WhatsAppActivity extends Activity {
 				super.onPreExecute();
 			}
 
+			// Set when a file could not be stored.
+			boolean failed = false;
+
 			@Override
 			protected Void doInBackground(Void... params) {
 				try{
@@ -189,7 +192,9 @@ public class WhatsAppActivity extends Activity {
 							// listed in onCreate's retrieve branch, or a restore will not find
 							// these objects.
 							String s3Key = util.encodeAesString(cloudUserId+user, user)+"/"+util.WHATSAPP+"/"+util.DATABASES+"/"+util.encodeAesString(cloudUserId+user, fileName.getName());
-							s3PutObjectRequest.putObject(s3Key, fileName);
+							if (!s3PutObjectRequest.putObject(s3Key, fileName)) {
+								failed = true;
+							}
 							Log.e("S3 Key Name: ", s3Key);
 							progress++;
 							publishProgress(progress);
@@ -197,6 +202,7 @@ public class WhatsAppActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					failed = true;
 				} 
 				return null;	
 			}
@@ -216,14 +222,18 @@ public class WhatsAppActivity extends Activity {
 					newDialog.dismiss();
 				}
 				okay.setEnabled(true);
-				SharedPreferences.Editor settingsEditor = settings.edit();
-				settingsEditor.putString("dateWhatsApp", DateFormat.format("dd-MM-yyyy h:mm", System.currentTimeMillis()).toString());
-				settingsEditor.apply();
 				Intent customIntent = new Intent(WhatsAppActivity.this, BackUpMainActivity.class);
-				customIntent.putExtra("action", "WhatsApp files have been backed up");
+				// The finish timestamp is saved under "dateWhatsApp" only when every file was
+				// stored; otherwise the hub shows the failure.
+				if (failed) {
+					customIntent.putExtra("error", getResources().getString(R.string.something_went_wrong_error));
+				} else {
+					SharedPreferences.Editor settingsEditor = settings.edit();
+					settingsEditor.putString("dateWhatsApp", DateFormat.format("dd-MM-yyyy h:mm", System.currentTimeMillis()).toString());
+					settingsEditor.apply();
+					customIntent.putExtra("action", "WhatsApp files have been backed up");
+				}
 				customIntent.putExtra("icon", R.drawable.whats_app_icon_backup);
-				// The finish timestamp is saved under "dateWhatsApp" even if the upload loop
-				// stopped on an exception.
 				finish();
 				startActivity(customIntent);
 				overridePendingTransition(R.anim.slide_from_right, R.anim.slide_from_left);

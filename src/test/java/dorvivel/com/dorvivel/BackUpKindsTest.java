@@ -1,15 +1,19 @@
 package dorvivel.com.dorvivel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.view.MotionEvent;
 import android.view.View;
@@ -76,6 +80,37 @@ public class BackUpKindsTest {
         assertEquals("Contacts have already been updated", backUp(click(R.id.backup_contacts_button)));
     }
 
+    /** One digit changed leaves the file's length as it was; the change is uploaded all the same. */
+    @Test
+    public void aContactEditedToTheSameLengthIsUploadedAgain() throws Exception {
+        Device.addContact("Anna Smith", "+15550001", null);
+        String key = folder(aes.CONTACTS) + aes.encodeAesString(aesKey, "contacts.txt");
+        backUp(click(R.id.backup_contacts_button));
+        decrypted(key, "+15550001");
+
+        ContentValues number = new ContentValues();
+        number.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+15550009");
+        application.getContentResolver().update(ContactsContract.Data.CONTENT_URI, number,
+                ContactsContract.CommonDataKinds.Phone.NUMBER + " = ?", new String[] {"+15550001"});
+        backUp(click(R.id.backup_contacts_button));
+        assertTrue(decrypted(key, "+15550009").contains("phone=(&&s)+15550009 type=2(&&f) (MOBILE)"));
+    }
+
+    /** A failed upload says so, keeps the last backup's date and is made again by the next backup. */
+    @Test
+    public void aFailedContactsUploadIsSaidAndMadeAgainNextTime() throws Exception {
+        Device.addContact("Anna Smith", "+15550001", null);
+        String bucket = setting("s3_bucket");
+
+        setting("s3_bucket", "missing-bucket");
+        assertEquals(application.getString(R.string.something_went_wrong_error),
+                failedBackUp(click(R.id.backup_contacts_button)));
+        assertNull(application.getSharedPreferences("myPrefs", 0).getString("dateContacts", null));
+        setting("s3_bucket", bucket);
+        backUp(click(R.id.backup_contacts_button));
+        decrypted(folder(aes.CONTACTS) + aes.encodeAesString(aesKey, "contacts.txt"), "Anna Smith");
+    }
+
     @Test
     public void messagesOfEachFolderAreUploadedAsTheRestoreReadsThem() throws Exception {
         Device.addSms(Telephony.Sms.MESSAGE_TYPE_INBOX, "+15550001", "Hello", 1000L);
@@ -135,6 +170,36 @@ public class BackUpKindsTest {
     }
 
     @Test
+    public void aFailedPhotoUploadIsSaidAndMadeAgainNextTime() throws Exception {
+        Device.addPicture("IMG_1.jpg");
+        String bucket = setting("s3_bucket");
+
+        setting("s3_bucket", "missing-bucket");
+        assertEquals(application.getString(R.string.something_went_wrong_error),
+                failedBackUp(click(R.id.backup_photos_button)));
+        assertEquals(0, registered().length());
+        setting("s3_bucket", bucket);
+        assertEquals("1 Photos have been updated", backUp(click(R.id.backup_photos_button)));
+        assertEquals(1, objects(folder(aes.PHOTOS)).size());
+        assertEquals(1, registered().length());
+    }
+
+    /** The dialog's cancel button stops the backup before its next photo; the hub counts the photos sent. */
+    @Test
+    public void cancellingThePhotoBackupStopsItBeforeItsNextPhoto() throws Exception {
+        for (int i = 1; i <= 5; i++) {
+            Device.addPicture("IMG_" + i + ".jpg");
+        }
+        Activity photos = open(click(R.id.backup_photos_button));
+        ShadowDialog.getLatestDialog().findViewById(R.id.first_dialog_okay).performClick();
+
+        String said = message(backFrom(photos));
+        int sent = objects(folder(aes.PHOTOS)).size();
+        assertTrue(sent < 5);
+        assertEquals(sent == 0 ? "Photos have already been updated" : sent + " Photos have been updated", said);
+    }
+
+    @Test
     public void documentsOfTheChosenFolderAreUploadedOnceAndRegistered() throws Exception {
         File report = Device.addFile("Documents/report.pdf", "quarterly report");
         Device.addFile("Documents/plans/plan.txt", "plan");
@@ -159,6 +224,29 @@ public class BackUpKindsTest {
     }
 
     @Test
+    public void aFailedDocumentUploadIsSaidAndMadeAgainNextTime() throws Exception {
+        Device.addFile("Documents/report.pdf", "quarterly report");
+        String bucket = setting("s3_bucket");
+
+        setting("s3_bucket", "missing-bucket");
+        assertEquals(application.getString(R.string.something_went_wrong_error), failedBackUp(chooseFolder("Documents")));
+        assertEquals(0, registered().length());
+        setting("s3_bucket", bucket);
+        assertEquals("1 Documents have been backed up", backUp(chooseFolder("Documents")));
+        assertEquals(1, registered().length());
+    }
+
+    /** A folder chosen for the schedule and then removed holds no documents. */
+    @Test
+    public void aFolderThatIsGoneHasNoDocuments() throws Exception {
+        Intent documents = new Intent(application, AesUploadDocumentsActivity.class)
+                .putExtra("folder_path", new File(Environment.getExternalStorageDirectory(), "Removed").getPath());
+
+        assertEquals("Documents have already been updated",
+                message(backFrom(Robolectric.buildActivity(AesUploadDocumentsActivity.class, documents).setup().get())));
+    }
+
+    @Test
     public void whatsAppDatabasesAreUploaded() throws Exception {
         Device.installWhatsApp(application);
         Device.addFile("WhatsApp/Databases/msgstore.db", "messages");
@@ -168,6 +256,16 @@ public class BackUpKindsTest {
         String databases = folder(aes.WHATSAPP) + aes.DATABASES + "/";
         assertEquals("messages", object(databases + aes.encodeAesString(aesKey, "msgstore.db"), false, "messages"));
         assertEquals("contacts", object(databases + aes.encodeAesString(aesKey, "wa.db"), false, "contacts"));
+    }
+
+    @Test
+    public void aFailedWhatsAppUploadIsSaidAndKeepsTheLastDate() throws Exception {
+        Device.installWhatsApp(application);
+        Device.addFile("WhatsApp/Databases/msgstore.db", "messages");
+
+        setting("s3_bucket", "missing-bucket");
+        assertEquals(application.getString(R.string.something_went_wrong_error), failedBackUp(touchWhatsApp()));
+        assertNull(application.getSharedPreferences("myPrefs", 0).getString("dateWhatsApp", null));
     }
 
     @Test
@@ -224,7 +322,17 @@ public class BackUpKindsTest {
 
     /** Runs the backup screen the hub opened until it reopens the hub; the reopened hub's message. */
     private String backUp(Activity hub) throws Exception {
-        Activity job = open(hub);
+        return message(backFrom(open(hub)));
+    }
+
+    /** The same for a backup that fails: the error the reopened hub shows in its dialog. */
+    private String failedBackUp(Activity hub) throws Exception {
+        backFrom(open(hub));
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.sim_card_dialog_title)).getText().toString();
+    }
+
+    /** Lets the backup screen run until it reopens the hub; the reopened hub, its message shown. */
+    private BackUpMainActivity backFrom(Activity job) throws Exception {
         List<Intent> started = new ArrayList<>();
         Wait.until("the return to the hub", () -> {
             Intent next = shadowOf(job).getNextStartedActivity();
@@ -232,7 +340,11 @@ public class BackUpKindsTest {
         });
         BackUpMainActivity back = hub(started.get(0));
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        return ((TextView) back.findViewById(R.id.snackbar_main_text)).getText().toString();
+        return back;
+    }
+
+    private static String message(BackUpMainActivity hub) {
+        return ((TextView) hub.findViewById(R.id.snackbar_main_text)).getText().toString();
     }
 
     /** E/<category>/: the user's folder of that kind of backup. */
@@ -284,5 +396,9 @@ public class BackUpKindsTest {
 
     private String setting(String name) {
         return application.getSharedPreferences("myPrefs", 0).getString(name, "");
+    }
+
+    private void setting(String name, String value) {
+        application.getSharedPreferences("myPrefs", 0).edit().putString(name, value).commit();
     }
 }

@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class S3HelpersTest {
@@ -61,6 +62,29 @@ public class S3HelpersTest {
         getObject.setRegion("us-east-1");
         assertEquals(Long.valueOf(13), getObject.getFile("put/photo.jpg", copy));
         assertEquals("picture bytes", read(copy));
+    }
+
+    /** A poller sees no error while the bytes go up, and the completion once they are stored. */
+    @Test
+    public void putObjectShowsNoErrorWhileItsBytesGoUp() throws Exception {
+        File picture = file("big.jpg", new String(new char[4 * 1024 * 1024]).replace('\0', 'x'));
+        S3PutObject putObject = new S3PutObject(endpoint, key, secret, bucket);
+        putObject.setRegion("us-east-1");
+        AtomicBoolean done = new AtomicBoolean();
+        AtomicBoolean errorSeen = new AtomicBoolean();
+        Thread poller = new Thread(() -> {
+            while (!done.get()) {
+                errorSeen.compareAndSet(false, putObject.errorOccured());
+                Thread.yield();
+            }
+        });
+        poller.start();
+        putObject.putObject("put/big.jpg", picture, picture.length());
+        done.set(true);
+        poller.join();
+
+        assertFalse(errorSeen.get());
+        assertTrue(putObject.isTransferred());
     }
 
     @Test
