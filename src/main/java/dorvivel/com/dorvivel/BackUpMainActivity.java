@@ -1561,6 +1561,10 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
 
         File file = new File(Environment.getExternalStorageDirectory().toString());
         File[] subDirs = file.listFiles();
+        // unreadable storage gives no listing
+        if (subDirs == null) {
+            subDirs = new File[0];
+        }
 
         ArrayList<String> filesPaths = new ArrayList<>();
         ArrayList<String> filesSizes = new ArrayList<>();
@@ -1580,8 +1584,9 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
                 // Adds current directory path to directories list
                 filesPaths.add(dir.getAbsolutePath());
 
-                // Counts total directory size
-                for (File currentFile : dir.listFiles()) {
+                // Counts total directory size; unreadable folders count as empty
+                File[] dirFiles = dir.listFiles();
+                for (File currentFile : dirFiles != null ? dirFiles : new File[0]) {
 
                     // Divides by 1024 for KB
                     dirSize += currentFile.length() / 1024;

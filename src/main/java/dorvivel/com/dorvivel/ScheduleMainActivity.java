@@ -293,8 +293,8 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
 
     // show folder list
     private void showFoldersListDialog() {
-        // set documents folder full path
-        selectedFolder = Environment.getExternalStorageDirectory() + "/Download";
+        // the folder chosen before, else the Download folder
+        selectedFolder = backUpPrefs.getString("backup_folder_path", Environment.getExternalStorageDirectory() + "/Download");
         // save user selected folder path
         SharedPreferences.Editor editor = backUpPrefs.edit();
         editor.putString("backup_folder_path", selectedFolder);
@@ -329,13 +329,11 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
                     // to whole KB. For example, a 1500-byte file adds 1 KB and a 900-byte file
                     // adds 0.
                     size += (float) (aChild_folder.length() / 1024);
-                    // After the sum passes 1024 it is divided down to MB, but later children are
-                    // still added in KB. For example, 1100 KB becomes about 1.07 "MB", and a
-                    // following 500 KB file makes it 501.07 "MB", which is then divided again.
-                    if (size > 1024) {
-                        size = size / 1024;
-                        which = "MB";
-                    }
+                }
+                // Once the whole sum passes 1024 KB it is shown in MB.
+                if (size > 1024) {
+                    size = size / 1024;
+                    which = "MB";
                 }
 
                 switch (which) {

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.HashMap;
@@ -165,6 +166,17 @@ public class BackUpMainActivityTest {
         assertEquals("10 KB", sizes.get("Documents"));
         dialog.findViewById(R.id.backup_documents_dialog_close).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    /** Storage the app can't read (its permission refused) gives an empty folder list. */
+    @Test
+    public void unreadableStorageListsNoFolders() {
+        BackUpMainActivity hub = controller().get();
+        ShadowEnvironment.setExternalStorageDirectory(new File(application.getCacheDir(), "unreadable").toPath());
+
+        hub.findViewById(R.id.backup_docs_button).performClick();
+        ListView folders = ShadowDialog.getLatestDialog().findViewById(R.id.backup_documents_dialog_list_view);
+        assertEquals(0, folders.getCount());
     }
 
     @Test

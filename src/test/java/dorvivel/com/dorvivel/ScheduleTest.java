@@ -91,6 +91,44 @@ public class ScheduleTest {
         assertAt(6, 30, alarms.getNextScheduledAlarm());
     }
 
+    /** The screen opening again, its folder dialog closed without a choice, keeps the folder chosen before. */
+    @Test
+    public void theChosenFolderStaysWhenTheScreenOpensAgain() {
+        ScheduleMainActivity schedule = Robolectric.buildActivity(ScheduleMainActivity.class).setup().get();
+        click(schedule, R.id.documents_checkBox);
+        pickFolder(Environment.DIRECTORY_DOCUMENTS);
+        click(schedule, R.id.daily_schedule_radio);
+        click(schedule, R.id.schedule_submit_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sim_card_dialog_pay_order).performClick();
+
+        schedule = Robolectric.buildActivity(ScheduleMainActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.backup_documents_dialog_close).performClick();
+        click(schedule, R.id.schedule_submit_button);
+        List<Intent> backups = fire(alarms.getNextScheduledAlarm());
+        assertEquals(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOCUMENTS).getPath(),
+                backups.get(0).getStringExtra("folder_path"));
+    }
+
+    /** Sizes in KB, or in MB with one decimal once a folder holds more than 1024 KB. */
+    @Test
+    public void theFolderDialogShowsEachFolderWithItsSize() {
+        for (String name : new String[] {"a.pdf", "b.pdf", "c.pdf"}) {
+            Device.addFile("Download/" + name, new String(new char[600 * 1024]).replace('\0', 'x'));
+        }
+        ScheduleMainActivity schedule = Robolectric.buildActivity(ScheduleMainActivity.class).setup().get();
+        click(schedule, R.id.documents_checkBox);
+
+        ListView folders = ShadowDialog.getLatestDialog().findViewById(R.id.backup_documents_dialog_list_view);
+        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+            Map<?, ?> folder = (Map<?, ?>) folders.getAdapter().getItem(i);
+            if (Environment.DIRECTORY_DOWNLOADS.equals(folder.get("folder_name"))) {
+                assertEquals("1.8 MB", folder.get("folder_size"));
+                return;
+            }
+        }
+        throw new AssertionError("No folder " + Environment.DIRECTORY_DOWNLOADS);
+    }
+
     /** Scheduling again from the same screen saves and sets what the screen shows now, not what it showed before. */
     @Test
     public void schedulingAgainFollowsTheScreenAsItIsNow() {
