@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.CalendarContract;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -183,6 +184,9 @@ public class RetrieveCalendarActivity extends Activity {
 				Intent main = new Intent(RetrieveCalendarActivity.this, RetrieveMainActivity.class);
 				main.putExtra("action", "Calendars");
 				main.putExtra("icon", R.drawable.new_calendars_icon);
+				if (downloadedSize == 0) {
+					main.putExtra("error", getResources().getString(R.string.exception_connection_message));
+				}
 				finish();
 				startActivity(main);
 			}
@@ -291,6 +295,10 @@ public class RetrieveCalendarActivity extends Activity {
 		} catch (Exception e) {
 			ACRA.log.v(String.valueOf(e), String.valueOf(e));
 		}
+		if (downloadedSize == 0) {
+			// nothing downloaded: the file is missing or holds an earlier restore's events
+			return;
+		}
 
 		StringBuilder text = new StringBuilder();
 		BufferedReader br;
@@ -345,14 +353,14 @@ public class RetrieveCalendarActivity extends Activity {
 				} else if (line.toLowerCase().contains(parse_end_of_event.toLowerCase())
 						|| line.contains(parse_ios_end_of_event)) {
 
-					// events not yet in the calendar and without an id go to calendar 2
+					// only events not yet in the calendar are added; those without an id go to calendar 2
 					if (!isEventInCal(Name, StartDate, EndDate)) {
 						if (CalendarId.equals("")) {
 							CalendarId = "2";
 						}
+						create_new_event();
 					}
 
-					create_new_event();
 					clear_all_fields();
 
 				}
@@ -364,6 +372,7 @@ public class RetrieveCalendarActivity extends Activity {
 					line = br.readLine();
 				} catch (IOException e) {
 					e.printStackTrace();
+					line = null;
 				}
 			}
 		} catch (AmazonS3Exception e) {
@@ -420,12 +429,12 @@ public class RetrieveCalendarActivity extends Activity {
 				CalendarContract.Instances.END, CalendarContract.Instances.TITLE };
 		Cursor cursor = CalendarContract.Instances.query(getContentResolver(), proj, beginVal, endVal);
 		if (!cursor.isClosed()) {
-			if (cursor.getCount() > 0) {
-				Log.d("exists", "yes");
-				exists = true;
-			} else {
-				Log.d("exists", "no");
+			// the same event: an instance in its time with its title
+			while (!exists && cursor.moveToNext()) {
+				exists = TextUtils.equals(Title, cursor.getString(3));
 			}
+			Log.d("exists", exists ? "yes" : "no");
+			cursor.close();
 		}
 
 		return exists;

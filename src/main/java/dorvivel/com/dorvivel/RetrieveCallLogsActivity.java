@@ -221,6 +221,10 @@ public class RetrieveCallLogsActivity extends Activity {
 				} catch (Exception e) {
 					ACRA.log.v(String.valueOf(e), String.valueOf(e));
 				}
+				if (downloadedSize == 0) {
+					// nothing downloaded: the file is empty or holds an earlier restore's calls
+					return null;
+				}
 
 				File yourFile = new File(Environment
 						.getExternalStorageDirectory()
@@ -239,6 +243,7 @@ public class RetrieveCallLogsActivity extends Activity {
 					reader = new BufferedReader(fread);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return null;
 				}
 
 				line = null;
@@ -345,6 +350,9 @@ public class RetrieveCallLogsActivity extends Activity {
 				Intent i = new Intent(RetrieveCallLogsActivity.this, RetrieveMainActivity.class);
 				i.putExtra("action", "Call Logs");
 				i.putExtra("icon", R.drawable.new_call_logs_icon);
+				if (downloadedSize == 0) {
+					i.putExtra("error", getResources().getString(R.string.exception_connection_message));
+				}
 
 				finish();
 				startActivity(i);
@@ -395,10 +403,10 @@ public class RetrieveCallLogsActivity extends Activity {
 	}
 
 	public void create_new_call_log() {
-		Log.d("CallType", CallType);
-		Log.d("CallDate", CallDate);
-		Log.d("CallDuration", CallDuration);
-		Log.d("PhoneNumber", PhoneNumber);
+		Log.d("CallType", String.valueOf(CallType));
+		Log.d("CallDate", String.valueOf(CallDate));
+		Log.d("CallDuration", String.valueOf(CallDuration));
+		Log.d("PhoneNumber", String.valueOf(PhoneNumber));
 
 		ContentValues values = new ContentValues();
 		values.put(CallLog.Calls.CACHED_NUMBER_TYPE, 0);

@@ -359,6 +359,8 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
         if (bundle != null){
             action = bundle.getString("action","");
             icon = bundle.getInt("icon",0);
+            // A restore that failed sends its message in "error", as ExceptionHandlerRetrieve does.
+            final String error = bundle.getString("error");
             // The restored-items snackbar is delayed 500 ms, so the snackbar has been laid out and
             // has a height to slide by.
             new CountDownTimer(500, 1) {
@@ -367,7 +369,7 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
                 }
 
                 public void onFinish() {
-                    showSnackbar(icon,action+" have been Restored");
+                    showSnackbar(icon,error != null ? error : action+" have been Restored");
                 }
             }.start();
         }
@@ -1161,7 +1163,7 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
          * Walks seven category prefixes in the bucket and adds up object counts and byte sizes
          * into the outer fields. If bucketName is empty, nothing is listed, every size stays 0,
          * and onPostExecute later disables every category. Any exception ends the walk early,
-         * keeping whatever totals were reached so far.
+         * keeping whatever totals were reached so far, converted as below all the same.
          */
         private void countS3Files(){
             AesEncryption aesEncryption;
@@ -1272,35 +1274,35 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
                         req.setContinuationToken(result.getNextContinuationToken());
                     } while(result.isTruncated());
 
-                    // The r* fields hold kilobytes: 3,145,728 bytes / 1024 = 3072 KB. They must be
-                    // computed before the next block overwrites the size* fields.
-                    rWhatsApp = sizeWhatsApp / 1024f;
-                    rCalendars = sizeCalendars / 1024f;
-                    rCallLogs = sizeCallLogs / 1024f;
-                    rContacts = sizeContacts / 1024f;
-                    rDocuments = sizeDocuments / 1024f;
-                    rMessages = sizeMessages / 1024f;
-                    rPhotos = sizePhotos / 1024f;
-
-
-                    // From here on, the size* fields hold megabytes, not bytes: 3,145,728 / 1024 /
-                    // 1024 = 3.00 MB. Every later user (labels, checkbox totals, prefs, the zero
-                    // checks) reads them as MB.
-                    sizeCalendars = sizeCalendars / 1024f / 1024f;
-                    sizeCallLogs = sizeCallLogs / 1024f / 1024f;
-                    sizeContacts = sizeContacts / 1024f / 1024f;
-                    sizeDocuments = sizeDocuments / 1024f / 1024f;
-                    sizeMessages = sizeMessages / 1024f / 1024f;
-                    sizePhotos = sizePhotos / 1024f / 1024f;
-                    sizeWhatsApp = sizeWhatsApp / 1024f / 1024f;
-
-                    // The total is in MB and sums all seven categories, WhatsApp included.
-                    totalSize = sizeCalendars + sizeCallLogs + sizeContacts + sizeDocuments + sizeMessages + sizePhotos + sizeWhatsApp;
-
                 }
             }catch (Exception ex ) {
                 System.out.println("***Exception: "+ex.getMessage());
             }
+
+            // The r* fields hold kilobytes: 3,145,728 bytes / 1024 = 3072 KB. They must be
+            // computed before the next block overwrites the size* fields.
+            rWhatsApp = sizeWhatsApp / 1024f;
+            rCalendars = sizeCalendars / 1024f;
+            rCallLogs = sizeCallLogs / 1024f;
+            rContacts = sizeContacts / 1024f;
+            rDocuments = sizeDocuments / 1024f;
+            rMessages = sizeMessages / 1024f;
+            rPhotos = sizePhotos / 1024f;
+
+
+            // From here on, the size* fields hold megabytes, not bytes: 3,145,728 / 1024 /
+            // 1024 = 3.00 MB. Every later user (labels, checkbox totals, prefs, the zero
+            // checks) reads them as MB.
+            sizeCalendars = sizeCalendars / 1024f / 1024f;
+            sizeCallLogs = sizeCallLogs / 1024f / 1024f;
+            sizeContacts = sizeContacts / 1024f / 1024f;
+            sizeDocuments = sizeDocuments / 1024f / 1024f;
+            sizeMessages = sizeMessages / 1024f / 1024f;
+            sizePhotos = sizePhotos / 1024f / 1024f;
+            sizeWhatsApp = sizeWhatsApp / 1024f / 1024f;
+
+            // The total is in MB and sums all seven categories, WhatsApp included.
+            totalSize = sizeCalendars + sizeCallLogs + sizeContacts + sizeDocuments + sizeMessages + sizePhotos + sizeWhatsApp;
         }
 
         @Override
@@ -1422,8 +1424,8 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
                         // after granting.
                         if (!hasPermissions(RetrieveMainActivity.this, permissions)) {
                             ActivityCompat.requestPermissions(RetrieveMainActivity.this, permissions, 2);
-                            // Unchecking here re-enters this listener through the else branch,
-                            // with the counters and total adjusted as for a normal uncheck.
+                            // Unchecking from inside this listener does not call it again, so
+                            // the counters and total stay as they were.
                             compoundButton.setChecked(false);
                         } else {
                             // Both scale animations shrink the button to 80% and reverse once

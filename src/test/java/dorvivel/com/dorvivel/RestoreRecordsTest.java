@@ -134,6 +134,33 @@ public class RestoreRecordsTest {
         assertEquals("Calendars have been Restored", Restores.message(back));
     }
 
+    /** An event the phone has already is not added again; another event at the same time is added. */
+    @Test
+    public void calendarEventsThePhoneHasAreNotAddedAgain() throws Exception {
+        Restores user = new Restores(application, "calendaronce");
+        Device.addEvent("Dentist", "Check-up", "Main St", 1600000000000L, 1600003600000L);
+        Device.addEvent("Review", "Plans", "Office", 1600100000000L, 1600101800000L);
+        Restores.run(new Intent(application, BackUpCalendarActivity.class));
+        Device.setUp(application);
+        Device.addEvent("Dentist", "Check-up", "Main St", 1600000000000L, 1600003600000L);
+        Device.addEvent("Gym", "Weights", "Club", 1600100000000L, 1600103600000L);
+
+        Restores.run(Restores.choose(user.hub(), R.id.checkbox_calendars));
+
+        assertEquals("[Dentist 1600000000000, Gym 1600100000000, Review 1600100000000]",
+                rows(Events.CONTENT_URI, Events.TITLE, Events.DTSTART).toString());
+    }
+
+    /** Without its backup to download, the calendar's restore ends and the hub says it failed. */
+    @Test
+    public void calendarRestoreWithoutItsBackupSaysItFailed() throws Exception {
+        new Restores(application, "nocalendar");
+
+        Intent back = Restores.run(new Intent(application, RetrieveCalendarActivity.class));
+
+        assertEquals(application.getString(R.string.exception_connection_message), Restores.message(back));
+    }
+
     /** Calls come back with their number, kind, time and length. */
     @Test
     public void callsComeBackToTheCallLog() throws Exception {
@@ -149,6 +176,23 @@ public class RestoreRecordsTest {
                 Calls.NUMBER, Calls.TYPE, Calls.DATE, Calls.DURATION).toString());
         assertEquals(user.size("CallLogs/" + user.encoded("call_log.txt")), user.downloaded());
         assertEquals("Call Logs have been Restored", Restores.message(back));
+    }
+
+    /** A call log that cannot be downloaded restores nothing, not the file an earlier restore left, and says so. */
+    @Test
+    public void callsOfAFailedDownloadAreNotRestored() throws Exception {
+        Restores user = new Restores(application, "lostcalls");
+        Device.addCall("+15550001", Calls.INCOMING_TYPE, 1600000000000L, 95);
+        Restores.run(new Intent(application, BackupCallLogActivity.class));
+        Device.setUp(application);
+        Restores.run(Restores.choose(user.hub(), R.id.checkbox_call_logs));
+        Device.setUp(application);
+        user.delete("CallLogs/" + user.encoded("call_log.txt"));
+
+        Intent back = Restores.run(new Intent(application, RetrieveCallLogsActivity.class));
+
+        assertEquals(0, rows(Calls.CONTENT_URI, Calls.NUMBER).size());
+        assertEquals(application.getString(R.string.exception_connection_message), Restores.message(back));
     }
 
     /** The user's answer to the default SMS app request; returns the restore screen the hub then starts. */
