@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -105,12 +106,15 @@ public class RetrieveDocumentsActivity extends Activity {
         versioningEnabled = settings.getBoolean("versioning_state", false);
 
         ClientConfiguration config=new ClientConfiguration();
-        Protocol httpprotocol = Protocol.HTTP;
+        Protocol httpprotocol = Protocol.HTTPS;
         config.setProtocol(httpprotocol);
         credentials = new BasicAWSCredentials(this.key,this.secret);
         s3 = new AmazonS3Client(credentials, config);
         s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
         s3.setEndpoint(endpoint);
+
+        // the documents are counted on the main thread
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
         if(!versioningEnabled) {
             ListObjectsV2Request req = new ListObjectsV2Request().withBucketName(bucketName).withDelimiter("/").withPrefix(documentsFolder());
@@ -229,7 +233,7 @@ public class RetrieveDocumentsActivity extends Activity {
                 }
 
                 ClientConfiguration clientConf = new ClientConfiguration();
-                Protocol httpprotocol1 = Protocol.HTTP;
+                Protocol httpprotocol1 = Protocol.HTTPS;
                 clientConf.setProtocol(httpprotocol1);
                 credentials = new BasicAWSCredentials(key,secret);
                 s3 = new AmazonS3Client(credentials, clientConf);
@@ -245,7 +249,6 @@ public class RetrieveDocumentsActivity extends Activity {
                     ListVersionsRequest req = new ListVersionsRequest().withBucketName(bucketName).withDelimiter("/").withPrefix(documentsFolder());
                     VersionListing result = null;
                     int i = 0;
-                    int numberOfVersions = 1;
 
                     do {
                         result = s3.listVersions(req);
@@ -274,10 +277,6 @@ public class RetrieveDocumentsActivity extends Activity {
                                     e.printStackTrace();
                                 }
                                 oldKey = summary.getKey();
-                                // Leave the current page once the version counter reaches 30
-                                if (++numberOfVersions == 30) {
-                                    break;
-                                }
 
                             }
                         }
@@ -382,6 +381,7 @@ public class RetrieveDocumentsActivity extends Activity {
                 cancel.setEnabled(true);
                 okay.setText(getResources().getString(R.string.yes));
                 dialog.dismiss();
+                thread.interrupt();
                 Intent intent = new Intent(RetrieveDocumentsActivity.this, RetrieveMainActivity.class);
                 intent.putExtra("action", "Documents");
                 intent.putExtra("icon", R.drawable.new_documents_icon);

@@ -66,7 +66,7 @@ public class RestoreFilesTest {
         assertEquals("Photos have been Restored", Restores.message(back));
     }
 
-    /** Documents are downloaded under their own (decoded) names into "Dorvivel Documents". */
+    /** Documents are downloaded under their own (decoded) names into "Dorvivel Documents"; the screen's work ends. */
     @Test
     public void documentsAreDownloadedUnderTheirNames() throws Exception {
         Restores user = new Restores(application, "documents");
@@ -80,6 +80,8 @@ public class RestoreFilesTest {
         assertArrayEquals(bytes("report", 4100), Files.readAllBytes(new File(folder, "report.pdf").toPath()));
         assertEquals(1 + 4, user.downloaded());
         assertEquals("Documents have been Restored", Restores.message(back));
+        Wait.until("the screen's status thread to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getEnclosingClass() == RetrieveDocumentsActivity.class));
     }
 
     /** WhatsApp's databases are written back to WhatsApp/Databases; the amount is that of all of them. */
