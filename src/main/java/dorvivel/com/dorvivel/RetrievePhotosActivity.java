@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -72,6 +73,7 @@ public class RetrievePhotosActivity extends Activity {
     Button okay;
     Dialog dialog;
     volatile String transferState = "";
+    boolean transferFailed = false;
     String status = "";
     NotificationManager mNotifyManager;
     String serviceId = "";
@@ -108,6 +110,9 @@ public class RetrievePhotosActivity extends Activity {
         s3= new AmazonS3Client(new BasicAWSCredentials(key, secret), config);
         s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
         s3.setEndpoint(endpoint);
+
+        // the photos are counted on the main thread
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
         ListObjectsV2Request req = new ListObjectsV2Request().withBucketName(bucketName).withDelimiter("/").withPrefix(photosFolder());
 
@@ -283,6 +288,9 @@ public class RetrievePhotosActivity extends Activity {
                                 // busy-wait until the transfer has completed or failed
                                 observer.refresh();
                             }
+                            if (TransferState.FAILED.equals(observer.getState())) {
+                                transferFailed = true;
+                            }
 
                             System.out.println("SUCCESS: " + percentage);
                             downloadedSize += (objs.getSize() / 1024);
@@ -299,8 +307,9 @@ public class RetrievePhotosActivity extends Activity {
 
                 } while (result.isTruncated());
 
-                // no download ran when the folder held fewer than two objects
-                while (counter > 1 && !transferState.equals("STATE COMPLETE"))
+                // no download ran when the folder held fewer than two objects; a failed last
+                // transfer is not waited for
+                while (counter > 1 && !transferState.equals("STATE COMPLETE") && !TransferState.FAILED.equals(observer.getState()))
                     publishProgress(-1);
 
                 return null;
@@ -348,6 +357,9 @@ public class RetrievePhotosActivity extends Activity {
                 Intent action = new Intent(RetrievePhotosActivity.this, RetrieveMainActivity.class);
                 action.putExtra("action", "Photos");
                 action.putExtra("icon", R.drawable.new_photos_icon);
+                if (transferFailed) {
+                    action.putExtra("error", getResources().getString(R.string.exception_connection_message));
+                }
                 finish();
                 startActivity(action);
             }
