@@ -70,6 +70,8 @@ public class RetrieveMessagesActivity extends Activity {
     File root;
 
     long downloadedSize = 0;
+    // a folder that could not be read to its end, or a restore ended by an exception
+    boolean restoreFailed = false;
 
     public static String UPDATE_DOWNLOAD_SIZE = "https://cloud.example/update_download_size.php";
 
@@ -192,6 +194,9 @@ public class RetrieveMessagesActivity extends Activity {
                 final Intent intent = new Intent(RetrieveMessagesActivity.this, RetrieveMainActivity.class);
                 intent.putExtra("action", "Messages");
                 intent.putExtra("icon", R.drawable.new_messages_icon);
+                if (restoreFailed) {
+                    intent.putExtra("error", getResources().getString(R.string.exception_connection_message));
+                }
                 // finish() comes before startActivity so this screen is not left on the back stack
                 // behind the result screen.
                 finish();
@@ -287,8 +292,8 @@ public class RetrieveMessagesActivity extends Activity {
     /**
      * Restores the inbox, draft and sent folders from the bucket, in that order, into the SMS
      * provider. It runs on a background thread and posts progress to percentTextView through
-     * runOnUiThread. Any exception not caught inside ends the whole restore silently, and folders
-     * not yet reached are skipped.
+     * runOnUiThread. Any exception not caught inside ends the whole restore, and folders not yet
+     * reached are skipped; the hub is then told the restore failed.
      */
     public void restoreSms() {
 
@@ -396,6 +401,7 @@ public class RetrieveMessagesActivity extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     inboxString = null;
+                    restoreFailed = true;
 
                 }
 
@@ -466,6 +472,8 @@ public class RetrieveMessagesActivity extends Activity {
                         inboxString = reader.readLine();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        inboxString = null;
+                        restoreFailed = true;
                     }
                 }
             }
@@ -485,6 +493,7 @@ public class RetrieveMessagesActivity extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     draftString = null;
+                    restoreFailed = true;
 
                 }
 
@@ -546,6 +555,8 @@ public class RetrieveMessagesActivity extends Activity {
                         draftString = reader.readLine();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        draftString = null;
+                        restoreFailed = true;
                     }
                 }
             }
@@ -564,6 +575,7 @@ public class RetrieveMessagesActivity extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     sentString = null;
+                    restoreFailed = true;
 
                 }
 
@@ -626,6 +638,8 @@ public class RetrieveMessagesActivity extends Activity {
                         sentString = reader.readLine();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        sentString = null;
+                        restoreFailed = true;
                     }
                 }
             }
@@ -635,6 +649,7 @@ public class RetrieveMessagesActivity extends Activity {
         } catch (Exception e) {
 
             e.printStackTrace();
+            restoreFailed = true;
         }
 
     }
