@@ -320,6 +320,8 @@ public class WhatsAppActivity extends Activity {
 					}
 				}catch (Exception e){
 					e.printStackTrace();
+					// the files left are not restored: reported as a failure below
+					jsonArray = null;
 				}
 				return null;
 			}
@@ -353,6 +355,10 @@ public class WhatsAppActivity extends Activity {
 				Intent customIntent = new Intent(WhatsAppActivity.this, RetrieveMainActivity.class);
 				customIntent.putExtra("action", "WhatsApp files");
 				customIntent.putExtra("icon", R.drawable.whats_app_icon_backup);
+				// no listing (onCreate) or a download that failed
+				if (jsonArray == null) {
+					customIntent.putExtra("error", getResources().getString(R.string.exception_connection_message));
+				}
 				finish();
 				startActivity(customIntent);
 				super.onPostExecute(result);
