@@ -51,6 +51,8 @@ class S3Downloader {
             amazonS3Client.getObject(new GetObjectRequest(bucket,path),file);
         } catch (AmazonS3Exception e) {
             e.printStackTrace();
+            // the caller learns that nothing was downloaded
+            throw e;
         }
     }
 }

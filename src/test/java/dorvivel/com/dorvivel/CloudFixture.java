@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.amazonaws.services.s3.model.AmazonS3Exception;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -143,8 +145,12 @@ final class CloudFixture {
     static byte[] s3Object(Context context, String key) throws Exception {
         File file = File.createTempFile("object", ".s3");
         file.delete();
-        new S3Downloader(pref(context, "s3_endpoint"), pref(context, "s3_api_key"), pref(context, "s3_secret_key"),
-                pref(context, "s3_bucket")).downloadFile(key, file);
+        try {
+            new S3Downloader(pref(context, "s3_endpoint"), pref(context, "s3_api_key"), pref(context, "s3_secret_key"),
+                    pref(context, "s3_bucket")).downloadFile(key, file);
+        } catch (AmazonS3Exception e) {
+            return null;
+        }
         return file.exists() ? Files.readAllBytes(file.toPath()) : null;
     }
 

@@ -2,10 +2,13 @@ package dorvivel.com.dorvivel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+
+import com.amazonaws.services.s3.model.AmazonS3Exception;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -105,7 +108,7 @@ public class S3HelpersTest {
         assertEquals("notes", read(copy));
     }
 
-    /** Deleting answers true; a missing key then gives GetObject 0 and leaves the Downloader's file unwritten. */
+    /** Deleting answers true; a missing key then gives GetObject 0 and the Downloader an error, its file unwritten. */
     @Test
     public void deletedObjectIsMissingAfterwards() throws Exception {
         put("delete/old.txt", "old");
@@ -117,7 +120,8 @@ public class S3HelpersTest {
         File target = new File(folder.getRoot(), "old.txt");
         S3GetObject getObject = new S3GetObject(endpoint, key, secret, bucket);
         assertEquals(Long.valueOf(0), getObject.getFile("delete/old.txt", target));
-        new S3Downloader(endpoint, key, secret, bucket).downloadFile("delete/old.txt", target);
+        S3Downloader downloader = new S3Downloader(endpoint, key, secret, bucket);
+        assertThrows(AmazonS3Exception.class, () -> downloader.downloadFile("delete/old.txt", target));
         assertFalse(target.exists());
     }
 
