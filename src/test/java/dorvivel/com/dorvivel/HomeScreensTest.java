@@ -13,6 +13,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -97,13 +99,21 @@ public class HomeScreensTest {
         assertEquals(application.getString(R.string.no_location_label), label.getText().toString());
     }
 
-    /** A paid account without the location permission is offered it; once allowed, the location service starts. */
+    /**
+     * A paid account without the location permission is offered it, with a link to the client area that carries
+     * the name and not the password; once allowed, the location service starts.
+     */
     @Test
     public void aPaidAccountIsAskedForTheLocation() throws Exception {
         shadowOf(application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity home = home(SignedIn.user(application, "ask"), 1);
         assertNull(shadowOf(application).getNextStartedService());
+
+        TextView info = ShadowDialog.getLatestDialog().findViewById(R.id.extra_products_dialog_info);
+        assertEquals("https://insurance-portal.example/dologin.php?username=" + URLEncoder.encode(
+                application.getSharedPreferences("myPrefs", 0).getString("username", ""), "UTF-8"),
+                ((Spanned) info.getText()).getSpans(0, info.length(), URLSpan.class)[0].getURL());
 
         ShadowDialog.getLatestDialog().findViewById(R.id.extra_products_dialog_accept).performClick();
         ShadowActivity.PermissionsRequest ask = shadowOf(home).getLastRequestedPermission();
