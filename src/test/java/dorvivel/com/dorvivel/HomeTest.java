@@ -89,13 +89,7 @@ public class HomeTest {
         String email = BackEnd.paidAccount(iccid, "Refresh", 1);
         MainActivity home = Robolectric.buildActivity(MainActivity.class,
                 BackEnd.signIn(application, BackEnd.launcher(application))).setup().get();
-        String folder = new AesEncryption("AES").encodeAesString(
-                application.getSharedPreferences("myPrefs", 0).getString("cloud_user_id", "") + email, email);
-        BackEnd.putObject(application, folder + "/Photos/backup", 3 * 1024 * 1024);
-        BackEnd.putObject(application, folder + "/Cloud/picture", 2 * 1024 * 1024);
-        BackEnd.post("https://cloud.filevault.example/app_files/upload_update_camera.php", "username", email,
-                "filename", "picture.jpg", "folder", folder + "/Cloud", "object", "picture", "filesize",
-                String.valueOf(2 * 1024 * 1024), "short_url", "ABC", "date_time", "2024-01-01 1:00:00");
+        BackEnd.putObject(application, cameraPicture(email) + "/Photos/backup", 3 * 1024 * 1024);
         TextView capacity = home.findViewById(R.id.data_capacity);
 
         pull(home, 300);
@@ -107,6 +101,39 @@ public class HomeTest {
         assertEquals("5.00 MB of 10.00 GB used", capacity.getText().toString());
         assertEquals(2, application.getSharedPreferences("myPrefs", 0).getLong("camera_size", 0));
         assertEquals(5.0, BackEnd.state(iccid).getJSONObject("service").getDouble("disk_usage"), 0.001);
+    }
+
+    /**
+     * A refresh whose S3 size request fails keeps the last total (Login's 0 MB) though the camera's 2 MB were
+     * summed: on the screen, in myPrefs and at the back end.
+     */
+    @Test
+    public void aRefreshWhoseSizeRequestFailsKeepsTheLastTotal() throws Exception {
+        String iccid = BackEnd.sim(application);
+        String email = BackEnd.account(iccid, "Unsized", 0);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class,
+                BackEnd.signIn(application, BackEnd.launcher(application))).setup().get();
+        cameraPicture(email);
+        home.GET_S3_SIZE = "https://cloud.storage-host.example/no_such_size.php";
+        TextView capacity = home.findViewById(R.id.data_capacity);
+
+        pull(home, 900);
+        Wait.until("the refresh", () -> capacity.getVisibility() == View.VISIBLE);
+        assertEquals("0.00 MB of 2.00 GB used", capacity.getText().toString());
+        assertEquals(0f, application.getSharedPreferences("myPrefs", 0).getFloat("total_size", -1), 0.001);
+        assertEquals(0.0, BackEnd.state(iccid).getJSONObject("service").getDouble("disk_usage"), 0.001);
+    }
+
+    /** A refresh for a user the back end has no purchased plan for shows the plan's space that Login gave. */
+    @Test
+    public void aRefreshWithoutAPurchasedPlanShowsThePlansSpace() throws Exception {
+        SignedIn.user(application, "unplanned");
+        MainActivity home = home(0f);
+        TextView capacity = home.findViewById(R.id.data_capacity);
+
+        pull(home, 900);
+        Wait.until("the refresh", () -> capacity.getVisibility() == View.VISIBLE);
+        assertEquals("0.00 MB of 2.00 GB used", capacity.getText().toString());
     }
 
     /** Another screen asks for a refresh through refresh_space: the home screen does it on its return, once. */
@@ -230,6 +257,17 @@ public class HomeTest {
                 .putExtra("status", "active").putExtra("total_size", totalSize).putExtra("cloud_user_id",
                         application.getSharedPreferences("myPrefs", 0).getString("cloud_user_id", ""));
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Puts a 2 MB picture of the camera in the signed-in user's cloud; returns the user's folder. */
+    private String cameraPicture(String email) throws Exception {
+        String folder = new AesEncryption("AES").encodeAesString(
+                application.getSharedPreferences("myPrefs", 0).getString("cloud_user_id", "") + email, email);
+        BackEnd.putObject(application, folder + "/Cloud/picture", 2 * 1024 * 1024);
+        BackEnd.post("https://cloud.filevault.example/app_files/upload_update_camera.php", "username", email,
+                "filename", "picture.jpg", "folder", folder + "/Cloud", "object", "picture", "filesize",
+                String.valueOf(2 * 1024 * 1024), "short_url", "ABC", "date_time", "2024-01-01 1:00:00");
+        return folder;
     }
 
     /** Drags a finger down the screen by the distance. */
