@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -74,6 +75,24 @@ public class ExpiredAccountTest {
                 && ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text) != null);
         assertEquals("This serial key is not valid.",
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
+    }
+
+    /**
+     * A paid option chosen in the expiry dialog's plan change shows its price for the account's billing cycle (as
+     * CreateAccount leaves it), which can be chosen.
+     */
+    @Test
+    public void paidOptionInTheExpiryDialogShowsItsPriceForTheCycle() throws Exception {
+        MainActivity home = expiredHome("cycle", false);
+        settings.edit().putString("type", "monthly").commit();
+        LinearLayout layout = changePlan(home).findViewById(R.id.sim_card_dialog_linear_layout);
+        layout.findViewWithTag("50GB").performClick();
+
+        RadioButton monthly = layout.findViewWithTag("4.99");
+        assertTrue(monthly.isShown());
+        assertEquals("Monthly: €4.99", monthly.getText().toString());
+        monthly.performClick();
+        assertEquals("4.99", settings.getString("price", ""));
     }
 
     /**
