@@ -697,6 +697,7 @@ public class Login extends ConnectionBuddyActivity {
                         // Send the current Firebase token
                         updateFirebaseToken();
                     } catch (Exception e) {
+                        exceptionCaught = true;
                         Log.v("Exception: ", String.valueOf(e));
                     }
                 }
@@ -1175,8 +1176,8 @@ public class Login extends ConnectionBuddyActivity {
             data += "&" + URLEncoder.encode("space", "UTF-8") + "=" + URLEncoder.encode(unit_package_space, "UTF-8");
             data += "&" + URLEncoder.encode("firstname", "UTF-8") + "=" + URLEncoder.encode(settings.getString("first_name", ""), "UTF-8");
             data += "&" + URLEncoder.encode("lastname", "UTF-8") + "=" + URLEncoder.encode(settings.getString("last_name", ""), "UTF-8");
-            // Firebase Token
-            data += "&" + URLEncoder.encode("firebase_token", "UTF-8") + "=" + URLEncoder.encode(firebaseToken, "UTF-8");
+            // Firebase Token, empty while none has been issued yet
+            data += "&" + URLEncoder.encode("firebase_token", "UTF-8") + "=" + URLEncoder.encode(firebaseToken == null ? "" : firebaseToken, "UTF-8");
 
             BufferedReader reader = null;
             try {
@@ -1267,18 +1268,20 @@ public class Login extends ConnectionBuddyActivity {
         System.out.println("S3 Size: "+JSON);
         if (JSON.startsWith("Error") || JSON.startsWith("Exception")) {
             exceptionCaught = true;
-        }
-        totalSize = totalSize + Float.parseFloat(JSON);
-        totalSize = totalSize + cameraSize;
+        } else {
+            // Summed afresh at each sign-in, and reported only when the size is known
+            totalSize = Float.parseFloat(JSON);
+            totalSize = totalSize + cameraSize;
 
-        try {
-            JsonParser sizeUpdateJsonParser = new JsonParser();
-            sizeUpdateJsonParser.request(new String[]{"service_id", "total_size", "username"}, new String[]{serviceId, String.valueOf(totalSize), URLEncoder.encode(username, "UTF-8")});
-            JSON = sizeUpdateJsonParser.makeHttpRequest(UPDATE_DISK_USAGE);
-            System.out.println("Update Disk Usage: "+JSON);
-        } catch (Exception e) {
-            exceptionCaught = true;
-            e.printStackTrace();
+            try {
+                JsonParser sizeUpdateJsonParser = new JsonParser();
+                sizeUpdateJsonParser.request(new String[]{"service_id", "total_size", "username"}, new String[]{serviceId, String.valueOf(totalSize), URLEncoder.encode(username, "UTF-8")});
+                JSON = sizeUpdateJsonParser.makeHttpRequest(UPDATE_DISK_USAGE);
+                System.out.println("Update Disk Usage: "+JSON);
+            } catch (Exception e) {
+                exceptionCaught = true;
+                e.printStackTrace();
+            }
         }
         SharedPreferences.Editor editor = settings.edit();
         editor.putFloat("total_size", totalSize);

@@ -159,20 +159,20 @@ class TerminateClass(private val context: Context, private val username: String)
                     dos.writeBytes(twoHyphens + boundary + lineEnd)
                     dos.writeBytes("Content-Disposition: form-data; name=\"size\"$lineEnd")
                     dos.writeBytes(lineEnd)
-                    // writeBytes keeps only the low byte of each char, so names and usernames
-                    // outside Latin-1 go out garbled.
+                    // The username and the names go out as UTF-8 (write), since writeBytes keeps
+                    // only the low byte of each char.
                     dos.writeBytes(position.size.toString())
                     dos.writeBytes(lineEnd)
                     dos.writeBytes(twoHyphens + boundary + lineEnd)
                     dos.writeBytes("Content-Disposition: form-data; name=\"username\"$lineEnd")
                     dos.writeBytes(lineEnd)
-                    dos.writeBytes(username)
+                    dos.write(username.toByteArray())
                     dos.writeBytes(lineEnd)
                     for (j in position.indices) {
                         dos.writeBytes(twoHyphens + boundary + lineEnd)
                         dos.writeBytes("Content-Disposition: form-data; name=\"position$j\"$lineEnd")
                         dos.writeBytes(lineEnd)
-                        dos.writeBytes(position[j])
+                        dos.write(position[j].toByteArray())
                         dos.writeBytes(lineEnd)
                     }
 

@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -70,11 +71,7 @@ public class LoginTest {
         String iccid = BackEnd.sim(application);
         String email = BackEnd.account(iccid, "signin", 0);
         // This phone signed in before; the user's storage holds a 1 MB backup and the key another phone uploaded.
-        settings.edit().putBoolean("firstTime", false).commit();
-        String cloudUserId = new JSONObject(BackEnd.post("https://cloud.backup-service.example/user_add2.php",
-                "name", email, "pass", BackEnd.PASSWORD)).getString("userId");
-        String folder = new AesEncryption("AES").encodeAesString(cloudUserId + email, email);
-        BackEnd.putObject(application, folder + "/Photos/backup", 1024 * 1024);
+        String cloudUserId = signedInBeforeWithABackup(email);
         File key = new File("data/data/" + application.getPackageName() + "/files/secret.key.txt");
         Files.write(key.toPath(), "the user's key".getBytes("UTF-8"));
         HttpParseFile upload = new HttpParseFile();
@@ -103,6 +100,16 @@ public class LoginTest {
         JSONObject service = BackEnd.state(iccid).getJSONObject("service");
         assertEquals(1.0, service.getDouble("disk_usage"), 0.001);
         assertEquals(FirebaseInstanceId.getInstance().getToken(), service.getString("firebase_token"));
+    }
+
+    /** This phone signed in before, and the user's storage holds a 1 MB backup; returns the cloud user id. */
+    private String signedInBeforeWithABackup(String email) throws Exception {
+        settings.edit().putBoolean("firstTime", false).commit();
+        String cloudUserId = new JSONObject(BackEnd.post("https://cloud.backup-service.example/user_add2.php",
+                "name", email, "pass", BackEnd.PASSWORD)).getString("userId");
+        String folder = new AesEncryption("AES").encodeAesString(cloudUserId + email, email);
+        BackEnd.putObject(application, folder + "/Photos/backup", 1024 * 1024);
+        return cloudUserId;
     }
 
     /** An unknown SIM: the dialog's "create free account" opens CreateAccount, "already client" AlreadyClient. */
@@ -173,14 +180,36 @@ public class LoginTest {
         assertEquals(MainActivity.class.getName(), BackEnd.next(login, "the sign-in").getComponent().getClassName());
     }
 
+    /** Back online, the sign-in runs again and reports the storage once, not on top of the first run's. */
+    @Test
+    public void signInAgainBackOnlineCountsTheStorageOnce() throws Exception {
+        String iccid = BackEnd.sim(application);
+        signedInBeforeWithABackup(BackEnd.account(iccid, "again", 0));
+        Login login = Robolectric.buildActivity(Login.class, BackEnd.launcher(application)).setup().get();
+        Wait.until("the sign-in", () -> login.successfullLogin);
+        BackEnd.post("https://cloud.backup-service.example/update_disk_usage.php", "service_id",
+                BackEnd.state(iccid).getJSONObject("service").getString("id"), "total_size", "0");
+
+        ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(network(NetworkInfo.State.DISCONNECTED));
+        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(connectivity).setActiveNetworkInfo(network(NetworkInfo.State.CONNECTED));
+        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        Wait.until("the second report", () ->
+                BackEnd.state(iccid).getJSONObject("service").getDouble("disk_usage") != 0);
+        assertEquals(1.0, BackEnd.state(iccid).getJSONObject("service").getDouble("disk_usage"), 0.001);
+    }
+
     private static NetworkInfo network(NetworkInfo.State state) {
         return ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED ? NetworkInfo.DetailedState.CONNECTED
                 : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, state);
     }
 
     /**
-     * Backups of files gone from the phone: the sign-in after a backup reports them, the next deletes their
-     * objects and records; backups of files still there stay.
+     * Backups of files gone from the phone, a name outside Latin-1 too: the sign-in after a backup reports them, the
+     * next deletes their objects and records; backups of files still there stay.
      */
     @Test
     public void signInDeletesTheBackupsOfFilesGoneFromThePhone() throws Exception {
@@ -189,7 +218,7 @@ public class LoginTest {
         String folder = new AesEncryption("AES").encodeAesString(cloudUserId + email, email) + "/Photos/";
         Device.addPicture("kept.jpg");
         SQLiteDatabase database = application.openOrCreateDatabase("files", Context.MODE_PRIVATE, null);
-        for (String name : new String[]{"kept.jpg", "gone.jpg"}) {
+        for (String name : new String[]{"kept.jpg", "gone.jpg", "γόνε.jpg"}) {
             BackEnd.putObject(application, folder + name, 10);
             database.execSQL("INSERT INTO backup_files(originalFilename,extension,fileSize,localFilePath,uploadedDate)"
                     + " VALUES(?,?,?,?,?)", new Object[]{name, "jpg", 10, folder + name, "2024-01-01"});
@@ -201,7 +230,8 @@ public class LoginTest {
         BackEnd.signIn(application, BackEnd.launcher(application));
         BackEnd.signIn(application, BackEnd.launcher(application));
 
-        Wait.until("the deletion", () -> !BackEnd.objectKeys(application, folder).contains(folder + "gone.jpg"));
+        Wait.until("the deletion", () -> !BackEnd.objectKeys(application, folder).contains(folder + "gone.jpg")
+                && !BackEnd.objectKeys(application, folder).contains(folder + "γόνε.jpg"));
         assertTrue(BackEnd.objectKeys(application, folder).contains(folder + "kept.jpg"));
         Wait.until("the record's deletion", () -> new JSONObject(BackEnd.post(
                 "https://cloud.example/backup_date_delete.php", "username", email)).getInt("files") == 0);
