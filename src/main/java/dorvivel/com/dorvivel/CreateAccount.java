@@ -58,6 +58,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 
 import org.acra.ACRA;
 import org.json.JSONArray;
@@ -543,7 +544,7 @@ public class CreateAccount extends Activity implements View.OnClickListener {
 
                     dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"" + "firebase_token" + "\"" + lineEnd);
                     dataOutputStream.writeBytes(lineEnd);
-                    dataOutputStream.writeBytes(URLEncoder.encode(FirebaseInstanceId.getInstance().getToken(), "UTF-8"));
+                    dataOutputStream.writeBytes(URLEncoder.encode(Objects.toString(FirebaseInstanceId.getInstance().getToken(), ""), "UTF-8"));
                     dataOutputStream.writeBytes(lineEnd);
                     dataOutputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
@@ -586,6 +587,9 @@ public class CreateAccount extends Activity implements View.OnClickListener {
                     dataOutputStream.close();
                     ACRA.log.v("RESPONSE: ", (" " + res));
                 } catch (Exception e) {
+                    // A failed request or an answer without its fields stops the chain, with a message
+                    resultError = "error";
+                    message = getResources().getString(R.string.something_went_wrong_error);
                     ACRA.log.v("Error: ", e.toString());
                 }
                 if (!resultError.equals("error")) {
@@ -635,7 +639,7 @@ public class CreateAccount extends Activity implements View.OnClickListener {
 
                         dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"" + "firebase_token" + "\"" + lineEnd);
                         dataOutputStream.writeBytes(lineEnd);
-                        dataOutputStream.writeBytes(URLEncoder.encode(FirebaseInstanceId.getInstance().getToken(), "UTF-8"));
+                        dataOutputStream.writeBytes(URLEncoder.encode(Objects.toString(FirebaseInstanceId.getInstance().getToken(), ""), "UTF-8"));
                         dataOutputStream.writeBytes(lineEnd);
                         dataOutputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
@@ -1005,6 +1009,9 @@ public class CreateAccount extends Activity implements View.OnClickListener {
                         dataOutputStream.close();
                         ACRA.log.v("RESPONSE: ", (" " + res));
                     } catch (Exception e) {
+                        // A failed request or an answer without its fields stops the chain, with a message
+                        resultError = "error";
+                        message = getResources().getString(R.string.something_went_wrong_error);
                         ACRA.log.v("Error: ", e.toString());
                     }
                     if (!resultError.equals("error")) {
@@ -1060,7 +1067,7 @@ public class CreateAccount extends Activity implements View.OnClickListener {
 
                             dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"" + "firebase_token" + "\"" + lineEnd);
                             dataOutputStream.writeBytes(lineEnd);
-                            dataOutputStream.writeBytes(URLEncoder.encode(FirebaseInstanceId.getInstance().getToken(), "UTF-8"));
+                            dataOutputStream.writeBytes(URLEncoder.encode(Objects.toString(FirebaseInstanceId.getInstance().getToken(), ""), "UTF-8"));
                             dataOutputStream.writeBytes(lineEnd);
                             dataOutputStream.writeBytes(twoHyphens + boundary + lineEnd);
 

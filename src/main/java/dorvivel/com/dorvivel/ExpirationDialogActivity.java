@@ -148,13 +148,13 @@ public class ExpirationDialogActivity implements View.OnClickListener{
 
                                     JSONObject options = availableOptions.getJSONObject(optionIndex);
                                     // All four lists are appended in the same iteration, which
-                                    // keeps them the same length and aligned by index. A missing
-                                    // "pricing", "EUR", "monthly" or "annually" key throws, and
-                                    // the options already added stay in the lists.
+                                    // keeps them aligned by index. A missing "pricing" or "EUR"
+                                    // key throws before any of them is added to, and the options
+                                    // already added stay in the lists.
+                                    JSONObject optionPricing = options.getJSONObject("pricing").getJSONObject("EUR");
+
                                     ExpirationDialogActivity.this.options.add(options.getString("name"));
                                     ExpirationDialogActivity.this.configId.add(options.getString("id"));
-
-                                    JSONObject optionPricing = options.getJSONObject("pricing").getJSONObject("EUR");
 
                                     ExpirationDialogActivity.this.monthly.add(optionPricing.getString("monthly"));
                                     ExpirationDialogActivity.this.annually.add(optionPricing.getString("annually"));
@@ -417,8 +417,8 @@ public class ExpirationDialogActivity implements View.OnClickListener{
                 replace = (Button) dialog.findViewById(R.id.sim_card_dialog_replace);
                 replace.setText(context.getResources().getString(R.string.change_plan));
                 replace.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-                // Only the free and paid radios start an order. With neither checked, the click
-                // does nothing.
+                // Only the free and paid radios start an order, paid only once one of its options
+                // is clicked. Otherwise the click does nothing.
                 replace.setOnClickListener(v -> {
 
                     // The stored password is unescaped in place on every click. The
@@ -428,7 +428,7 @@ public class ExpirationDialogActivity implements View.OnClickListener{
 
                     if(radioButton.isChecked()){
                         processFreeProduct();
-                    }else if(paidRadio.isChecked()){
+                    }else if(paidRadio.isChecked() && ammountId != 0){
                         processPaidProduct();
                     }
 
@@ -551,7 +551,7 @@ public class ExpirationDialogActivity implements View.OnClickListener{
                                     URLEncoder.encode(clientId, "UTF-8"),
                                     URLEncoder.encode(productId, "UTF-8"),
                                     URLEncoder.encode(configId.get(ammountId), "UTF-8"),
-                                    URLEncoder.encode(token, "UTF-8"),
+                                    URLEncoder.encode(token == null ? "" : token, "UTF-8"),
                                     URLEncoder.encode("Android", "UTF-8"),
                             });
 
@@ -784,7 +784,7 @@ public class ExpirationDialogActivity implements View.OnClickListener{
                                     URLEncoder.encode(productId, "UTF-8"),
                                     URLEncoder.encode(mSimICCID, "UTF-8"),
                                     URLEncoder.encode(clientId, "UTF-8"),
-                                    URLEncoder.encode(token, "UTF-8"),
+                                    URLEncoder.encode(token == null ? "" : token, "UTF-8"),
                                     URLEncoder.encode("Android", "UTF-8"),
                                     URLEncoder.encode("on", "UTF-8"),
                             });

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.view.View;
 import android.widget.RadioGroup;
 
 import org.json.JSONObject;
@@ -43,11 +44,7 @@ public class PlanChangeTest {
     /** The home screen's "upgrade plan", a paid option: the order chain, then the new order's invoice to pay. */
     @Test
     public void upgradeFromTheHomeScreenOpensTheNewInvoice() throws Exception {
-        BackEnd.account(iccid, "home", 0);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class,
-                BackEnd.signIn(application, BackEnd.launcher(application))).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-
+        MainActivity home = home("home");
         Dialog dialog = choose(home, R.id.activity_main_navigation_view);
         dialog.findViewById(R.id.sim_card_dialog_linear_layout).findViewWithTag("50GB").performClick();
         dialog.findViewById(R.id.sim_card_dialog_replace).performClick();
@@ -60,6 +57,17 @@ public class PlanChangeTest {
         assertEquals("Unpaid", invoice.getString("status"));
         assertEquals("4.99", invoice.getString("total"));
         assertEquals("2000", signIn().getString("package_space", ""));
+    }
+
+    /** "Change plan" with the paid plans shown but none of them clicked orders nothing. */
+    @Test
+    public void changePlanWithNoPaidOptionClickedOrdersNothing() throws Exception {
+        Dialog dialog = choose(home("unchosen"), R.id.activity_main_navigation_view);
+        View replace = dialog.findViewById(R.id.sim_card_dialog_replace);
+        replace.performClick();
+
+        assertTrue(replace.isEnabled());
+        assertTrue(dialog.isShowing());
     }
 
     /** The cloud's "upgrade plan", the free option: the order chain, then Login, which signs in to the free plan. */
@@ -79,6 +87,15 @@ public class PlanChangeTest {
         assertEquals(MainActivity.class.getName(), BackEnd.signIn(application, login).getComponent().getClassName());
         assertEquals("free", settings.getString("account", ""));
         assertEquals("2000", settings.getString("package_space", ""));
+    }
+
+    /** A free account of this SIM card signed in; returns its home screen, settled. */
+    private MainActivity home(String name) throws Exception {
+        BackEnd.account(iccid, name, 0);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class,
+                BackEnd.signIn(application, BackEnd.launcher(application))).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        return home;
     }
 
     /** Opens "upgrade plan" in the screen's drawer; returns the dialog once the catalogue is in it. */
