@@ -21,6 +21,7 @@ import android.widget.Toast
 import java.net.URLEncoder
 import java.util.Random
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -199,10 +200,10 @@ class TicketActivity (val context: Context, val clientId: String){
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
-            // An empty result means the request threw and nothing is shown; any reply that is not
-            // valid JSON throws here on the main thread.
+            // An empty result means the request threw and nothing is shown; a reply that is not
+            // JSON or has no result, such as an error page, shows the error toast.
             if(result != ""){
-                if(JSONObject(result).getString("result") == "success"){
+                if((try { JSONObject(result).optString("result") } catch (e: JSONException) { "" }) == "success"){
                     Toast.makeText(context, context.resources.getString(R.string.report_sent_label), Toast.LENGTH_SHORT).show()
                 }
                 else{

@@ -2,6 +2,11 @@ package dorvivel.com.dorvivel
 
 import android.content.Context
 import android.content.Context.MODE_PRIVATE
+import android.util.Base64
+
+import java.security.SecureRandom
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 import org.json.JSONObject
 
@@ -18,7 +23,11 @@ class UserDetails(val context: Context) {
             // clientId is an Int, so joining it into the SQL text cannot change the statement.
             var cursor = database.rawQuery("SELECT id FROM user_details WHERE clientId=" + clientId, null)
             if (cursor.count == 0) {
-                database.execSQL("INSERT INTO user_details(clientId,cloudUserId,username,password,packageSpace,paidAccount) VALUES(?,?,?,?,?,?)", arrayOf<Any>(clientId, cloudUserId, username, password, packageSpace, paidAccount))
+                // The password is kept only as a salted PBKDF2 hash, "salt:hash" in Base64.
+                val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
+                val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(PBEKeySpec(password.toCharArray(), salt, 10000, 256)).encoded
+                val storedPassword = Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP)
+                database.execSQL("INSERT INTO user_details(clientId,cloudUserId,username,password,packageSpace,paidAccount) VALUES(?,?,?,?,?,?)", arrayOf<Any>(clientId, cloudUserId, username, storedPassword, packageSpace, paidAccount))
             }
             cursor.close()
         } catch (e: Exception) {

@@ -200,6 +200,15 @@ public class HomeDrawerTest {
         assertEquals("High", ticket.getString("priority"));
     }
 
+    /** A report answered with a page that is not JSON, such as a gateway's error page, shows the error. */
+    @Test
+    public void aReportAnsweredWithAnErrorPageShowsTheError() {
+        new TicketActivity(application, "1").new Ticket(application)
+                .onPostExecute("<html><body>502 Bad Gateway</body></html>");
+
+        assertEquals(application.getString(R.string.something_went_wrong_error), ShadowToast.getTextOfLatestToast());
+    }
+
     /** A new review posts; the dialog opened again shows it, read-only. */
     @Test
     public void aReviewPostsThenShowsReadOnly() throws Exception {

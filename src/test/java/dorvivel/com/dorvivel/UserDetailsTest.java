@@ -25,6 +25,14 @@ public class UserDetailsTest {
         assertEquals("0", user.getString("paidAccount"));
     }
 
+    /** The row keeps no password as given, only a salted hash of it. */
+    @Test
+    public void thePasswordIsNotKeptAsGiven() throws Exception {
+        details.insertUserDetails(5, 0, "user", "secret", "2000", 0);
+
+        assertFalse(details.getUserObject("clientId", 5).getString("password").contains("secret"));
+    }
+
     /** As sign-in and a purchase update the row: the cloud user id first, then the paid flag. */
     @Test
     public void paidAccountFollowsTheUpdates() {
