@@ -622,7 +622,12 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                     scaleAnimation.setFillAfter(true);
                     view.startAnimation(scaleAnimation);
 
-                    mediaRecorder.stop();
+                    try {
+                        mediaRecorder.stop();
+                    } catch (RuntimeException e) {
+                        // A recorder that never started, or got no data yet, refuses to stop.
+                        e.printStackTrace();
+                    }
                     mediaRecorder.release();
                     mediaRecorder = null;
 
@@ -640,6 +645,10 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
         proceedButton.setOnClickListener(view -> {
             if (dialog.isShowing()) {
                 dialog.dismiss();
+            }
+
+            if (recordedFile == null || !recordedFile.exists()) {
+                return;
             }
 
             Static sharedStatic = new Static(CloudActivity.this);
@@ -730,8 +739,10 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                     if (file.isDirectory()) {
                         fileExtension = "";
                     } else if (file.isFile()) {
-                        fileExtension = file.getName().substring(file.getName().lastIndexOf("."));
-                        fileExtension = fileExtension.substring(1);
+                        if (file.getName().contains(".")) {
+                            fileExtension = file.getName().substring(file.getName().lastIndexOf("."));
+                            fileExtension = fileExtension.substring(1);
+                        }
 
                         fileCount++;
                         totalFileSize = totalFileSize + file.length();
@@ -993,8 +1004,10 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                             if (file.isDirectory()) {
                                 fileExtension = "";
                             } else if (file.isFile()) {
-                                fileExtension = file.getName().substring(file.getName().lastIndexOf("."));
-                                fileExtension = fileExtension.substring(1);
+                                if (file.getName().contains(".")) {
+                                    fileExtension = file.getName().substring(file.getName().lastIndexOf("."));
+                                    fileExtension = fileExtension.substring(1);
+                                }
 
                                 fileCount++;
                                 totalFileSize = totalFileSize + file.length();
@@ -1551,8 +1564,10 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                                         fileExtension = "";
                                     } else {
                                         if (file.isFile()) {
-                                            fileExtension = file.getName().substring(file.getName().lastIndexOf("."));
-                                            fileExtension = fileExtension.substring(1);
+                                            if (file.getName().contains(".")) {
+                                                fileExtension = file.getName().substring(file.getName().lastIndexOf("."));
+                                                fileExtension = fileExtension.substring(1);
+                                            }
                                         }
                                     }
 
@@ -1593,8 +1608,10 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                             fileExtension = "";
                         } else {
                             if (file.isFile()) {
-                                fileExtension = file.getName().substring(file.getName().lastIndexOf("."));
-                                fileExtension = fileExtension.substring(1);
+                                if (file.getName().contains(".")) {
+                                    fileExtension = file.getName().substring(file.getName().lastIndexOf("."));
+                                    fileExtension = fileExtension.substring(1);
+                                }
                             }
                         }
 
@@ -2113,8 +2130,8 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
                     file = new File(filePath);
 
-                    fileType = filePath.substring(filePath.lastIndexOf("."));
-                    fileType = fileType.substring(1);
+                    fileType = file.getName().contains(".")
+                            ? file.getName().substring(file.getName().lastIndexOf(".") + 1) : "";
 
                     sharedType = "Gallery";
 
@@ -2435,8 +2452,8 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             protected Void doInBackground(Void... voids) {
                 filePath = videoPath;
 
-                fileType = filePath.substring(filePath.lastIndexOf("."));
-                fileType = fileType.substring(1);
+                fileType = new File(filePath).getName().contains(".")
+                        ? filePath.substring(filePath.lastIndexOf(".") + 1) : "";
 
                 sharedType = "Gallery";
 
@@ -2718,7 +2735,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             }
 
             String filename = strings[1];
-            String extension = filename.substring(filename.lastIndexOf(".")).substring(1);
+            String extension = filename.contains(".") ? filename.substring(filename.lastIndexOf(".") + 1) : "";
 
             try {
                 AesEncryption aesEncryption = new AesEncryption("AES", cloudUserId + username);
@@ -2745,6 +2762,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                                 }
                             }
                             publishProgress(-1f);
+                            break;
                         } else {
                             publishProgress(uploader.getPercentage());
 
@@ -2901,8 +2919,8 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                 String filename = strings[0].substring(strings[0].lastIndexOf("/") + 1);
                 folder = new File(Environment.getExternalStorageDirectory(), "Download/" + filename);
 
-                fileType = folder.getName().substring(folder.getName().lastIndexOf("."));
-                fileType = fileType.substring(1);
+                fileType = folder.getName().contains(".")
+                        ? folder.getName().substring(folder.getName().lastIndexOf(".") + 1) : "";
 
                 sharedType = getFolderByExtension(fileType);
 
@@ -2914,7 +2932,8 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
                 fileOutputStream = new FileOutputStream(folder);
 
-                switch (sharedType) {
+                // Only a still picture is decoded and saved again; a video or a gif is copied as it comes.
+                switch (fileType.matches("jpg|jpeg|png|JPG") ? sharedType : "Documents") {
                     case "Documents":
                         byte buffer[] = new byte[1024];
                         int length;

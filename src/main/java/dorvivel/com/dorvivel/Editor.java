@@ -972,8 +972,8 @@ public class Editor extends Activity {
     }
 
     /**
-     * Waits on the calling thread, polling in a tight loop, until the uploader reports it is done,
-     * and records its percentage as it goes. It must not be called on the main thread.
+     * Waits on the calling thread, polling in a tight loop, until the uploader reports it is done
+     * or failed, and records its percentage as it goes. It must not be called on the main thread.
      */
     public void uploadToS3 () {
 
@@ -981,7 +981,7 @@ public class Editor extends Activity {
             S3Uploader s3Uploader = new S3Uploader(Editor.this, endpoint, key, secret, bucketName);
             s3Uploader.setRegion("us-east-1");
             s3Uploader.uploadFile(localFilePath, globalFile);
-            while(!s3Uploader.getState()) {
+            while(!s3Uploader.getState() && !s3Uploader.errorOccured()) {
                 percentage = s3Uploader.getPercentage();
             }
         } catch (Exception e) {

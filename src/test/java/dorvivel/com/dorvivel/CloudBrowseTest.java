@@ -122,6 +122,21 @@ public class CloudBrowseTest {
     }
 
     @Test
+    public void aFileWithoutAnExtensionIsShownAfterTheSyncAndOnReopeningAndIsFound() throws Exception {
+        CloudFixture.upload(application, "", "README", "read me");
+
+        CloudActivity synced = CloudFixture.open(new Intent(application, CloudActivity.class));
+        assertTrue(tiles(synced).contains("README file"));
+        CloudActivity cloud = CloudFixture.open(new Intent(application, CloudActivity.class));
+        assertTrue(tiles(cloud).contains("README file"));
+
+        search(cloud, "readme");
+        JSONObject found = new JSONObject(opened(cloud).getStringExtra("object"));
+        assertEquals("README", found.getString("name"));
+        assertEquals("", found.getString("extension"));
+    }
+
+    @Test
     public void aFolderAndASubfolderAreAddedOnceEach() throws Exception {
         CloudActivity cloud = CloudFixture.open(new Intent(application, CloudActivity.class));
 

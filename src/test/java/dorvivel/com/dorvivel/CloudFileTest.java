@@ -130,6 +130,22 @@ public class CloudFileTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aDocumentS3RefusesIsKeptHereAndTheEditorCloses() throws Exception {
+        CloudFixture.upload(application, "Documents", "todo.txt", "buy milk");
+        FileActivity file = open("Documents", "todo.txt");
+        application.getSharedPreferences("myPrefs", 0).edit().putString("s3_bucket", "missing-bucket").commit();
+
+        Editor editor = Robolectric.buildActivity(Editor.class, shadowOf(file).getNextStartedActivity()).setup().get();
+        ShadowActivity.IntentForResult viewer = shadowOf(editor).getNextStartedActivityForResult();
+        Intent view = viewer.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        Files.write(new File(view.getData().getPath()).toPath(), "buy bread".getBytes(StandardCharsets.UTF_8));
+        shadowOf(editor).receiveResult(viewer.intent, Activity.RESULT_CANCELED, null);
+
+        Wait.until("the editor's end", editor::isFinishing);
+        assertEquals("buy bread", CloudFixture.read(application, "Documents/todo.txt"));
+    }
+
     /** Syncs the root, opens the folder and taps the file's tile. */
     private FileActivity open(String folder, String name) throws Exception {
         cloud = CloudFixture.open(new Intent(application, CloudActivity.class));

@@ -36,9 +36,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -77,6 +80,23 @@ public class CloudUploadTest {
         Wait.until("the restart", work::isFinishing);
         assertStored("Work", "report.pdf", "quarterly".getBytes(StandardCharsets.UTF_8));
         CloudFixture.tile(CloudFixture.open(folder), "report.pdf");
+    }
+
+    @Test
+    public void aFileS3RefusesIsSaidAndNeitherRegisteredNorKept() throws Exception {
+        application.getSharedPreferences("myPrefs", 0).edit().putString("s3_bucket", "missing-bucket").commit();
+        CloudActivity cloud = CloudFixture.open(new Intent(application, CloudActivity.class));
+        ContentValues report = new ContentValues();
+        report.put(MediaStore.MediaColumns.DATA, Device.addFile("Download/lost.pdf", "lost").getAbsolutePath());
+        Uri picked = application.getContentResolver().insert(MediaStore.Files.getContentUri("external"), report);
+
+        uploadFrameOption(cloud, 0);
+        answer(cloud, Intent.ACTION_CHOOSER, new Intent().setData(picked));
+
+        Wait.until("the restart", cloud::isFinishing);
+        assertEquals(application.getString(R.string.s3_error_label), ShadowToast.getTextOfLatestToast());
+        assertFalse(CloudFixture.mirror(application, "lost.pdf").exists());
+        assertEquals(0, CloudFixture.serverFiles(application).length());
     }
 
     @Test
@@ -126,6 +146,32 @@ public class CloudUploadTest {
     }
 
     @Test
+    public void aVideoAtAUrlGoesIntoGalleryAsItIs() throws Exception {
+        CloudActivity cloud = CloudFixture.open(new Intent(application, CloudActivity.class));
+        String address = "https://cloud.vendor.example/files/promo_video.mp4";
+
+        uploadFromUrl(cloud, address);
+
+        Wait.until("the Download copy's removal", () -> CloudFixture.serverFile(application, "promo_video.mp4") != null
+                && !new File(Environment.getExternalStorageDirectory(), "Download/promo_video.mp4").exists());
+        try (InputStream video = new URL(address).openStream()) {
+            assertStored("Gallery", "promo_video.mp4", video.readAllBytes());
+        }
+    }
+
+    @Test
+    public void aPageAtAUrlWithoutAnExtensionGoesIntoDocuments() throws Exception {
+        CloudActivity cloud = CloudFixture.open(new Intent(application, CloudActivity.class));
+
+        uploadFromUrl(cloud, "https://jccpg.jccsecure.com/EcomPayment/RedirectAuthLink");
+
+        Wait.until("the Download copy's removal", () -> CloudFixture.serverFile(application, "RedirectAuthLink") != null
+                && !new File(Environment.getExternalStorageDirectory(), "Download/RedirectAuthLink").exists());
+        assertStored("Documents", "RedirectAuthLink", null);
+        assertTrue(CloudFixture.read(application, "Documents/RedirectAuthLink").contains("payment request"));
+    }
+
+    @Test
     public void anAudioRecordingGoesIntoDocumentsAndAClosedOneIsDropped() throws Exception {
         CloudActivity cloud = CloudFixture.open(new Intent(application, CloudActivity.class));
 
@@ -137,6 +183,22 @@ public class CloudUploadTest {
         assertStored("Documents", recording.getName(), new byte[0]);
         assertFalse(recording.exists());
         assertEquals(1, CloudFixture.serverFiles(application).length());
+    }
+
+    @Test
+    public void proceedingWithoutARecordingSendsNothing() throws Exception {
+        CloudActivity cloud = CloudFixture.open(new Intent(application, CloudActivity.class));
+
+        cloud.findViewById(R.id.activity_cloud_storage_floating_button_audio).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.record_audio_dialog_proceed).performClick();
+        assertFalse("an upload's dialog", ShadowDialog.getLatestDialog().isShowing());
+        record(cloud, R.id.record_audio_dialog_close);
+        cloud.findViewById(R.id.activity_cloud_storage_floating_button_audio).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.record_audio_dialog_proceed).performClick();
+
+        assertFalse("an upload's dialog", ShadowDialog.getLatestDialog().isShowing());
+        ShadowLooper.idleMainLooper();
+        assertFalse(cloud.isFinishing());
     }
 
     @Test
