@@ -525,7 +525,7 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener
         }
         // getFileId looks up the file by its old name, so it must run before the database row is
         // renamed.
-        System.out.println("New Path : " + newPath + "  TrimmedFilename: " + trimmedFilename + " Parent: " + parentTrim + " Get File Id: " + getFileId(fileName));
+        System.out.println("New Path : " + newPath + "  TrimmedFilename: " + trimmedFilename + " Parent: " + parentTrim + " Get File Id: " + getFileId(fileName, folderNameOf(filePath)));
         //Background Async Task to Update Info on the main server.
         new AsyncTask<String, Void, Void>()
         {
@@ -558,7 +558,7 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener
                 }
                 return null;
             }
-        }.execute(userId, getFileId(fileName), trimmedParent, trimmedFilename);
+        }.execute(userId, getFileId(fileName, folderNameOf(filePath)), trimmedParent, trimmedFilename);
         //Doing Local Changes
         File file = new File(filePath);
         File newFile = new File(newPath).getAbsoluteFile();
@@ -571,6 +571,8 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener
         catch (IOException e)
         {
             e.printStackTrace();
+            // A failed copy leaves the file where it is.
+            newFile = file;
         }
 
         //Deleting old file
@@ -593,17 +595,17 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener
         fileDatabase.close();
     }
 
-    private String getFileId(String originalFilename)
+    private String getFileId(String originalFilename, String folderName)
     {
         String fileId = "";
         SQLiteDatabase fileDatabase = mContext.openOrCreateDatabase("files", Context.MODE_PRIVATE, null);
-        Cursor resultSet = fileDatabase.rawQuery("SELECT fileId FROM file WHERE originalFilename=?", new String[]{originalFilename});
+        Cursor resultSet = fileDatabase.rawQuery("SELECT fileId FROM file WHERE originalFilename=? AND folderName=?", new String[]{originalFilename, folderName});
         if (resultSet != null)
         {
             if (resultSet.moveToFirst())
             {
-                // If several rows share the name, the last row's fileId wins. If none match, the
-                // result is an empty string.
+                // If several rows share the name and folder, the last row's fileId wins. If none
+                // match, the result is an empty string.
                 do
                     fileId = resultSet.getString(resultSet.getColumnIndex("fileId"));
                 while (resultSet.moveToNext());
@@ -614,6 +616,15 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener
         return fileId;
     }
 
+
+    // The folder name that the file table keeps for a file of the mirror: its folder's name, or ""
+    // for a file at the root.
+    private String folderNameOf(String filePath)
+    {
+        File folder = new File(filePath).getAbsoluteFile().getParentFile();
+        File root = new File("data/data/" + mContext.getPackageName() + "/cloud").getAbsoluteFile();
+        return folder.equals(root) ? "" : folder.getName();
+    }
 
     //Get Local Folders
     private ArrayList<String> getFolders()
@@ -672,9 +683,9 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener
             {
                 File folder = new File(strings[0]);
                 File[] files = folder.listFiles(File::isFile);
-                // listFiles returns null for a missing or unreadable path. That throws
-                // NullPointerException, which the IOException catch does not handle.
-                if (files.length > 0)
+                // listFiles returns null for a missing or unreadable path, which is then an empty
+                // folder.
+                if (files != null && files.length > 0)
                 {
                     byte[] data = new byte[1024];
                     try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(strings[1]))))
@@ -1031,9 +1042,9 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener
     private void deleteFile(String fileName, String localFilePath)
     {
         SQLiteDatabase fileDatabase = mContext.openOrCreateDatabase("files", Context.MODE_PRIVATE, null);
-        // Rows are matched by original file name, but the file deleted on disk is always the
-        // localFilePath argument.
-        Cursor resultSet = fileDatabase.rawQuery("SELECT fileId,localFilePath FROM file WHERE originalFilename=?", new String[]{fileName});
+        // Rows are matched by original file name and folder name, but the file deleted on disk is
+        // always the localFilePath argument.
+        Cursor resultSet = fileDatabase.rawQuery("SELECT fileId,localFilePath FROM file WHERE originalFilename=? AND folderName=?", new String[]{fileName, folderNameOf(localFilePath)});
         if (resultSet != null)
         {
             if (resultSet.moveToFirst())
@@ -1052,9 +1063,9 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener
                         {
                             System.out.println(file.getAbsolutePath() + " deleted");
                             new S3Deletion(fileName).execute(resultSet.getString(resultSet.getColumnIndex("fileId")), resultSet.getString(resultSet.getColumnIndex("localFilePath")), endpoint, key, secret, bucketName);//Removing Files on the S3 Server
-                            // Removes every row with this name, while the cursor opened above is
-                            // still being iterated.
-                            fileDatabase.execSQL("DELETE FROM file WHERE originalFilename=?", new Object[]{fileName});
+                            // Removes every row with this name in this folder, while the cursor
+                            // opened above is still being iterated.
+                            fileDatabase.execSQL("DELETE FROM file WHERE originalFilename=? AND folderName=?", new Object[]{fileName, folderNameOf(localFilePath)});
                         }
                     }
                 }

@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
@@ -72,6 +75,36 @@ public class CloudTileMenuTest {
         assertFalse(CloudFixture.mirror(application, "notes.txt").exists());
         assertNull(CloudFixture.serverFile(application, "notes.txt"));
         assertNull(CloudFixture.s3Object(application, notes.getString("localFilePath")));
+    }
+
+    @Test
+    public void aFileIsDeletedButNotItsNamesakeInAnotherFolder() throws Exception {
+        namesakeInWork();
+        CloudFixture.tile(cloud, "Work").performClick();
+        cloud = CloudFixture.open(shadowOf(cloud).getNextStartedActivity());
+
+        menu("notes.txt", 1);
+        confirm();
+
+        Wait.until("the reload", cloud::isFinishing);
+        assertFalse(CloudFixture.mirror(application, "Work/notes.txt").exists());
+        assertTrue(CloudFixture.mirror(application, "notes.txt").exists());
+        Wait.until("the server's delete", () -> CloudFixture.serverFiles(application).length() == 2);
+        assertEquals(notes.getInt("id"), CloudFixture.serverFile(application, "notes.txt").getInt("id"));
+        assertEquals(Arrays.asList(notes.getString("id")), fileIds("notes.txt"));
+    }
+
+    @Test
+    public void anEditRenamesTheFileButNotItsNamesakeInAnotherFolder() throws Exception {
+        JSONObject workNotes = namesakeInWork();
+
+        edit("notes.txt", "minutes", "Documents");
+
+        Wait.until("the reload", cloud::isFinishing);
+        assertTrue(CloudFixture.mirror(application, "Documents/minutes.txt").exists());
+        Wait.until("the server's record", () -> CloudFixture.serverFile(application, "minutes.txt") != null);
+        assertEquals(notes.getInt("id"), CloudFixture.serverFile(application, "minutes.txt").getInt("id"));
+        assertEquals(workNotes.getInt("id"), CloudFixture.serverFile(application, "notes.txt").getInt("id"));
     }
 
     @Test
@@ -147,6 +180,20 @@ public class CloudTileMenuTest {
     }
 
     @Test
+    public void aFolderGoneFromThePhoneIsNotZipped() throws Exception {
+        new UserDetails(application).insertUserDetails(1, Integer.parseInt(userId), "tiles", "secret", "2000", 1);
+        CloudFixture.mirror(application, "Work/plan.txt").delete();
+        CloudFixture.mirror(application, "Work/Drafts").delete();
+        CloudFixture.mirror(application, "Work").delete();
+
+        menu("Work", 4);
+
+        String empty = application.getString(R.string.empty_folder_label);
+        Wait.until("the answer", () -> empty.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Download/Cloudbox_Work.zip").exists());
+    }
+
+    @Test
     public void anUnchangedFileEditKeepsTheFileAndAnEditRenamesAndMovesIt() throws Exception {
         CloudFixture.tile(cloud, "Work").performClick();
         cloud = CloudFixture.open(shadowOf(cloud).getNextStartedActivity());
@@ -164,6 +211,39 @@ public class CloudTileMenuTest {
         assertEquals("Documents", CloudFixture.serverFile(application, "goals.txt").getString("folderName"));
         assertArrayEquals("the plan".getBytes(StandardCharsets.UTF_8),
                 CloudFixture.s3Object(application, plan.getString("localFilePath")));
+    }
+
+    @Test
+    public void anEditWhoseCopyFailsKeepsTheFile() throws Exception {
+        CloudFixture.tile(cloud, "Work").performClick();
+        cloud = CloudFixture.open(shadowOf(cloud).getNextStartedActivity());
+
+        edit("plan.txt", "2024/plan", "Work");
+
+        Wait.until("the reload", cloud::isFinishing);
+        assertEquals("the plan", CloudFixture.read(application, "Work/plan.txt"));
+    }
+
+    /** The server gets a second notes.txt, in Work; the phone is as newly installed and the root open, synced. */
+    private JSONObject namesakeInWork() throws Exception {
+        JSONObject workNotes = CloudFixture.upload(application, "Work", "notes.txt", "work notes");
+        CloudFixture.clearMirror(application);
+        application.deleteDatabase("files");
+        cloud = CloudFixture.open(new Intent(application, CloudActivity.class));
+        return workNotes;
+    }
+
+    /** The fileId of each row of the phone's file table with that name. */
+    private List<String> fileIds(String name) {
+        List<String> ids = new ArrayList<>();
+        SQLiteDatabase database = application.openOrCreateDatabase("files", Context.MODE_PRIVATE, null);
+        try (Cursor rows = database.rawQuery("SELECT fileId FROM file WHERE originalFilename=?", new String[]{name})) {
+            while (rows.moveToNext()) {
+                ids.add(rows.getString(0));
+            }
+        }
+        database.close();
+        return ids;
     }
 
     /** Long-presses the tile and picks the menu's option. */
