@@ -94,6 +94,8 @@ class FilePickerAdapter(val context: Context) : BaseAdapter() {
                         .centerCrop()
                         .into(imageView)
                 else -> {
+                    // A load started for the row's earlier picture must not land on this icon.
+                    Picasso.with(context).cancelRequest(imageView)
                     // The extension itself is used as a drawable name; getIdentifier returns 0
                     // when no drawable has that name, so the generic icon is used instead.
                     var imgId: Int = context.resources.getIdentifier(data.getString("extension"), "drawable", context.packageName)
@@ -154,6 +156,9 @@ class FilePickerAdapter(val context: Context) : BaseAdapter() {
                 checkBox.setButtonDrawable(R.drawable.custom_radiobutton)
                 checkBox.scaleX = .6f
                 checkBox.scaleY = .6f
+                // A recycled row shows this item's own state, set before its listener is attached.
+                checkBox.setOnCheckedChangeListener(null)
+                checkBox.isChecked = multipleArrayList.contains(data.getString("path"))
                 checkBox.setOnCheckedChangeListener { buttonView, isChecked ->
                     if(isChecked){
                         // The list holds paths; remove drops only the first equal entry.

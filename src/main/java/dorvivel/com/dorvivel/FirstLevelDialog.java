@@ -61,6 +61,7 @@ public class FirstLevelDialog extends View {
         paint.setPathEffect(pathEffect);
 
         // rounded rectangle
+        path.reset();
         path.moveTo(20, 20);
         path.lineTo(width - 20, 20);
         path.lineTo(width - 20, height -20);

@@ -78,8 +78,9 @@ class SearchFileKeyword {
 
             if (file.canRead()) {
                 // listFiles can return null even when canRead is true, for example on an I/O
-                // error, and the loop would then throw.
-                for (File temp : file.listFiles()) {
+                // error; such a folder is skipped.
+                File[] files = file.listFiles();
+                for (File temp : files != null ? files : new File[0]) {
                     if (temp.isDirectory()) {
                         // Matches the keyword in any case.
                         if (temp.getName().toLowerCase().contains(getFileNameToSearch().toLowerCase())) {

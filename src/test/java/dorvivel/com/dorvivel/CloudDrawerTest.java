@@ -8,10 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,6 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import standin.device.Device;
 
@@ -118,6 +126,53 @@ public class CloudDrawerTest {
         assertEquals(picture, view.getStringExtra("profile_picture_path"));
         ImageActivity image = Robolectric.buildActivity(ImageActivity.class, view).setup().get();
         assertNotNull(((ImageView) image.findViewById(R.id.activity_image_view)).getDrawable());
+    }
+
+    @Test
+    public void aRecycledPickerRowShowsItsOwnTickAndIcon() throws Exception {
+        Device.addPicture("beach.jpg");
+        String party = Device.addPicture("party.gif").getAbsolutePath();
+        FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, new Intent(application,
+                FilePickerActivity.class).putExtra("type", "images").putExtra("action", "selectMultiple")).setup().get();
+        GridView pictures = picker.findViewById(R.id.activity_file_picker_grid_view);
+        FilePickerAdapter adapter = (FilePickerAdapter) pictures.getAdapter();
+        int gif = party.equals(adapter.getView(0, null, pictures).findViewById(R.id.file_picker_item_checkbox).getTag())
+                ? 0 : 1;
+
+        View row = adapter.getView(gif, null, pictures);
+        CheckBox tick = row.findViewById(R.id.file_picker_item_checkbox);
+        tick.setChecked(true);
+        adapter.getView(1 - gif, row, pictures);
+        assertFalse(tick.isChecked());
+        adapter.getView(gif, row, pictures);
+        assertTrue(tick.isChecked());
+        assertEquals(Collections.singletonList(party), adapter.getMultipleArray());
+
+        picker.addContentView(row, new ViewGroup.LayoutParams(200, 200));
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        ImageView icon = row.findViewById(R.id.file_picker_item_image_view);
+        assertEquals(R.drawable.unknown_file_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theAddFolderCardIsDrawnAtItsNewSizeAlone() throws Exception {
+        drawer(R.id.menu_storage_add_folder);
+        FirstLevelDialog card = CloudFixture.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                FirstLevelDialog.class);
+        Bitmap picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+
+        card.layout(0, 0, 300, 300);
+        card.draw(new Canvas(picture));
+        picture.eraseColor(Color.TRANSPARENT);
+        card.layout(0, 0, 150, 150);
+        card.draw(new Canvas(picture));
+
+        assertEquals(Color.WHITE, picture.getPixel(75, 75));
+        assertEquals(Color.TRANSPARENT, picture.getPixel(200, 200));
     }
 
     @Test
