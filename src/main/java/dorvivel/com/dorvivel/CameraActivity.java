@@ -446,8 +446,8 @@ public class CameraActivity extends AppCompatActivity {
                 s3Uploader = new S3Uploader(CameraActivity.this, endpoint, key, secret, bucketName);
                 s3Uploader.setRegion("us-east-1");
                 s3Uploader.uploadFile(sendPath + "/" + encryptKey, file);
-                // Polls the uploader once a second until it reports done, publishing the
-                // percentage each time.
+                // Polls the uploader once a second until it reports done or an error, publishing
+                // the percentage each time.
                 while (!s3Uploader.getState()) {
                     if (s3Uploader.errorOccured()) {
                         // Once set, this flag stays true for the rest of the activity, which
@@ -462,6 +462,7 @@ public class CameraActivity extends AppCompatActivity {
                         }
 
                         publishProgress(-1.0f);
+                        break;
                     } else {
                         float percent = s3Uploader.getPercentage();
                         publishProgress(percent);
@@ -474,6 +475,11 @@ public class CameraActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception ex) {
+                // The upload did not start (e.g. no S3 endpoint yet): a failure as well, whose
+                // local cloud copy goes too
+                errorOccured = true;
+                file2.delete();
+                publishProgress(-1.0f);
                 ex.printStackTrace();
             }
 
@@ -487,9 +493,8 @@ public class CameraActivity extends AppCompatActivity {
                     String sendPath = encryption.encodeAesString(userId + username, username);
                     sendPath += "/" + encryption.CLOUD;
 
-                    // "h" is a 12-hour hour with no AM/PM marker, so 1 pm and 1 am give the same
-                    // text.
-                    String dateEntered = DateFormat.format("yyyy-MM-dd h:mm:ss", System.currentTimeMillis()).toString();
+                    // "HH" is the hour of the 24-hour clock, so 1 pm gives 13.
+                    String dateEntered = DateFormat.format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()).toString();
 
                     JsonParser parser = new JsonParser();
                     // jParams and jValues are matched by index; keep both arrays in the same order

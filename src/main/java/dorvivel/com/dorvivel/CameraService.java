@@ -100,6 +100,8 @@ public class CameraService extends Service {
 
         //Create Notification
         mAsyncTask = new AsyncTask<Void, Integer, Void>() {
+            // This batch's lists, which a later start command does not replace while they upload
+            final ArrayList<String> cameraArray = CameraService.this.cameraArray, nameArray = CameraService.this.nameArray;
 
             @Override
             protected void onPreExecute() {  //This code run on ui Thread
@@ -141,16 +143,14 @@ public class CameraService extends Service {
             protected void onProgressUpdate(Integer... values) {
                 super.onProgressUpdate(values);
                 if (values[0] == -1) {
+                    // Offline nothing is uploaded: the photos stay in DCIM/Camera, and only their
+                    // copies in the cloud folder go
                     for (String path : cameraArray) {
                         File file = new File(path);
                         File cloudFile = new File("data/data/" + getPackageName() + "/cloud/" + "Camera" + "/" + file.getName());
-                        if (file.exists()) {
-                            if (file.delete()) {
-                                if (cloudFile.exists()) {
-                                    if (cloudFile.delete()) {
-                                        System.out.println(file.getAbsolutePath() + " deleted" + "\n" + cloudFile.getAbsolutePath() + " deleted");
-                                    }
-                                }
+                        if (cloudFile.exists()) {
+                            if (cloudFile.delete()) {
+                                System.out.println(cloudFile.getAbsolutePath() + " deleted");
                             }
                         }
                     }
@@ -254,7 +254,7 @@ public class CameraService extends Service {
     public void updateCloudDorvivelFiles(String FOLDERS, String FILE_NAME, long fileSize) {
         String DATE_TIME = "", ENCRYPTED_FILE_NAME, STATUS = "0";
 
-        DATE_TIME = DateFormat.format("yyyy-MM-dd h:mm:ss", System.currentTimeMillis()).toString();
+        DATE_TIME = DateFormat.format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()).toString();
         try {
             AesEncryption aesEncryption = new AesEncryption("AES");
             ENCRYPTED_FILE_NAME = aesEncryption.encrypt(cloudUserId + username, FILE_NAME);

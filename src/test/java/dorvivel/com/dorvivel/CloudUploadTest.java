@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 import standin.device.Device;
 import standin.device.ShadowPdfDocument;
@@ -185,12 +186,38 @@ public class CloudUploadTest {
         CloudActivity cloud = CloudFixture.open(new Intent(application, CloudActivity.class));
 
         cloud.findViewById(R.id.activity_cloud_storage_floating_button_camera).performClick();
-        CameraActivity camera = takePicture(shadowOf(cloud).getNextStartedActivity());
-
-        Wait.until("the picture's upload", camera::isFinishing);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(HomeUploadsTest.afternoon());
+        try {
+            CameraActivity camera = takePicture(shadowOf(cloud).getNextStartedActivity());
+            Wait.until("the picture's upload", camera::isFinishing);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         File[] pictures = CloudFixture.mirror(application, "Camera").listFiles();
         assertEquals(1, pictures.length);
         assertStored("Camera", pictures[0].getName(), Files.readAllBytes(pictures[0].toPath()));
+        HomeUploadsTest.assertDatedOn24HourClock(application, pictures[0].getName());
+    }
+
+    /**
+     * A taken picture that can't be stored, as S3 refuses it or the app has no S3 address yet, says so and is neither
+     * registered nor kept.
+     */
+    @Test
+    public void aTakenPictureThatCannotBeStoredIsNeitherRegisteredNorKept() throws Exception {
+        CloudActivity cloud = CloudFixture.open(new Intent(application, CloudActivity.class));
+        String[][] failures = {{"s3_bucket", "missing-bucket"}, {"s3_endpoint", ""}};
+        for (String[] failure : failures) {
+            application.getSharedPreferences("myPrefs", 0).edit().putString(failure[0], failure[1]).commit();
+            cloud.findViewById(R.id.activity_cloud_storage_floating_button_camera).performClick();
+            CameraActivity camera = takePicture(shadowOf(cloud).getNextStartedActivity());
+
+            Wait.until("the failure", camera::isFinishing);
+            assertEquals(failure[0], application.getString(R.string.s3_error_label), ShadowToast.getTextOfLatestToast());
+            assertEquals(0, CloudFixture.serverFiles(application).length());
+            assertArrayEquals(failure[0], new String[0], CloudFixture.mirror(application, "Camera").list());
+        }
     }
 
     @Test

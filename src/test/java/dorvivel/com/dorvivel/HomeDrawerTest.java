@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
@@ -33,10 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.device.Device;
 
@@ -75,8 +79,9 @@ public class HomeDrawerTest {
     }
 
     /**
-     * With no picture yet, a tap on the profile offers the gallery; the picked picture is shown and uploaded, and a
-     * second tap warns it is set; a cancelled pick says the picture could not be had.
+     * With no picture yet, a tap on the profile offers the gallery; the picked picture is shown, and copied and
+     * uploaded off the main thread, and a second tap warns it is set; a cancelled pick says the picture could not be
+     * had.
      */
     @Test
     public void theGalleryGivesAFirstProfilePicture() throws Exception {
@@ -95,12 +100,18 @@ public class HomeDrawerTest {
 
         profile.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.first_dialog_okay).performClick();
+        new File(photo()).delete();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(media(picture)));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertFalse(new File(photo()).exists());
+        background.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         assertEquals(application.getString(R.string.success_message_for_upload_photo), dialogText());
-        assertEquals(photo(), application.getSharedPreferences("profile", 0).getString("picture", null));
         Wait.until("the upload", () -> BackEnd.post("https://cloud.filevault.example/check_user_profile_image.php",
                 "username", username).equals("success"));
+        assertEquals(photo(), application.getSharedPreferences("profile", 0).getString("picture", null));
         profile.performClick();
         assertEquals(application.getString(R.string.warning_message_for_upload_photo), dialogText());
     }
