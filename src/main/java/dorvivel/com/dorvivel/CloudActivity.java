@@ -937,6 +937,8 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                                         publishProgress(filesArray.length(), index);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        // Not downloaded: no row, so the next sync tries it again
+                                        continue;
                                     }
                                 }
                             } else {
@@ -957,6 +959,8 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                                         publishProgress(filesArray.length(), index);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        // Not downloaded: no row, so the next sync tries it again
+                                        continue;
                                     }
                                 }
                             }
@@ -2037,7 +2041,10 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
         }
     }
 
-    public void uploadSharedToS3(String filePath, String sharedPath) {
+    /**
+     * Waits for the upload's end, as S3Uploader only queues it; true once it is stored.
+     */
+    public boolean uploadSharedToS3(String filePath, String sharedPath) {
         try {
             String object;
             AesEncryption aesEncryption = new AesEncryption("AES");
@@ -2053,8 +2060,16 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             S3Uploader uploader = new S3Uploader(CloudActivity.this, endpoint, key, secret, bucketName);
             uploader.setRegion("us-east-1");
             uploader.uploadFile(sharedPath + "/" + object, file);
+            while (!uploader.getState()) {
+                if (uploader.errorOccured()) {
+                    return false;
+                }
+                Thread.sleep(1000);
+            }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -2135,7 +2150,10 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
                     sharedType = "Gallery";
 
-                    uploadSharedToS3(filePath, localFileFolder);
+                    // A photo that is not stored is not registered.
+                    if (!uploadSharedToS3(filePath, localFileFolder)) {
+                        continue;
+                    }
 
                     try {
                         Thread.sleep(1000);
@@ -2227,7 +2245,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             String obj;
             obj = aesEncryption.encrypt(cloudUserId + username, filename);
 
-            String c = DateFormat.format("yyyy-MM-dd h:mm:ss", System.currentTimeMillis()).toString();
+            String c = DateFormat.format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()).toString();
 
             JsonParser parser = new JsonParser();
             parser.request(new String[]{"username", "filename", "folder", "object", "extension", "size",
@@ -2459,7 +2477,10 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
                 percentage = 0;
 
-                uploadSharedToS3(videoPath, localFileFolder);
+                // A video that is not stored is not registered.
+                if (!uploadSharedToS3(videoPath, localFileFolder)) {
+                    return null;
+                }
 
                 /* SHOW FILE TO USER */
                 percentage = 0;
@@ -2791,7 +2812,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                     String sharedPath = aesEncryption.encodeAesString(cloudUserId + username, username)
                             + "/" + aesEncryption.CLOUD;
 
-                    String c = DateFormat.format("yyyy-MM-dd h:mm:ss", System.currentTimeMillis()).toString();
+                    String c = DateFormat.format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()).toString();
                     String folderNm = strings[2];
                     if (folderNm.contains("/")) {
                         String[] folderSplit = folderNm.split("/");
@@ -2958,7 +2979,10 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
                 publishProgress(25);
 
-                uploadSharedToS3(folder.getAbsolutePath(), localFileFolder);
+                // A failed upload is not registered, and its download stays.
+                if (!uploadSharedToS3(folder.getAbsolutePath(), localFileFolder)) {
+                    return null;
+                }
 
                 publishProgress(75);
 

@@ -71,7 +71,7 @@ class CloudFileUploader extends AsyncTask<String, Float, Boolean> {
         // The file is in the cloud: its registration with the server and the local row follow, and a failure
         // there is only logged, as in CloudActivity's FileUploader.
         try {
-            String dateTime = DateFormat.format("yyyy-MM-dd h:mm:ss", System.currentTimeMillis()).toString();
+            String dateTime = DateFormat.format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()).toString();
             JsonParser parser = new JsonParser();
             parser.request(new String[]{"username", "filename", "folder", "object", "extension", "size",
                             "short_url", "shared_type", "date_time"},

@@ -81,15 +81,26 @@ public class CloudBrowseTest {
         BackEnd.post("https://cloud.cloudbox.example/delete_file.php", "fileId", notes.getString("id"));
         CloudFixture.upload(application, "Documents", "todo.txt", "buy milk");
 
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(cloud.findViewById(
-                R.id.activity_cloud_swipe_refresh_layout))).onRefresh();
+        pull(cloud);
 
         Wait.until("the restart", cloud::isFinishing);
         assertEquals("buy milk", CloudFixture.read(application, "Documents/todo.txt"));
         assertFalse(CloudFixture.mirror(application, "notes.txt").exists());
         assertEquals(CloudActivity.class.getName(), opened(cloud).getComponent().getClassName());
+    }
+
+    @Test
+    public void aFileWhoseDownloadFailedIsDownloadedByTheNextSync() throws Exception {
+        CloudFixture.upload(application, "", "notes.txt", "root notes");
+        String bucket = application.getSharedPreferences("myPrefs", 0).getString("s3_bucket", "");
+        application.getSharedPreferences("myPrefs", 0).edit().putString("s3_bucket", "missing-bucket").commit();
+        CloudFixture.open(new Intent(application, CloudActivity.class));
+        assertFalse(CloudFixture.mirror(application, "notes.txt").exists());
+
+        application.getSharedPreferences("myPrefs", 0).edit().putString("s3_bucket", bucket).commit();
+        pull(CloudFixture.open(new Intent(application, CloudActivity.class)));
+        Wait.until("the download", () -> CloudFixture.mirror(application, "notes.txt").exists());
+        assertEquals("root notes", CloudFixture.read(application, "notes.txt"));
     }
 
     @Test
@@ -194,5 +205,13 @@ public class CloudBrowseTest {
         }
         Collections.sort(tiles);
         return tiles;
+    }
+
+    /** Pulls the grid down, as the user does to sync. */
+    private static void pull(CloudActivity cloud) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(cloud.findViewById(
+                R.id.activity_cloud_swipe_refresh_layout))).onRefresh();
     }
 }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
@@ -137,13 +138,35 @@ public class CloudUploadTest {
         uploadFromUrl(cloud, "https://api.qwant.com/images/missing.jpg");
         Wait.until("the wrong URL message", () ->
                 CloudFixture.shows(cloud, application.getString(R.string.wrong_url_label)));
-        uploadFromUrl(cloud, "https://api.qwant.com/images/picture0.jpg");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(HomeUploadsTest.afternoon());
+        try {
+            uploadFromUrl(cloud, "https://api.qwant.com/images/picture0.jpg");
 
-        Wait.until("the Download copy's removal", () -> CloudFixture.serverFile(application, "picture0.jpg") != null
-                && !new File(Environment.getExternalStorageDirectory(), "Download/picture0.jpg").exists());
+            Wait.until("the Download copy's removal", () -> CloudFixture.serverFile(application, "picture0.jpg") != null
+                    && !new File(Environment.getExternalStorageDirectory(), "Download/picture0.jpg").exists());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertStored("Gallery", "picture0.jpg", null);
+        HomeUploadsTest.assertDatedOn24HourClock(application, "picture0.jpg");
         assertTrue(CloudFixture.shows(cloud,
                 String.format(application.getString(R.string.folders_updated_label), "Gallery")));
+    }
+
+    @Test
+    public void anAddressS3RefusesIsNeitherRegisteredNorKeptAndItsDownloadStays() throws Exception {
+        application.getSharedPreferences("myPrefs", 0).edit().putString("s3_bucket", "missing-bucket").commit();
+        CloudActivity cloud = CloudFixture.open(new Intent(application, CloudActivity.class));
+
+        uploadFromUrl(cloud, "https://api.qwant.com/images/picture1.jpg");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        Wait.until("the upload's end", () -> !progress.isShowing());
+
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Download/picture1.jpg").exists());
+        assertEquals(0, CloudFixture.serverFiles(application).length());
     }
 
     @Test
