@@ -340,6 +340,8 @@ public class ExpirationDialogActivity implements View.OnClickListener{
                 // showRadioButton creates, so no option can be clicked before they are set.
                 showTypes();
                 showRadioButton();
+                // The billing cycle row goes under the options.
+                layout.addView(lastRadioGroup);
 
                 params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.START;
@@ -1020,11 +1022,6 @@ public class ExpirationDialogActivity implements View.OnClickListener{
         // listeners copy it into the "price" preference.
         monthlyRadio.setTag(monthly.get(v.getId()));
         annuallyRadio.setTag(annually.get(v.getId()));
-
-        // Both billing radios end up invisible here regardless of type. The setVisibility(VISIBLE)
-        // calls above have no lasting effect.
-        monthlyRadio.setVisibility(View.INVISIBLE);
-        annuallyRadio.setVisibility(View.INVISIBLE);
 
         // Only the radio matching the stored type gets a label, and the other is disabled. Nothing
         // shown enables it again, so after one click with type "monthly", the annual radio stays

@@ -365,6 +365,8 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
 
                         showTypes();
                         showRadioButton();
+                        // The billing cycle row goes under the options.
+                        linearLayout.addView(lastRadioGroup);
 
                         TextView textView = new TextView(ProductActivity.this);
                         LinearLayout.LayoutParams jccRedirectParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -667,6 +669,8 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
 
             showTypes();
             showRadioButton();
+            // The billing cycle row goes under the options.
+            linearLayout.addView(lastRadioGroup);
 
             TextView textView = new TextView(ProductActivity.this);
             LinearLayout.LayoutParams jccRedirectParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1486,8 +1490,6 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
         monthlyRadio.setTag(monthly.get(view.getId()));
         annuallyRadio.setTag(annually.get(view.getId()));
 
-        monthlyRadio.setVisibility(View.INVISIBLE);
-        annuallyRadio.setVisibility(View.INVISIBLE);
         if (type.equals("monthly"))
         {
             annuallyRadio.setEnabled(false);

@@ -47,6 +47,7 @@ public class PlanChangeTest {
         MainActivity home = home("home");
         Dialog dialog = choose(home, R.id.activity_main_navigation_view);
         dialog.findViewById(R.id.sim_card_dialog_linear_layout).findViewWithTag("50GB").performClick();
+        assertTrue(dialog.findViewById(R.id.sim_card_dialog_linear_layout).findViewWithTag("4.99").isShown());
         dialog.findViewById(R.id.sim_card_dialog_replace).performClick();
         Intent pay = BackEnd.next(home, "the order chain");
 

@@ -181,6 +181,7 @@ public class ProductActivityTest {
     private static String upgrade(ProductActivity screen, String option) throws Exception {
         screen.findViewById(R.id.activity_product_change_plan).performClick();
         screen.paidRadioGroup.findViewWithTag(option).performClick();
+        assertTrue(screen.monthlyRadio.isShown() || screen.annuallyRadio.isShown());
         screen.replace.performClick();
         WebView webView = screen.findViewById(R.id.activity_product_web_view);
         Wait.until("the payment page", () -> shadowOf(webView).getWebViewClient() != null);
