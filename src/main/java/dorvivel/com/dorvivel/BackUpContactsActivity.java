@@ -796,10 +796,7 @@ public class BackUpContactsActivity extends Activity {
 			s3Uploader.setRegion("us-east-1");
 			s3Uploader.uploadFile(fileLocation, dest);
 			Log.e("S3 Key Name: ",fileLocation);
-			while (!s3Uploader.getState() && !s3Uploader.errorOccured()) {
-				Thread.sleep(100);
-			}
-			return s3Uploader.getState();
+			return s3Uploader.awaitEnd();
 		}catch (Exception e){
 			ACRA.log.v(String.valueOf(e), String.valueOf(e));
 		}

@@ -2060,13 +2060,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             S3Uploader uploader = new S3Uploader(CloudActivity.this, endpoint, key, secret, bucketName);
             uploader.setRegion("us-east-1");
             uploader.uploadFile(sharedPath + "/" + object, file);
-            while (!uploader.getState()) {
-                if (uploader.errorOccured()) {
-                    return false;
-                }
-                Thread.sleep(1000);
-            }
-            return true;
+            return uploader.awaitEnd();
         } catch (Exception e) {
             e.printStackTrace();
             return false;

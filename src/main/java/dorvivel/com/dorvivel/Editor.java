@@ -427,9 +427,7 @@ public class Editor extends Activity {
                                                 s3Uploader.setRegion("us-east-1");
                                                 s3Uploader.uploadFile(localFilePath, file);
                                                 // The upload reads the file: it ends before the file is removed.
-                                                while (!s3Uploader.getState() && !s3Uploader.errorOccured()) {
-                                                    Thread.sleep(100);
-                                                }
+                                                s3Uploader.awaitEnd();
                                                 /**
                                                  * Replacing the original file with the edited photo
                                                  **/

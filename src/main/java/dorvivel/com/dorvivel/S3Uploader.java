@@ -105,5 +105,16 @@ public class S3Uploader {
         return currentState.startsWith("Error") || currentState.equals("FAILED");
     }
 
+    /**
+     * Waits, a tenth of a second at a time, until the transfer has completed or failed; true once
+     * it is stored.
+     */
+    boolean awaitEnd() throws InterruptedException {
+        while (!getState() && !errorOccured()) {
+            Thread.sleep(100);
+        }
+        return getState();
+    }
+
 
 }
