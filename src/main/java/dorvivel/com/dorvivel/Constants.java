@@ -40,9 +40,7 @@ public class Constants {
 
             byte[] encryptedData = cipher.doFinal(clean);
 
-            String encryptedBase64 = Base64.encodeToString(encryptedData, Base64.NO_WRAP);
-
-            return encryptedBase64;
+            return Base64.encodeToString(encryptedData, Base64.NO_WRAP);
 
         } catch (InvalidKeyException | UnsupportedEncodingException | NoSuchAlgorithmException | NoSuchPaddingException | BadPaddingException | InvalidAlgorithmParameterException | IllegalBlockSizeException e) {
             e.printStackTrace();
@@ -75,9 +73,7 @@ public class Constants {
 
             byte[] decrypted = cipher.doFinal(decodedText);
 
-            String decryptedText = new String(decrypted);
-
-            return decryptedText;
+            return new String(decrypted);
 
         } catch (InvalidKeyException | UnsupportedEncodingException | NoSuchAlgorithmException | BadPaddingException | NoSuchPaddingException | InvalidAlgorithmParameterException | IllegalBlockSizeException e) {
             e.printStackTrace();
@@ -92,7 +88,6 @@ public class Constants {
         byte[] passwordBytes = password.getBytes("UTF-8");
         int length = passwordBytes.length < keyBytes.length ? passwordBytes.length : keyBytes.length;
         System.arraycopy(passwordBytes, 0, keyBytes, 0, length);
-        SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
-        return key;
+        return new SecretKeySpec(keyBytes, "AES");
     }
 }
