@@ -57,7 +57,6 @@ class S3PutObject {
             PutObjectRequest request = new PutObjectRequest(bucket, objectKey, inputFile);
 
             ProgressListener pl = progressEvent -> {
-                progressEvent.getBytesTransferred();
                 // Adds each event's share of fileSize, so 512 bytes of 2048 adds 25 to the running
                 // total.
                 percentage += (double) progressEvent.getBytesTransferred() / fileSize * 100;
