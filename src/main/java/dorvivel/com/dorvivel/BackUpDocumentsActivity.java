@@ -76,7 +76,7 @@ public class BackUpDocumentsActivity extends Activity {
     int count = 0;
     String stringDateSaved;
 
-    public static final String MYPREFS = "dates";
+    public static final String DATES = "dates";
     SharedPreferences settings;
 
     /**
@@ -157,7 +157,7 @@ public class BackUpDocumentsActivity extends Activity {
 
         // The "dates" file holds the per-file modification records, kept apart from the "myPrefs"
         // settings file.
-        final SharedPreferences preferences = getSharedPreferences(MYPREFS, Context.MODE_PRIVATE);
+        final SharedPreferences preferences = getSharedPreferences(DATES, Context.MODE_PRIVATE);
         settings = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         // Must run before the AsyncTask starts, because onPreExecute uses this value as the
         // progress bar maximum.
@@ -324,10 +324,10 @@ public class BackUpDocumentsActivity extends Activity {
                                 // For a file that already has a marker, every stored record is
                                 // checked against every file in the folder to find documents whose
                                 // modification time has changed.
-                                int FNoN = preferences.getInt("filesNumber", 0);
+                                int filesNumber = preferences.getInt("filesNumber", 0);
 
-                                if (FNoN != 0) {
-                                    for (int k = 0; k < FNoN; k++) {
+                                if (filesNumber != 0) {
+                                    for (int k = 0; k < filesNumber; k++) {
                                         for (int m = 0; m < allFilesName.length; m++) {
 
                                             String fileName = preferences.getString("fileName" + k, "");
@@ -348,8 +348,8 @@ public class BackUpDocumentsActivity extends Activity {
 
                                 // Second pass over the same records: each changed file is uploaded
                                 // again and its stored date is updated.
-                                if (FNoN != 0) {
-                                    for (int k = 0; k < FNoN; k++) {
+                                if (filesNumber != 0) {
+                                    for (int k = 0; k < filesNumber; k++) {
                                         for (int m = 0; m < allFilesName.length; m++) {
 
                                             String fileName = preferences.getString("fileName" + k, "");
@@ -479,10 +479,10 @@ public class BackUpDocumentsActivity extends Activity {
 
                                     // filesDocNumber bounds the record loops for the Documents
                                     // folder, just as filesNumber does for Download.
-                                    int FNoN = preferences.getInt("filesDocNumber", 0);
+                                    int filesDocNumber = preferences.getInt("filesDocNumber", 0);
 
-                                    if (FNoN != 0) {
-                                        for (int k = 0; k < FNoN; k++) {
+                                    if (filesDocNumber != 0) {
+                                        for (int k = 0; k < filesDocNumber; k++) {
                                             for (int m = 0; m < allDocumentsName.length; m++) {
 
                                                 String fileName = preferences.getString("fileDocName" + k, "");
@@ -499,8 +499,8 @@ public class BackUpDocumentsActivity extends Activity {
                                         }
                                     }
 
-                                    if (FNoN != 0) {
-                                        for (int k = 0; k < FNoN; k++) {
+                                    if (filesDocNumber != 0) {
+                                        for (int k = 0; k < filesDocNumber; k++) {
                                             for (int m = 0; m < allDocumentsName.length; m++) {
 
                                                 String fileName = preferences.getString("fileDocName" + k, "");
