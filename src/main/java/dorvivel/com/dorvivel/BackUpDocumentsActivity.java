@@ -314,7 +314,7 @@ public class BackUpDocumentsActivity extends Activity {
 
                                 // Registers the upload with the server under the folder
                                 // "<username>/Documents".
-                                importBackUpDocument(username, username + "" + "/Documents", fileName, allFiles[i].length());
+                                importBackUpDocument(username, username + "/Documents", fileName, allFiles[i].length());
 
                             } else {
                                 changedOrNo = true;
@@ -389,7 +389,7 @@ public class BackUpDocumentsActivity extends Activity {
                                                     BackUpDocumentsActivity.this.fileName = allFiles[m].getName();
                                                     fileSize = allFiles[m].length();
 
-                                                    importBackUpDocument(username, username + "" + "/Documents", BackUpDocumentsActivity.this.fileName, allFiles[m].length());
+                                                    importBackUpDocument(username, username + "/Documents", BackUpDocumentsActivity.this.fileName, allFiles[m].length());
                                                 }
                                             }
                                         }
@@ -795,7 +795,7 @@ public class BackUpDocumentsActivity extends Activity {
                 public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
                     // The percentage is only logged; for example 512 of 2048 bytes gives 25.0. A
                     // total of 0 gives NaN or Infinity.
-                    float percentage = ((float) bytesCurrent / (float) bytesTotal * 100);
+                    float percentage = ((float) bytesCurrent / bytesTotal * 100);
                     ACRA.log.d("percentage", "" + percentage);
                 }
 
