@@ -42,7 +42,7 @@ import java.util.Locale;
 public class ScheduleMainActivity extends Activity implements View.OnClickListener, WifiReceiver.NetworkStateReceiverListener {
 
     /* shared preferences name used for storing backup and scheduler settings */
-    public static final String myPrefs = "BACKUP";
+    public static final String BACKUP_PREFS = "BACKUP";
 
     /**
      * Holds the "BACKUP" preferences file that stores the chosen data types, the schedule, the
@@ -171,7 +171,7 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
         // and buttons in onClick.
         shedule.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        backUpPrefs = getSharedPreferences(myPrefs, Context.MODE_PRIVATE);
+        backUpPrefs = getSharedPreferences(BACKUP_PREFS, Context.MODE_PRIVATE);
 
         // check network connection
         networkStateReceiver = new WifiReceiver();
@@ -282,7 +282,7 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
         });
 
         setCurrentDateOnView();
-        addListenerOnButton2();
+        addListenerOnTimeButton();
 
         // Must run after all views and listeners are bound. Restoring a checked switch fires its
         // listener, which may ask for a permission or open the folder dialog.
@@ -425,7 +425,7 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
      */
     public void onRememberBackUpContent() {
 
-        SharedPreferences preferences = getSharedPreferences(myPrefs, MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(BACKUP_PREFS, MODE_PRIVATE);
 
         nDaily = preferences.getBoolean("daily", false);
         nWeekly = preferences.getBoolean("weekly", false);
@@ -664,7 +664,7 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
      * Helps client to pick exact preferred time from time picker dialog to
      * change backup schedule time
      */
-    public void addListenerOnButton2() {
+    public void addListenerOnTimeButton() {
         btnChangeTime = (Button) findViewById(R.id.btnChangeTime);
         btnChangeTime.setOnClickListener(v -> {
 
