@@ -244,21 +244,21 @@ public class BackUpContactsActivity extends Activity {
 
 				// The backup file lives in app-private internal storage under a fixed name, so it
 				// is overwritten on every run.
-				File mediaScorref = getFilesDir();
+				File filesDir = getFilesDir();
 				try {
-					String root = mediaScorref.toString();
+					String root = filesDir.toString();
 					File myDir = new File(root);
-					File n=new File( myDir, "contactsData.txt");
-					if(n.createNewFile()){
-						System.out.println(n.getAbsolutePath()+" Created");
+					File contactsFile=new File( myDir, "contactsData.txt");
+					if(contactsFile.createNewFile()){
+						System.out.println(contactsFile.getAbsolutePath()+" Created");
 					}
 					// Opening the stream truncates any existing file, so each run rewrites the
 					// whole backup. createNewFile above only decides whether to log.
-					FileOutputStream bos =  new FileOutputStream(n);
+					FileOutputStream bos =  new FileOutputStream(contactsFile);
 					// The checksum of what is written, compared with the last run's below.
 					CRC32 checksum = new CRC32();
 					PrintWriter printWriter = new PrintWriter(new CheckedOutputStream(bos, checksum));
-					String mypath = n.getAbsolutePath();
+					String mypath = contactsFile.getAbsolutePath();
 
 					ContentResolver cr = getContentResolver();
 					Cursor cur = cr.query(URI, null, null, null, null);
@@ -657,9 +657,9 @@ public class BackUpContactsActivity extends Activity {
 					// Upload happens only when the new file's byte length or checksum differs from
 					// the one saved after the previous run, so an edit that keeps the length (one
 					// digit changed) is uploaded too.
-					if(settings.getLong("contacts_size",0) != n.length() || settings.getLong("contacts_checksum",0) != checksum.getValue()) {
+					if(settings.getLong("contacts_size",0) != contactsFile.length() || settings.getLong("contacts_checksum",0) != checksum.getValue()) {
 						exist = false;
-						uploadFailed = !uploadToS3(mypath, "contacts", n);
+						uploadFailed = !uploadToS3(mypath, "contacts", contactsFile);
 					}else
 					{
 						exist = true;
@@ -672,7 +672,7 @@ public class BackUpContactsActivity extends Activity {
 					editor.putInt("contacts_uploaded_last", progress);
 					editor.putLong("contacts_identifier", modifiedDate);
 					if (!uploadFailed) {
-						editor.putLong("contacts_size", n.length());
+						editor.putLong("contacts_size", contactsFile.length());
 						editor.putLong("contacts_checksum", checksum.getValue());
 					}
 					editor.apply();
@@ -917,7 +917,7 @@ public class BackUpContactsActivity extends Activity {
     }
 
     @SuppressLint("InflateParams")
-	void mytoast(String lol) {
+	void mytoast(String msg) {
 		  Context context = getApplicationContext();
 		  LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		    if (inflater != null) {
@@ -929,7 +929,7 @@ public class BackUpContactsActivity extends Activity {
 		        toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, 0);
 		        toast.setDuration(Toast.LENGTH_SHORT);
 		        TextView text = (TextView) layout.findViewById(R.id.toast_text);
-		        text.setText(lol);
+		        text.setText(msg);
 		        toast.show();
 		    }
 	 
