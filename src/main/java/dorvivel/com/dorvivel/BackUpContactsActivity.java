@@ -214,7 +214,7 @@ public class BackUpContactsActivity extends Activity {
         token = settings.getString("token","");
         Log.d("token:", token);
 
-        // This value is read from the count saved by the previous run's line 245.
+        // This value is read from the count the previous run saved before its loop.
         newCoursorNumber = settings.getInt("cursorCount", 0);
         new AsyncTask<Void, Integer, Void>(){
 
