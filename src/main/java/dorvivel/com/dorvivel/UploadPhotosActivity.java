@@ -246,12 +246,10 @@ public class UploadPhotosActivity extends Activity {
                 if(imageList!=null){
                     for (File file : imageList){
                         try{
-                            File[] child = null;
                             // Reassigning imageList does not change the array the for-each is
                             // already walking, so files inside subfolders are not counted.
                             if (file.isDirectory()){
-                                child = file.listFiles();
-                                imageList=child;
+                                imageList=file.listFiles();
                             }
                             // contains matches the extension anywhere in the name. Videos (.mp4)
                             // are counted too, as they are uploaded below.
@@ -391,10 +389,8 @@ public class UploadPhotosActivity extends Activity {
                                     break;
                                 }
                                 try{
-                                    File[] child2 = null;
                                     if (child.isDirectory()){
-                                        child2 = child.listFiles();
-                                        imageList=child2;
+                                        imageList=child.listFiles();
                                     }
                                     if(child.getName().endsWith(".jpg") || child.getName().endsWith(".JPG")
                                             || child.getName().endsWith(".jpeg") ||child.getName().endsWith(".JPEG")
@@ -407,7 +403,7 @@ public class UploadPhotosActivity extends Activity {
                                         // path still holds the previous upload's path at this
                                         // point, or null before the first upload.
                                         savedEditor.putString("picture_name"+pictureIndex, path);
-                                        Date date = new Date(( child).lastModified());
+                                        Date date = new Date(child.lastModified());
                                         // hh is the 12-hour clock, so the stored date has no am or
                                         // pm part.
                                         dateString = DateFormat.format("MM-dd-yyyy-hh-mm-ss", date).toString();
