@@ -540,8 +540,6 @@ public class UploadPhotosActivity extends Activity {
             imageBitmap.compress(Bitmap.CompressFormat.JPEG,100,fos);
             //upload file to server
             boolean uploaded = uploadToS3(path, child);
-            SharedPreferences.Editor editor = getSharedPreferences("myPrefs", 0).edit();
-            editor.commit();
             fos.close();
             return uploaded;
         }
