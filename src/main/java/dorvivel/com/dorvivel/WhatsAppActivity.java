@@ -130,8 +130,8 @@ public class WhatsAppActivity extends Activity {
 
 			@Override
 			protected void onPreExecute() {
-				String URL = Environment.getExternalStorageDirectory() + "/WhatsApp/Databases/";
-				File file = new File(URL);
+				String databasesPath = Environment.getExternalStorageDirectory() + "/WhatsApp/Databases/";
+				File file = new File(databasesPath);
 				// listFiles returns null when the folder is missing or unreadable. Both this count
 				// and the loop treat that case as zero files.
 				File[] filesToBeUploaded = file.listFiles();
@@ -182,17 +182,17 @@ public class WhatsAppActivity extends Activity {
 					AesEncryption util = new AesEncryption("AES", cloudUserId+user);
 					S3PutObjectRequest s3PutObjectRequest = new S3PutObjectRequest(endpoint, key, secret, bucketName);
 					s3PutObjectRequest.setRegion("us-east-1");
-					String URL = Environment.getExternalStorageDirectory() + "/WhatsApp/Databases/";
-					File file = new File(URL);
+					String databasesPath = Environment.getExternalStorageDirectory() + "/WhatsApp/Databases/";
+					File file = new File(databasesPath);
 					File[] filesToBeUploaded = file.listFiles();
 					if (filesToBeUploaded != null) {
-						for(File fileName : filesToBeUploaded){
+						for(File fileToUpload : filesToBeUploaded){
 							// The key is the encrypted user folder, then WHATSAPP, then DATABASES,
 							// then the encrypted file name. The folder part must match the prefix
 							// listed in onCreate's retrieve branch, or a restore will not find
 							// these objects.
-							String s3Key = util.encodeAesString(cloudUserId+user, user)+"/"+util.WHATSAPP+"/"+util.DATABASES+"/"+util.encodeAesString(cloudUserId+user, fileName.getName());
-							if (!s3PutObjectRequest.putObject(s3Key, fileName)) {
+							String s3Key = util.encodeAesString(cloudUserId+user, user)+"/"+util.WHATSAPP+"/"+util.DATABASES+"/"+util.encodeAesString(cloudUserId+user, fileToUpload.getName());
+							if (!s3PutObjectRequest.putObject(s3Key, fileToUpload)) {
 								failed = true;
 							}
 							Log.e("S3 Key Name: ", s3Key);
@@ -300,10 +300,10 @@ public class WhatsAppActivity extends Activity {
 				try{
 					if (jsonArray!=null) {
 						AesEncryption aes = new AesEncryption("AES");
-						File file1 = new File(Environment.getExternalStorageDirectory(), "/WhatsApp/Databases");
-						if (!file1.exists()) {
-							if (file1.mkdirs()) {
-								System.out.println(file1.getAbsolutePath() + " folder created");
+						File databasesFolder = new File(Environment.getExternalStorageDirectory(), "/WhatsApp/Databases");
+						if (!databasesFolder.exists()) {
+							if (databasesFolder.mkdirs()) {
+								System.out.println(databasesFolder.getAbsolutePath() + " folder created");
 							}
 						}
 						for (int i = 0; i < jsonArray.length(); i++) {
@@ -312,11 +312,11 @@ public class WhatsAppActivity extends Activity {
 							// encrypted it on upload, so the file is written back under its plain
 							// local name.
 							String destination = aes.decodeAesString(cloudUserId + user, jsonObject.getString("objectName"));
-							File target = new File(file1, destination);
+							File target = new File(databasesFolder, destination);
 							// Skips any entry whose decoded name resolves outside the Databases
 							// folder, for example through "../" parts. The trailing separator also
 							// rejects a sibling folder whose name merely starts with "Databases".
-							if (!target.getCanonicalPath().startsWith(file1.getCanonicalPath() + File.separator)) {
+							if (!target.getCanonicalPath().startsWith(databasesFolder.getCanonicalPath() + File.separator)) {
 								continue;
 							}
 							S3GetObject s3GetObject = new S3GetObject(endpoint, key, secret, bucketName);
