@@ -210,7 +210,7 @@ public class WhatsAppActivity extends Activity {
 			@Override
 			protected void onProgressUpdate(Integer... values) {
 				horizontal.setProgress(values[0]);
-				progressBarText.setText(String.format(getResources().getString(R.string.whats_app_files_label), String.valueOf(values[0]+"/"+current)));
+				progressBarText.setText(String.format(getResources().getString(R.string.whats_app_files_label), values[0]+"/"+current));
 				super.onProgressUpdate(values);
 			}
 			
