@@ -2075,8 +2075,8 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
             toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             // This second call overrides the earlier LENGTH_LONG, so the toast is short.
             toast.setDuration(Toast.LENGTH_SHORT);
-            TextView testText = (TextView) taskView.findViewById(R.id.toast_text);
-            testText.setText(message);
+            TextView toastText = (TextView) taskView.findViewById(R.id.toast_text);
+            toastText.setText(message);
             toast.show();
         }
     }
@@ -2146,9 +2146,9 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
 
             // This file is read on every resume to pick up work queued by another screen, such as
             // the file picker's "changeProfilePicture" result.
-            File deleteTasksFile = new File("data/data/" + getPackageName() + "/files/tasks.txt");
-            if (deleteTasksFile.exists()) {
-                InputStream inPutStream = new FileInputStream(deleteTasksFile);
+            File tasksFile = new File("data/data/" + getPackageName() + "/files/tasks.txt");
+            if (tasksFile.exists()) {
+                InputStream inPutStream = new FileInputStream(tasksFile);
 
                 BufferedReader bufferReader = new BufferedReader(new InputStreamReader(inPutStream));
                 String line;
@@ -2161,17 +2161,17 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
                     // tasks.txt holds "task->path" on one logical line; all of its lines are
                     // joined first. Index 0 is the task name and index 1 is the image path. For
                     // example, "changeProfilePicture->/x/y.jpg" splits into those two parts.
-                    String[] DeleteTasks = stringBuilder.toString().split("->");
-                    String deleteTask = DeleteTasks[0];
-                    switch (deleteTask) {
+                    String[] taskParts = stringBuilder.toString().split("->");
+                    String taskName = taskParts[0];
+                    switch (taskName) {
                         case "changeProfilePicture": {
                             // The task file is deleted before the image is handled, so the same
                             // task is not run again on the next resume.
-                            boolean deleted = deleteTasksFile.delete();
+                            boolean deleted = tasksFile.delete();
                             if (deleted) {
-                                System.out.println(deleteTasksFile.getAbsolutePath() + " deleted");
+                                System.out.println(tasksFile.getAbsolutePath() + " deleted");
                             }
-                            File imageFile = new File(DeleteTasks[1]);
+                            File imageFile = new File(taskParts[1]);
                             try {
                                 Picasso.with(BackUpMainActivity.this)
                                         .load(imageFile)
@@ -2189,8 +2189,8 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
 
                                 // picturePath is updated so that a tap on the profile image opens
                                 // the newly chosen picture.
-                                picturePath = DeleteTasks[1];
-                                uploadProfilePhoto(DeleteTasks[1]);
+                                picturePath = taskParts[1];
+                                uploadProfilePhoto(taskParts[1]);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
