@@ -67,7 +67,7 @@ class AesUploadDocumentsActivity : AppCompatActivity() {
 
         window.navigationBarColor = ContextCompat.getColor(this, R.color.Black)
 
-        sqliteDB = openOrCreateDatabase("files", 0, null)
+        sqliteDB = openOrCreateDatabase("files", Context.MODE_PRIVATE, null)
         sqliteDB.execSQL("CREATE TABLE IF NOT EXISTS backup_files(originalFilename TEXT, extension TEXT, fileSize INTEGER, localFilePath TEXT, uploadedDate TEXT)")
 
         sharedPreferences = getSharedPreferences("myPrefs", Context.MODE_PRIVATE)

@@ -369,7 +369,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         window.setNavigationBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         cameraSize = settings.getLong("camera_size", 0);
         firstName=settings.getString("first_name","");
         lastName=settings.getString("last_name","");
@@ -657,7 +657,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
         StrictMode.setThreadPolicy(policy);
 
 
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         user = settings.getString("username", null);
         pwd = settings.getString("password", null);
@@ -1491,8 +1491,8 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
             return false;
         });
 
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
-        datePreferences = getSharedPreferences(DATES, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        datePreferences = getSharedPreferences(DATES, Context.MODE_PRIVATE);
         dateNew = datePreferences.getString("dateSaved", null);
         calendarDate = sharedPreferences.getString("dateCalendar", "");
         callLogDate = sharedPreferences.getString("dateCallLog", "");

@@ -19,7 +19,7 @@ class S3ClientCredentials
     S3ClientCredentials(Context context)
     {
 
-        SharedPreferences settings = context.getSharedPreferences("myPrefs",0);
+        SharedPreferences settings = context.getSharedPreferences("myPrefs",Context.MODE_PRIVATE);
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);

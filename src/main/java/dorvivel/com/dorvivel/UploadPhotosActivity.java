@@ -145,7 +145,7 @@ public class UploadPhotosActivity extends Activity {
             window.setNavigationBarColor(ContextCompat.getColor(UploadPhotosActivity.this, R.color.colorPrimaryDark));
         }
 
-        settings =getSharedPreferences("myPrefs", 0);
+        settings =getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         //retrieve from shared preferences
         endpoint=settings.getString("s3_endpoint","");
         key=settings.getString("s3_api_key","");
@@ -157,7 +157,7 @@ public class UploadPhotosActivity extends Activity {
         //getting number of pictures on the device
         getNumberOfPictures();
 
-        savedFiles=getSharedPreferences(SAVED_FILES, 0);
+        savedFiles=getSharedPreferences(SAVED_FILES, Context.MODE_PRIVATE);
 
 
         // permitAll lifts the StrictMode thread checks, so disk and network calls on the calling
@@ -167,7 +167,7 @@ public class UploadPhotosActivity extends Activity {
         StrictMode.setThreadPolicy(policy);
 
         output = (TextView)findViewById(R.id.output_text);
-        settings=getSharedPreferences("myPrefs", 0);
+        settings=getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 
         //Start a thread
 

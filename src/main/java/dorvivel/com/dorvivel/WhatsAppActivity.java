@@ -76,7 +76,7 @@ public class WhatsAppActivity extends Activity {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		errorText = (TextView) findViewById(R.id.error_text);
-		settings = getSharedPreferences("myPrefs", 0);
+		settings = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 		endpoint = settings.getString("s3_endpoint", "");
 		key = settings.getString("s3_api_key", "");
 		secret = settings.getString("s3_secret_key","");
