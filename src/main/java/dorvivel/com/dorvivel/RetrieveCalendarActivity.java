@@ -127,7 +127,7 @@ public class RetrieveCalendarActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.calendar);
-		loader = (ImageView) findViewById(R.id.calendar_background_loader);
+		loader = findViewById(R.id.calendar_background_loader);
 		settings = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 
 		endpoint = settings.getString("s3_endpoint", "");
@@ -453,7 +453,7 @@ public class RetrieveCalendarActivity extends Activity {
 			toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			toast.setDuration(Toast.LENGTH_SHORT);
 
-			TextView text = (TextView) toastView.findViewById(R.id.toast_text);
+			TextView text = toastView.findViewById(R.id.toast_text);
 			text.setText(getToast);
 			toast.show();
 		}

@@ -116,8 +116,8 @@ public class RetrieveCallLogsActivity extends Activity {
 		context = this.getApplicationContext();
 		Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandlerRetrieve(this));
 		setContentView(R.layout.backup_call_logs);
-		loader = (ImageView) findViewById(R.id.call_logs_background_loader);
-		callLogsPercent = (TextView) findViewById(R.id.activity_backup_call_logs_percent);
+		loader = findViewById(R.id.call_logs_background_loader);
+		callLogsPercent = findViewById(R.id.activity_backup_call_logs_percent);
 		callLogsPercent.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 		
@@ -442,7 +442,7 @@ public class RetrieveCallLogsActivity extends Activity {
 			toast.setView(layout);
 			toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
 			toast.setDuration(Toast.LENGTH_SHORT);
-			TextView text = (TextView) layout.findViewById(R.id.toast_text);
+			TextView text = layout.findViewById(R.id.toast_text);
 			text.setText(message);
 			toast.show();
 		}

@@ -185,30 +185,30 @@ public class RetrieveDocumentsActivity extends Activity {
                 dialog.setContentView(R.layout.layout_first_level_dialog);
                 dialog.setCancelable(false);
 
-                TextView title = (TextView) dialog.findViewById(R.id.first_dialog_title);
+                TextView title = dialog.findViewById(R.id.first_dialog_title);
                 title.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 title.setText(getResources().getString(R.string.please_wait));
 
-                message = (TextView) dialog.findViewById(R.id.first_dialog_message);
+                message = dialog.findViewById(R.id.first_dialog_message);
                 message.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 message.setText("...");
 
-                progressBarText = (TextView) dialog.findViewById(R.id.first_dialog_progress_bar_text);
+                progressBarText = dialog.findViewById(R.id.first_dialog_progress_bar_text);
                 progressBarText.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-                horizontal = (ProgressBar) dialog.findViewById(R.id.first_dialog_horizontal_progress);
+                horizontal = dialog.findViewById(R.id.first_dialog_horizontal_progress);
                 horizontal.setVisibility(View.VISIBLE);
                 horizontal.setMax(size - 1);
 
-                dialogBar = (ImageView) dialog.findViewById(R.id.first_dialog_progress_bar);
+                dialogBar = dialog.findViewById(R.id.first_dialog_progress_bar);
                 dialogBar.setVisibility(View.INVISIBLE);
 
-                cancel = (Button) dialog.findViewById(R.id.first_dialog_cancel);
+                cancel = dialog.findViewById(R.id.first_dialog_cancel);
                 cancel.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 cancel.setVisibility(View.INVISIBLE);
                 cancel.setEnabled(false);
 
-                okay = (Button) dialog.findViewById(R.id.first_dialog_okay);
+                okay = dialog.findViewById(R.id.first_dialog_okay);
                 okay.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 okay.setText(getResources().getString(R.string.cancel));
                 okay.setOnClickListener(view -> mytoast("Please wait until this Operation is finished"));
@@ -463,7 +463,7 @@ public class RetrieveDocumentsActivity extends Activity {
             toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             toast.setDuration(Toast.LENGTH_SHORT);
 
-            TextView toast_text= (TextView)view.findViewById(R.id.toast_text);
+            TextView toast_text= view.findViewById(R.id.toast_text);
             toast_text.setText(message);
             toast.show();
         }

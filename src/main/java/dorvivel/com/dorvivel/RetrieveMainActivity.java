@@ -54,7 +54,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
@@ -1861,7 +1860,7 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
     // the sweep turns about the arc's centre.
     private static Shader makeSweep() {
         return new SweepGradient(90, 90, new int[] { 0xFF3CC6AA, 0xFF1ABC9C, 0xFF3CC6AA },
-                (float[])null);
+                null);
     }
 
     // Draws an 18 px stroked arc inset 24 px on a 180x180 bitmap. It starts at 270° (the top) and
@@ -1999,7 +1998,7 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
         toast.setDuration(Toast.LENGTH_LONG);
         LayoutInflater inflater =  (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
-            View layout = inflater.inflate(R.layout.custom_toast, (ViewGroup) findViewById(R.id.toast_layout_root));
+            View layout = inflater.inflate(R.layout.custom_toast, findViewById(R.id.toast_layout_root));
             TextView text = layout.findViewById(R.id.toastText);
             text.setText(a);
             toast.setView(layout);
