@@ -308,7 +308,6 @@ public class RetrieveCalendarActivity extends Activity {
 			throw new RuntimeException(e);
 		}
 		try {
-			String key = password;
 			String line = null;
 			try {
 				line = br.readLine();
@@ -317,7 +316,7 @@ public class RetrieveCalendarActivity extends Activity {
 			}
 			while (line != null) {
 				try {
-					line = Constants.decrypt(key, line);
+					line = Constants.decrypt(password, line);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -253,12 +253,11 @@ public class RetrieveCallLogsActivity extends Activity {
 					e1.printStackTrace();
 				}
 				StringBuilder s1 = new StringBuilder();
-				String a = password;
 				while (line != null) {
 
 					if(line != null) {
 						try {
-							line = Constants.decrypt(a, line);
+							line = Constants.decrypt(password, line);
 						} catch (Exception e) {
 							e.printStackTrace();
 							try {

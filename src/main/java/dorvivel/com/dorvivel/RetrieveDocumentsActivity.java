@@ -106,8 +106,7 @@ public class RetrieveDocumentsActivity extends Activity {
         versioningEnabled = settings.getBoolean("versioning_state", false);
 
         ClientConfiguration config=new ClientConfiguration();
-        Protocol httpprotocol = Protocol.HTTPS;
-        config.setProtocol(httpprotocol);
+        config.setProtocol(Protocol.HTTPS);
         credentials = new BasicAWSCredentials(this.key,this.secret);
         s3 = new AmazonS3Client(credentials, config);
         s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
@@ -233,8 +232,7 @@ public class RetrieveDocumentsActivity extends Activity {
                 }
 
                 ClientConfiguration clientConf = new ClientConfiguration();
-                Protocol httpprotocol1 = Protocol.HTTPS;
-                clientConf.setProtocol(httpprotocol1);
+                clientConf.setProtocol(Protocol.HTTPS);
                 credentials = new BasicAWSCredentials(key,secret);
                 s3 = new AmazonS3Client(credentials, clientConf);
                 s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true)
@@ -356,7 +354,7 @@ public class RetrieveDocumentsActivity extends Activity {
 
             @Override
             protected void onPostExecute(Void v) {
-                final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+                new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... arg0) {
                             JsonParser jParser = new JsonParser();
@@ -373,8 +371,7 @@ public class RetrieveDocumentsActivity extends Activity {
 
                             return null;
                         }
-                };
-                task.execute();
+                }.execute();
 
                 horizontal.setVisibility(View.INVISIBLE);
                 cancel.setVisibility(View.VISIBLE);

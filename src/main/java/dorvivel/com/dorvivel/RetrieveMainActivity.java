@@ -641,12 +641,9 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
             finish();
             overridePendingTransition(R.anim.slide_from_right, R.anim.slide_from_left);
         });
-        Internet mInternet;
-        mInternet = new Internet(RetrieveMainActivity.this);
-
         // The size scan runs only when the connection check passes. Otherwise the loading label
         // and indicator keep showing, and every category stays as laid out.
-        if (mInternet.isAvailable()) {
+        if (new Internet(RetrieveMainActivity.this).isAvailable()) {
             new retrieveDataSize().execute("Any parameters my download task needs here");
         }
         else {

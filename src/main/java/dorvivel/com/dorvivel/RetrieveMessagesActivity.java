@@ -303,11 +303,6 @@ public class RetrieveMessagesActivity extends Activity {
                 System.out.println(root + " Folder Created");
             }
         }
-        String s3key = key;
-        String s3secret = secret;
-        String bucket = bucketName;
-        String folder = password;
-
         try {
 
             String dorvivelID = settings.getString("cloud_user_id", "");
@@ -324,7 +319,7 @@ public class RetrieveMessagesActivity extends Activity {
             ClientConfiguration clientConfiguration = new ClientConfiguration();
             clientConfiguration.setProtocol(Protocol.HTTPS);
 
-            s3 = new AmazonS3Client(new BasicAWSCredentials(s3key, s3secret), clientConfiguration);
+            s3 = new AmazonS3Client(new BasicAWSCredentials(key, secret), clientConfiguration);
             // Path-style addressing puts the bucket in the URL path. This lets the client work
             // against the custom endpoint set on the next line.
             s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
@@ -337,7 +332,7 @@ public class RetrieveMessagesActivity extends Activity {
             S3Object inboxS3Object = null;
             String inboxString;
             try {
-                inboxS3Object = s3.getObject(new GetObjectRequest(bucket, inbox));
+                inboxS3Object = s3.getObject(new GetObjectRequest(bucketName, inbox));
                 // Sizes are accumulated in whole kilobytes using integer division per object. For
                 // example, objects of 3000 and 1500 bytes add 2 + 1 = 3, not 4.
                 downloadedSize = downloadedSize + (inboxS3Object.getObjectMetadata().getContentLength() / 1024);
@@ -351,7 +346,7 @@ public class RetrieveMessagesActivity extends Activity {
             S3Object draftS3Object = null;
             String draftString;
             try {
-                draftS3Object = s3.getObject(new GetObjectRequest(bucket, draft));
+                draftS3Object = s3.getObject(new GetObjectRequest(bucketName, draft));
                 downloadedSize = downloadedSize + (draftS3Object.getObjectMetadata().getContentLength() / 1024);
             } catch (AmazonS3Exception ex) {
                 String ls_errorCode = ex.getErrorCode();
@@ -363,7 +358,7 @@ public class RetrieveMessagesActivity extends Activity {
             S3Object sentS3Object = null;
             String sentString;
             try {
-                sentS3Object = s3.getObject(new GetObjectRequest(bucket, sent));
+                sentS3Object = s3.getObject(new GetObjectRequest(bucketName, sent));
                 downloadedSize = downloadedSize + (sentS3Object.getObjectMetadata().getContentLength() / 1024);
             } catch (AmazonS3Exception ex) {
                 String ls_errorCode = ex.getErrorCode();
@@ -407,7 +402,7 @@ public class RetrieveMessagesActivity extends Activity {
 
                 try {
 
-                    inboxString = Constants.decrypt(folder, inboxString);
+                    inboxString = Constants.decrypt(password, inboxString);
 
                 } catch (Exception e) {
 
@@ -423,7 +418,7 @@ public class RetrieveMessagesActivity extends Activity {
 
                     try {
 
-                        inboxString = Constants.decrypt(folder, inboxString);
+                        inboxString = Constants.decrypt(password, inboxString);
 
                     } catch (Exception e) {
 
@@ -499,7 +494,7 @@ public class RetrieveMessagesActivity extends Activity {
 
                 try {
 
-                    draftString = Constants.decrypt(folder, draftString);
+                    draftString = Constants.decrypt(password, draftString);
 
                 } catch (Exception e) {
 
@@ -511,7 +506,7 @@ public class RetrieveMessagesActivity extends Activity {
 
                     try {
 
-                        draftString = Constants.decrypt(folder, draftString);
+                        draftString = Constants.decrypt(password, draftString);
 
                     } catch (Exception e) {
 
@@ -581,7 +576,7 @@ public class RetrieveMessagesActivity extends Activity {
 
                 try {
 
-                    sentString = Constants.decrypt(folder, sentString);
+                    sentString = Constants.decrypt(password, sentString);
 
                 } catch (Exception e) {
 
@@ -593,7 +588,7 @@ public class RetrieveMessagesActivity extends Activity {
 
                     try {
 
-                        sentString = Constants.decrypt(folder, sentString);
+                        sentString = Constants.decrypt(password, sentString);
 
                     } catch (Exception e) {
 
