@@ -124,7 +124,7 @@ public class RetrieveMessagesActivity extends Activity {
         percentTextView = findViewById(R.id.activity_backup_messages_percent);
         percentTextView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        settings = getSharedPreferences("myPrefs", 0);
+        settings = getSharedPreferences("myPrefs", MODE_PRIVATE);
         endpoint = settings.getString("s3_endpoint", "");
         key = settings.getString("s3_api_key", "");
         secret = settings.getString("s3_secret_key", "");

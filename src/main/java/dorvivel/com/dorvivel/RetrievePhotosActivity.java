@@ -96,7 +96,7 @@ public class RetrievePhotosActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.retrieve_photos);
 
-        settings            = getSharedPreferences("myPrefs",0);
+        settings            = getSharedPreferences("myPrefs",MODE_PRIVATE);
         endpoint            = settings.getString("s3_endpoint","");
         key                 = settings.getString("s3_api_key","");
         secret              = settings.getString("s3_secret_key","");
@@ -402,7 +402,7 @@ public class RetrievePhotosActivity extends Activity {
             toast.setDuration(Toast.LENGTH_LONG);
             toast.setView(layout);
             toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-            toast.setDuration(0);
+            toast.setDuration(Toast.LENGTH_SHORT);
             TextView toastText = layout.findViewById(R.id.toast_text);
             toastText.setText(message);
             toast.show();
