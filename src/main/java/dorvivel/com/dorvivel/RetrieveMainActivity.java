@@ -442,15 +442,15 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
             switch (item.getItemId()){
                 case R.id.menu_disk_usage:
                     drawerLayout.closeDrawer(navigationView);
-                    Intent intent1 = new Intent(this, Account.class);
-                    intent1.putExtra("camera_size",cameraSize);
-                    startActivity(intent1);
+                    Intent accountIntent = new Intent(this, Account.class);
+                    accountIntent.putExtra("camera_size",cameraSize);
+                    startActivity(accountIntent);
                     break;
                 case R.id.menu_settings:
                     drawerLayout.closeDrawer(navigationView);
-                    Intent intent2 = new Intent(this, SettingsActivity.class);
-                    intent2.putExtra("camera_size",cameraSize);
-                    startActivity(intent2);
+                    Intent settingsIntent = new Intent(this, SettingsActivity.class);
+                    settingsIntent.putExtra("camera_size",cameraSize);
+                    startActivity(settingsIntent);
                     break;
                 case R.id.menu_change_profile_picture:
                     drawerLayout.closeDrawer(navigationView);
@@ -511,9 +511,9 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
                         .memoryPolicy(MemoryPolicy.NO_CACHE)
                         .into(navProfile);
                 navProfile.setOnClickListener(v -> {
-                    Intent intent12 = new Intent(RetrieveMainActivity.this,ImageActivity.class);
-                    intent12.putExtra("profile_picture_path",picturePath);
-                    startActivity(intent12);
+                    Intent imageIntent = new Intent(RetrieveMainActivity.this,ImageActivity.class);
+                    imageIntent.putExtra("profile_picture_path",picturePath);
+                    startActivity(imageIntent);
                     overridePendingTransition(0, 0);
                 });
             }
@@ -570,9 +570,9 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
         capacity = findViewById(R.id.menu_disk_usage);
         capacity.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
         capacity.setOnClickListener(v -> {
-            Intent intent12 = new Intent(this, Account.class);
-            intent12.putExtra("camera_size",cameraSize);
-            startActivity(intent12);
+            Intent accountIntent = new Intent(this, Account.class);
+            accountIntent.putExtra("camera_size",cameraSize);
+            startActivity(accountIntent);
             overridePendingTransition(R.anim.bottom_in,R.anim.top_out);
         });
         exit = findViewById(R.id.menu_exit);
@@ -650,8 +650,8 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
             showSnackbar(R.drawable.no_internet_connection,getResources().getString(R.string.no_internet_connection));
 
         }
-        SharedPreferences wifi;
-        wifi = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs;
+        prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         retrieve_all_button = findViewById(R.id.retrieve_btn);
         // Wi-Fi gate: when Wi-Fi is off and data_state is false, nothing starts and a snackbar is
         // shown. When Wi-Fi is off but data_state is true, it carries on over mobile data.
@@ -660,9 +660,9 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
 
             if (null != wifiMgr) {
 
-                boolean wifiOnly = wifi.getBoolean("data_state", false);
+                boolean mobileData = prefs.getBoolean("data_state", false);
 
-                if (!wifiMgr.isWifiEnabled() && wifiOnly==false)  // WiFi adapter is OFF
+                if (!wifiMgr.isWifiEnabled() && mobileData==false)  // WiFi adapter is OFF
                 {
                     showSnackbar(R.drawable.wifi_icon,getResources().getString(R.string.wifi_turned_off_label));
 
@@ -744,9 +744,9 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
 
             if (null != wifiMgr) {
 
-                boolean wifiOnly = wifi.getBoolean("data_state", false);
+                boolean mobileData = prefs.getBoolean("data_state", false);
 
-                if (!wifiMgr.isWifiEnabled() && wifiOnly==false)  // WiFi adapter is OFF
+                if (!wifiMgr.isWifiEnabled() && mobileData==false)  // WiFi adapter is OFF
                 {
                     showSnackbar(R.drawable.wifi_icon,getResources().getString(R.string.wifi_turned_off_label));
 
@@ -1011,13 +1011,13 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
         @Override
         protected Object doInBackground(String... params) {
             Log.i("MyApp", "Background thread starting");
-            Intent m = new Intent(RetrieveMainActivity.this,RetrieveContactsActivity.class);
+            Intent intent = new Intent(RetrieveMainActivity.this,RetrieveContactsActivity.class);
             // restoreElements rises and falls with the checkbox listeners. With a single
             // selection, no restore_array extra is sent.
             if (restoreElements > 1) {
-                m.putStringArrayListExtra("restore_array", restoreArray);
+                intent.putStringArrayListExtra("restore_array", restoreArray);
             }
-            startActivity(m);
+            startActivity(intent);
             finish();
             return "replace this with your data object";
         }
@@ -1032,11 +1032,11 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
         @Override
         protected Object doInBackground(String... params) {
             Log.i("MyApp", "Background thread starting");
-            Intent m = new Intent(RetrieveMainActivity.this, RetrieveMessagesActivity.class);
+            Intent intent = new Intent(RetrieveMainActivity.this, RetrieveMessagesActivity.class);
             if (restoreElements > 1) {
-                m.putStringArrayListExtra("restore_array", restoreArray);
+                intent.putStringArrayListExtra("restore_array", restoreArray);
             }
-            startActivity(m);
+            startActivity(intent);
             finish();
             return "replace this with your data object";
         }
@@ -1049,11 +1049,11 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
         @Override
         protected Object doInBackground(String... params) {
             Log.i("MyApp", "Background thread starting");
-            Intent m = new Intent(RetrieveMainActivity.this,RetrieveCalendarActivity.class);
+            Intent intent = new Intent(RetrieveMainActivity.this,RetrieveCalendarActivity.class);
             if (restoreElements > 1) {
-                m.putStringArrayListExtra("restore_array", restoreArray);
+                intent.putStringArrayListExtra("restore_array", restoreArray);
             }
-            startActivity(m);
+            startActivity(intent);
             finish();
             return "replace this with your data object";
         }
@@ -1067,11 +1067,11 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
         @Override
         protected Object doInBackground(String... params) {
             Log.i("MyApp", "Background thread starting");
-            Intent m = new Intent(RetrieveMainActivity.this,RetrievePhotosActivity.class);
+            Intent intent = new Intent(RetrieveMainActivity.this,RetrievePhotosActivity.class);
             if (restoreElements > 1) {
-                m.putStringArrayListExtra("restore_array", restoreArray);
+                intent.putStringArrayListExtra("restore_array", restoreArray);
             }
-            startActivity(m);
+            startActivity(intent);
             finish();
             return "replace this with your data object";
         }
@@ -1085,11 +1085,11 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
         @Override
         protected Object doInBackground(String... params) {
             Log.i("MyApp", "Background thread starting");
-            Intent m = new Intent(RetrieveMainActivity.this,RetrieveDocumentsActivity.class);
+            Intent intent = new Intent(RetrieveMainActivity.this,RetrieveDocumentsActivity.class);
             if (restoreElements > 1) {
-                m.putStringArrayListExtra("restore_array", restoreArray);
+                intent.putStringArrayListExtra("restore_array", restoreArray);
             }
-            startActivity(m);
+            startActivity(intent);
             finish();
             return "replace this with your data object";
         }
@@ -1103,11 +1103,11 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
         @Override
         protected Object doInBackground(String... params) {
             Log.i("MyApp", "Background thread starting");
-            Intent m = new Intent(RetrieveMainActivity.this, RetrieveCallLogsActivity.class);
+            Intent intent = new Intent(RetrieveMainActivity.this, RetrieveCallLogsActivity.class);
             if (restoreElements > 1) {
-                m.putStringArrayListExtra("restore_array", restoreArray);
+                intent.putStringArrayListExtra("restore_array", restoreArray);
             }
-            startActivity(m);
+            startActivity(intent);
             finish();
             // Only the call-log path sets a transition animation after finishing.
             overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
@@ -1123,13 +1123,13 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
         @Override
         protected Object doInBackground(String... params) {
             Log.i("MyApp", "Background thread starting");
-            Intent m = new Intent(RetrieveMainActivity.this,WhatsAppActivity.class);
+            Intent intent = new Intent(RetrieveMainActivity.this,WhatsAppActivity.class);
             if (restoreElements > 1) {
-                m.putStringArrayListExtra("restore_array", restoreArray);
+                intent.putStringArrayListExtra("restore_array", restoreArray);
             }
             // Only the WhatsApp screen receives keyalias "retrieve".
-            m.putExtra("keyalias","retrieve");
-            startActivity(m);
+            intent.putExtra("keyalias","retrieve");
+            startActivity(intent);
             finish();
             return "replace this with your data object";
         }
@@ -1345,69 +1345,69 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
                 findViewById(R.id.retrieve_btn).setVisibility(View.GONE);
 
 
-                TextView textView = findViewById(R.id.size_contacts);
+                TextView contactsSizeText = findViewById(R.id.size_contacts);
 
                 // Values under 1 MB are shown in KB. 0.5 MB formats as "0.50", so the label reads
                 // 512.00 KB. A value such as 0.996 MB rounds to "1.00" and stays in MB. The same
                 // rule is repeated for each category and in showInfoDialog.
                 if (Mcontacts.startsWith("0.")) {
-                    textView.setText(String.format(Locale.ENGLISH, "%.2f KB", sizeContacts * 1024));
+                    contactsSizeText.setText(String.format(Locale.ENGLISH, "%.2f KB", sizeContacts * 1024));
                 } else {
-                    textView.setText(String.format(Locale.ENGLISH, "%.2f MB", sizeContacts));
+                    contactsSizeText.setText(String.format(Locale.ENGLISH, "%.2f MB", sizeContacts));
                 }
-                TextView textView2 = findViewById(R.id.size_messages);
+                TextView messagesSizeText = findViewById(R.id.size_messages);
 
                 if (Mmessages.startsWith("0.")) {
-                    textView2.setText(String.format(Locale.ENGLISH, "%.2f KB", sizeMessages * 1024));
+                    messagesSizeText.setText(String.format(Locale.ENGLISH, "%.2f KB", sizeMessages * 1024));
                 } else {
-                    textView2.setText(String.format(Locale.ENGLISH, "%.2f MB", sizeMessages));
+                    messagesSizeText.setText(String.format(Locale.ENGLISH, "%.2f MB", sizeMessages));
                 }
 
-                TextView textView3 = findViewById(R.id.size_calendars);
+                TextView calendarsSizeText = findViewById(R.id.size_calendars);
                 if (Mcalendars.startsWith("0.")) {
-                    textView3.setText(String.format(Locale.ENGLISH, "%.2f KB", sizeCalendars * 1024));
+                    calendarsSizeText.setText(String.format(Locale.ENGLISH, "%.2f KB", sizeCalendars * 1024));
                 } else {
-                    textView3.setText(String.format(Locale.ENGLISH, "%.2f MB", sizeCalendars));
+                    calendarsSizeText.setText(String.format(Locale.ENGLISH, "%.2f MB", sizeCalendars));
                 }
 
 
-                TextView textView6 = findViewById(R.id.size_call_logs);
+                TextView callLogsSizeText = findViewById(R.id.size_call_logs);
                 if (MlogCalls.startsWith("0.")) {
-                    textView6.setText(String.format(Locale.ENGLISH, "%.2f KB", sizeCallLogs * 1024));
+                    callLogsSizeText.setText(String.format(Locale.ENGLISH, "%.2f KB", sizeCallLogs * 1024));
                 } else {
-                    textView6.setText(String.format(Locale.ENGLISH, "%.2f MB", sizeCallLogs));
+                    callLogsSizeText.setText(String.format(Locale.ENGLISH, "%.2f MB", sizeCallLogs));
                 }
 
-                TextView textView5 = findViewById(R.id.size_photos);
+                TextView photosSizeText = findViewById(R.id.size_photos);
                 if (Mphotos.startsWith("0.")) {
-                    textView5.setText(String.format(Locale.ENGLISH, "%.2f KB", sizePhotos * 1024));
+                    photosSizeText.setText(String.format(Locale.ENGLISH, "%.2f KB", sizePhotos * 1024));
                 } else {
-                    textView5.setText(String.format(Locale.ENGLISH, "%.2f MB", sizePhotos));
+                    photosSizeText.setText(String.format(Locale.ENGLISH, "%.2f MB", sizePhotos));
                 }
-                TextView textView4 = findViewById(R.id.size_documents);
+                TextView documentsSizeText = findViewById(R.id.size_documents);
                 if (Mdocs.startsWith("0.")) {
-                    textView4.setText(String.format(Locale.ENGLISH, "%.2f KB", sizeDocuments * 1024));
+                    documentsSizeText.setText(String.format(Locale.ENGLISH, "%.2f KB", sizeDocuments * 1024));
                 } else {
-                    textView4.setText(String.format(Locale.ENGLISH, "%.2f MB", sizeDocuments));
+                    documentsSizeText.setText(String.format(Locale.ENGLISH, "%.2f MB", sizeDocuments));
                 }
 
 
-                TextView textView7 = findViewById(R.id.size_whatsapp);
+                TextView whatsAppSizeText = findViewById(R.id.size_whatsapp);
                 if (Mwhatsapp.startsWith("0.")) {
-                    textView7.setText(String.format(Locale.ENGLISH, "%.2f KB", sizeWhatsApp * 1024));
+                    whatsAppSizeText.setText(String.format(Locale.ENGLISH, "%.2f KB", sizeWhatsApp * 1024));
                 } else {
-                    textView7.setText(String.format(Locale.ENGLISH, "%.2f MB", sizeWhatsApp));
+                    whatsAppSizeText.setText(String.format(Locale.ENGLISH, "%.2f MB", sizeWhatsApp));
                 }
 
                 SharedPreferences.Editor editKB = getSharedPreferences("myPrefs", MODE_PRIVATE).edit();
                 editKB.putFloat("total_size", totalSize);
                 editKB.apply();
-                TextView textView11 = findViewById(R.id.size_total);
-                textView11.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
-                textView11.setTextColor(Color.parseColor("#CCCCCC"));
-                textView11.setText(String.format(Locale.ENGLISH, "Total data size: %.2f MB", totalSize));
-                TextView textV = findViewById(R.id.retrieve_chosen_data);
-                textV.setTextColor(Color.parseColor("#CCCCCC"));
+                TextView totalSizeText = findViewById(R.id.size_total);
+                totalSizeText.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
+                totalSizeText.setTextColor(Color.parseColor("#CCCCCC"));
+                totalSizeText.setText(String.format(Locale.ENGLISH, "Total data size: %.2f MB", totalSize));
+                TextView chosenDataText = findViewById(R.id.retrieve_chosen_data);
+                chosenDataText.setTextColor(Color.parseColor("#CCCCCC"));
                 // The category checkboxes act as a single choice. Checking one unchecks the other
                 // six. Each of those unchecks fires that box's own listener, which runs its else
                 // branch: it decrements restoreElements, removes its name from restoreArray, and
@@ -1427,18 +1427,18 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
                             // Both scale animations shrink the button to 80% and reverse once
                             // (repeat count 1, REVERSE). That gives a 200 ms squeeze and a 200 ms
                             // return, played together on X and Y.
-                            ObjectAnimator scaleDown1 = ObjectAnimator.ofFloat(fabRetrieve, "scaleX", 0.8f);
-                            scaleDown1.setDuration(200);
-                            scaleDown1.setRepeatCount(1);
-                            scaleDown1.setRepeatMode(ObjectAnimator.REVERSE);
-                            scaleDown1.setInterpolator(new LinearInterpolator());
-                            ObjectAnimator scaleDowns = ObjectAnimator.ofFloat(fabRetrieve, "scaleY", 0.8f);
-                            scaleDowns.setDuration(200);
-                            scaleDowns.setRepeatCount(1);
-                            scaleDowns.setRepeatMode(ObjectAnimator.REVERSE);
-                            scaleDowns.setInterpolator(new LinearInterpolator());
+                            ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(fabRetrieve, "scaleX", 0.8f);
+                            scaleDownX.setDuration(200);
+                            scaleDownX.setRepeatCount(1);
+                            scaleDownX.setRepeatMode(ObjectAnimator.REVERSE);
+                            scaleDownX.setInterpolator(new LinearInterpolator());
+                            ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(fabRetrieve, "scaleY", 0.8f);
+                            scaleDownY.setDuration(200);
+                            scaleDownY.setRepeatCount(1);
+                            scaleDownY.setRepeatMode(ObjectAnimator.REVERSE);
+                            scaleDownY.setInterpolator(new LinearInterpolator());
                             AnimatorSet scaleDown = new AnimatorSet();
-                            scaleDown.playTogether(scaleDown1, scaleDowns);
+                            scaleDown.playTogether(scaleDownX, scaleDownY);
                             scaleDown.start();
                             messages_checkbox.setChecked(false);
                             calendars_checkbox.setChecked(false);
@@ -1461,7 +1461,7 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
 
                     }
                     // Shown in MB whatever the size, unlike the per-category labels.
-                    textV.setText(String.format(Locale.ENGLISH, "Data to retrieve: %.2f MB", total_retrieve));
+                    chosenDataText.setText(String.format(Locale.ENGLISH, "Data to retrieve: %.2f MB", total_retrieve));
                 });
 
                 messages_checkbox.setOnCheckedChangeListener((compoundButton, b) -> {
@@ -1472,18 +1472,18 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
                             ActivityCompat.requestPermissions(RetrieveMainActivity.this, permissions, 2);
                             compoundButton.setChecked(false);
                         } else {
-                            ObjectAnimator scaleDown1 = ObjectAnimator.ofFloat(fabRetrieve, "scaleX", 0.8f);
-                            scaleDown1.setDuration(200);
-                            scaleDown1.setRepeatCount(1);
-                            scaleDown1.setRepeatMode(ObjectAnimator.REVERSE);
-                            scaleDown1.setInterpolator(new LinearInterpolator());
-                            ObjectAnimator scaleDowns = ObjectAnimator.ofFloat(fabRetrieve, "scaleY", 0.8f);
-                            scaleDowns.setDuration(200);
-                            scaleDowns.setRepeatCount(1);
-                            scaleDowns.setRepeatMode(ObjectAnimator.REVERSE);
-                            scaleDowns.setInterpolator(new LinearInterpolator());
+                            ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(fabRetrieve, "scaleX", 0.8f);
+                            scaleDownX.setDuration(200);
+                            scaleDownX.setRepeatCount(1);
+                            scaleDownX.setRepeatMode(ObjectAnimator.REVERSE);
+                            scaleDownX.setInterpolator(new LinearInterpolator());
+                            ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(fabRetrieve, "scaleY", 0.8f);
+                            scaleDownY.setDuration(200);
+                            scaleDownY.setRepeatCount(1);
+                            scaleDownY.setRepeatMode(ObjectAnimator.REVERSE);
+                            scaleDownY.setInterpolator(new LinearInterpolator());
                             AnimatorSet scaleDown = new AnimatorSet();
-                            scaleDown.playTogether(scaleDown1, scaleDowns);
+                            scaleDown.playTogether(scaleDownX, scaleDownY);
                             scaleDown.start();
                             contacts_checkbox.setChecked(false);
                             calendars_checkbox.setChecked(false);
@@ -1501,7 +1501,7 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
                         total_retrieve = total_retrieve - sizeMessages;
 
                     }
-                    textV.setText(String.format(Locale.ENGLISH, "Data to retrieve: %.2f MB", total_retrieve));
+                    chosenDataText.setText(String.format(Locale.ENGLISH, "Data to retrieve: %.2f MB", total_retrieve));
                 });
 
                 calendars_checkbox.setOnCheckedChangeListener((compoundButton, b) -> {
@@ -1512,18 +1512,18 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
                             ActivityCompat.requestPermissions(RetrieveMainActivity.this, permissions, 2);
                             compoundButton.setChecked(false);
                         } else {
-                            ObjectAnimator scaleDown1 = ObjectAnimator.ofFloat(fabRetrieve, "scaleX", 0.8f);
-                            scaleDown1.setDuration(200);
-                            scaleDown1.setRepeatCount(1);
-                            scaleDown1.setRepeatMode(ObjectAnimator.REVERSE);
-                            scaleDown1.setInterpolator(new LinearInterpolator());
-                            ObjectAnimator scaleDowns = ObjectAnimator.ofFloat(fabRetrieve, "scaleY", 0.8f);
-                            scaleDowns.setDuration(200);
-                            scaleDowns.setRepeatCount(1);
-                            scaleDowns.setRepeatMode(ObjectAnimator.REVERSE);
-                            scaleDowns.setInterpolator(new LinearInterpolator());
+                            ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(fabRetrieve, "scaleX", 0.8f);
+                            scaleDownX.setDuration(200);
+                            scaleDownX.setRepeatCount(1);
+                            scaleDownX.setRepeatMode(ObjectAnimator.REVERSE);
+                            scaleDownX.setInterpolator(new LinearInterpolator());
+                            ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(fabRetrieve, "scaleY", 0.8f);
+                            scaleDownY.setDuration(200);
+                            scaleDownY.setRepeatCount(1);
+                            scaleDownY.setRepeatMode(ObjectAnimator.REVERSE);
+                            scaleDownY.setInterpolator(new LinearInterpolator());
                             AnimatorSet scaleDown = new AnimatorSet();
-                            scaleDown.playTogether(scaleDown1, scaleDowns);
+                            scaleDown.playTogether(scaleDownX, scaleDownY);
                             scaleDown.start();
                             messages_checkbox.setChecked(false);
                             contacts_checkbox.setChecked(false);
@@ -1541,25 +1541,25 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
                         total_retrieve = total_retrieve - sizeCalendars;
 
                     }
-                    textV.setText(String.format(Locale.ENGLISH, "Data to retrieve: %.2f MB", total_retrieve));
+                    chosenDataText.setText(String.format(Locale.ENGLISH, "Data to retrieve: %.2f MB", total_retrieve));
                 });
 
                 // Photos, WhatsApp and Documents have no runtime permission check before being
                 // selected.
                 photos_checkbox.setOnCheckedChangeListener((compoundButton, b) -> {
                     if (photos_checkbox.isChecked()) {
-                        ObjectAnimator scaleDown1 = ObjectAnimator.ofFloat(fabRetrieve, "scaleX", 0.8f);
-                        scaleDown1.setDuration(200);
-                        scaleDown1.setRepeatCount(1);
-                        scaleDown1.setRepeatMode(ObjectAnimator.REVERSE);
-                        scaleDown1.setInterpolator(new LinearInterpolator());
-                        ObjectAnimator scaleDowns = ObjectAnimator.ofFloat(fabRetrieve, "scaleY", 0.8f);
-                        scaleDowns.setDuration(200);
-                        scaleDowns.setRepeatCount(1);
-                        scaleDowns.setRepeatMode(ObjectAnimator.REVERSE);
-                        scaleDowns.setInterpolator(new LinearInterpolator());
+                        ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(fabRetrieve, "scaleX", 0.8f);
+                        scaleDownX.setDuration(200);
+                        scaleDownX.setRepeatCount(1);
+                        scaleDownX.setRepeatMode(ObjectAnimator.REVERSE);
+                        scaleDownX.setInterpolator(new LinearInterpolator());
+                        ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(fabRetrieve, "scaleY", 0.8f);
+                        scaleDownY.setDuration(200);
+                        scaleDownY.setRepeatCount(1);
+                        scaleDownY.setRepeatMode(ObjectAnimator.REVERSE);
+                        scaleDownY.setInterpolator(new LinearInterpolator());
                         AnimatorSet scaleDown = new AnimatorSet();
-                        scaleDown.playTogether(scaleDown1, scaleDowns);
+                        scaleDown.playTogether(scaleDownX, scaleDownY);
                         scaleDown.start();
                         messages_checkbox.setChecked(false);
                         calendars_checkbox.setChecked(false);
@@ -1576,22 +1576,22 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
                         total_retrieve = total_retrieve - sizePhotos;
 
                     }
-                    textV.setText(String.format(Locale.ENGLISH, "Data to retrieve: %.2f MB", total_retrieve));
+                    chosenDataText.setText(String.format(Locale.ENGLISH, "Data to retrieve: %.2f MB", total_retrieve));
                 });
                 whatsapp_checkbox.setOnCheckedChangeListener((compoundButton, b) -> {
                     if (whatsapp_checkbox.isChecked()) {
-                        ObjectAnimator scaleDown1 = ObjectAnimator.ofFloat(fabRetrieve, "scaleX", 0.8f);
-                        scaleDown1.setDuration(200);
-                        scaleDown1.setRepeatCount(1);
-                        scaleDown1.setRepeatMode(ObjectAnimator.REVERSE);
-                        scaleDown1.setInterpolator(new LinearInterpolator());
-                        ObjectAnimator scaleDowns = ObjectAnimator.ofFloat(fabRetrieve, "scaleY", 0.8f);
-                        scaleDowns.setDuration(200);
-                        scaleDowns.setRepeatCount(1);
-                        scaleDowns.setRepeatMode(ObjectAnimator.REVERSE);
-                        scaleDowns.setInterpolator(new LinearInterpolator());
+                        ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(fabRetrieve, "scaleX", 0.8f);
+                        scaleDownX.setDuration(200);
+                        scaleDownX.setRepeatCount(1);
+                        scaleDownX.setRepeatMode(ObjectAnimator.REVERSE);
+                        scaleDownX.setInterpolator(new LinearInterpolator());
+                        ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(fabRetrieve, "scaleY", 0.8f);
+                        scaleDownY.setDuration(200);
+                        scaleDownY.setRepeatCount(1);
+                        scaleDownY.setRepeatMode(ObjectAnimator.REVERSE);
+                        scaleDownY.setInterpolator(new LinearInterpolator());
                         AnimatorSet scaleDown = new AnimatorSet();
-                        scaleDown.playTogether(scaleDown1, scaleDowns);
+                        scaleDown.playTogether(scaleDownX, scaleDownY);
                         scaleDown.start();
                         messages_checkbox.setChecked(false);
                         calendars_checkbox.setChecked(false);
@@ -1608,23 +1608,23 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
                         total_retrieve = total_retrieve - sizeWhatsApp;
 
                     }
-                    textV.setText(String.format(Locale.ENGLISH, "Data to retrieve: %.2f MB", total_retrieve));
+                    chosenDataText.setText(String.format(Locale.ENGLISH, "Data to retrieve: %.2f MB", total_retrieve));
                 });
 
                 documents_checkbox.setOnCheckedChangeListener((compoundButton, b) -> {
                     if (documents_checkbox.isChecked()) {
-                        ObjectAnimator scaleDown1 = ObjectAnimator.ofFloat(fabRetrieve, "scaleX", 0.8f);
-                        scaleDown1.setDuration(200);
-                        scaleDown1.setRepeatCount(1);
-                        scaleDown1.setRepeatMode(ObjectAnimator.REVERSE);
-                        scaleDown1.setInterpolator(new LinearInterpolator());
-                        ObjectAnimator scaleDowns = ObjectAnimator.ofFloat(fabRetrieve, "scaleY", 0.8f);
-                        scaleDowns.setDuration(200);
-                        scaleDowns.setRepeatCount(1);
-                        scaleDowns.setRepeatMode(ObjectAnimator.REVERSE);
-                        scaleDowns.setInterpolator(new LinearInterpolator());
+                        ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(fabRetrieve, "scaleX", 0.8f);
+                        scaleDownX.setDuration(200);
+                        scaleDownX.setRepeatCount(1);
+                        scaleDownX.setRepeatMode(ObjectAnimator.REVERSE);
+                        scaleDownX.setInterpolator(new LinearInterpolator());
+                        ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(fabRetrieve, "scaleY", 0.8f);
+                        scaleDownY.setDuration(200);
+                        scaleDownY.setRepeatCount(1);
+                        scaleDownY.setRepeatMode(ObjectAnimator.REVERSE);
+                        scaleDownY.setInterpolator(new LinearInterpolator());
                         AnimatorSet scaleDown = new AnimatorSet();
-                        scaleDown.playTogether(scaleDown1, scaleDowns);
+                        scaleDown.playTogether(scaleDownX, scaleDownY);
                         scaleDown.start();
                         messages_checkbox.setChecked(false);
                         calendars_checkbox.setChecked(false);
@@ -1641,7 +1641,7 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
                         total_retrieve = total_retrieve - sizeDocuments;
 
                     }
-                    textV.setText(String.format(Locale.ENGLISH, "Data to retrieve: %.2f MB", total_retrieve));
+                    chosenDataText.setText(String.format(Locale.ENGLISH, "Data to retrieve: %.2f MB", total_retrieve));
                 });
 
 
@@ -1657,18 +1657,18 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
                             ActivityCompat.requestPermissions(RetrieveMainActivity.this, permissions, 2);
                             compoundButton.setChecked(false);
                         } else {
-                            ObjectAnimator scaleDown1 = ObjectAnimator.ofFloat(fabRetrieve, "scaleX", 0.8f);
-                            scaleDown1.setDuration(200);
-                            scaleDown1.setRepeatCount(1);
-                            scaleDown1.setRepeatMode(ObjectAnimator.REVERSE);
-                            scaleDown1.setInterpolator(new LinearInterpolator());
-                            ObjectAnimator scaleDowns = ObjectAnimator.ofFloat(fabRetrieve, "scaleY", 0.8f);
-                            scaleDowns.setDuration(200);
-                            scaleDowns.setRepeatCount(1);
-                            scaleDowns.setRepeatMode(ObjectAnimator.REVERSE);
-                            scaleDowns.setInterpolator(new LinearInterpolator());
+                            ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(fabRetrieve, "scaleX", 0.8f);
+                            scaleDownX.setDuration(200);
+                            scaleDownX.setRepeatCount(1);
+                            scaleDownX.setRepeatMode(ObjectAnimator.REVERSE);
+                            scaleDownX.setInterpolator(new LinearInterpolator());
+                            ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(fabRetrieve, "scaleY", 0.8f);
+                            scaleDownY.setDuration(200);
+                            scaleDownY.setRepeatCount(1);
+                            scaleDownY.setRepeatMode(ObjectAnimator.REVERSE);
+                            scaleDownY.setInterpolator(new LinearInterpolator());
                             AnimatorSet scaleDown = new AnimatorSet();
-                            scaleDown.playTogether(scaleDown1, scaleDowns);
+                            scaleDown.playTogether(scaleDownX, scaleDownY);
                             scaleDown.start();
                             messages_checkbox.setChecked(false);
                             calendars_checkbox.setChecked(false);
@@ -1686,7 +1686,7 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
                         total_retrieve = total_retrieve - sizeCallLogs;
 
                     }
-                    textV.setText(String.format(Locale.ENGLISH, "Data to retrieve: %.2f MB", total_retrieve));
+                    chosenDataText.setText(String.format(Locale.ENGLISH, "Data to retrieve: %.2f MB", total_retrieve));
                 });
 
 
@@ -1989,7 +1989,7 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
         return output;
     }
     // Uses a custom toast layout. If the inflater service is unavailable, nothing is shown.
-    public void mytoast(String a){
+    public void mytoast(String message){
         Context context = getApplicationContext();
         Toast toast = new Toast(context);
         toast.setDuration(Toast.LENGTH_LONG);
@@ -1997,7 +1997,7 @@ public class RetrieveMainActivity extends AppCompatActivity implements WifiRecei
         if (inflater != null) {
             View layout = inflater.inflate(R.layout.custom_toast, findViewById(R.id.toast_layout_root));
             TextView text = layout.findViewById(R.id.toastText);
-            text.setText(a);
+            text.setText(message);
             toast.setView(layout);
             toast.show();
         }
