@@ -229,8 +229,8 @@ public class RetrieveCalendarActivity extends Activity {
 		Uri url = Uri.parse("content://com.android.calendar/events");
 		if (!EndDate.equals("empty")) {
 			try {
-				Uri urls = getContentResolver().insert(url, values);
-				System.out.println("Url: " + urls);
+				Uri eventUri = getContentResolver().insert(url, values);
+				System.out.println("Url: " + eventUri);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -285,13 +285,13 @@ public class RetrieveCalendarActivity extends Activity {
 			}
 		}
 		try {
-			String grantee_id = settings.getString("cloud_user_id", "");
-			AesEncryption aes = new AesEncryption("AES", grantee_id + username);
-			String folder = aes.encodeAesString(grantee_id + username, username) + "/" + aes.CALENDARS + "/"
-					+ aes.encodeAesString(grantee_id + username, "calendar.txt");
+			String cloudUserId = settings.getString("cloud_user_id", "");
+			AesEncryption aes = new AesEncryption("AES", cloudUserId + username);
+			String path = aes.encodeAesString(cloudUserId + username, username) + "/" + aes.CALENDARS + "/"
+					+ aes.encodeAesString(cloudUserId + username, "calendar.txt");
 			S3GetObject s3GetObject = new S3GetObject(endpoint, key, secret, bucketName);
 			s3GetObject.setRegion("us-east-1");
-			downloadedSize = s3GetObject.getFile(folder, newFile);
+			downloadedSize = s3GetObject.getFile(path, newFile);
 		} catch (Exception e) {
 			ACRA.log.v(String.valueOf(e), String.valueOf(e));
 		}
@@ -440,7 +440,7 @@ public class RetrieveCalendarActivity extends Activity {
 	}
 
 	@SuppressLint("InflateParams")
-	void mytoast(String getToast) {
+	void mytoast(String message) {
 		Context applicationContext = getApplicationContext();
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
@@ -453,7 +453,7 @@ public class RetrieveCalendarActivity extends Activity {
 			toast.setDuration(Toast.LENGTH_SHORT);
 
 			TextView text = toastView.findViewById(R.id.toast_text);
-			text.setText(getToast);
+			text.setText(message);
 			toast.show();
 		}
 	}

@@ -189,11 +189,11 @@ public class RetrieveCallLogsActivity extends Activity {
 
 				String path = "/data/data/" + getPackageName() + "/files/call_logs.txt";
 
-				File file0 = new File(path);
-				if (!file0.isFile()) {
+				File privateFile = new File(path);
+				if (!privateFile.isFile()) {
 					try {
-						if (file0.createNewFile()) {
-							System.out.println(file0.getAbsolutePath() + " Created");
+						if (privateFile.createNewFile()) {
+							System.out.println(privateFile.getAbsolutePath() + " Created");
 						}
 					} catch (IOException e) {
 						ACRA.log.v(String.valueOf(e), String.valueOf(e));
@@ -201,16 +201,16 @@ public class RetrieveCallLogsActivity extends Activity {
 				}
 				try {
 
-					String user_id = settings.getString("cloud_user_id", "");
+					String cloudUserId = settings.getString("cloud_user_id", "");
 
-					AesEncryption encryption = new AesEncryption("AES", user_id + username);
+					AesEncryption encryption = new AesEncryption("AES", cloudUserId + username);
 
 					String completeFileName = encryption
-							.encodeAesString(user_id + username, username) 
+							.encodeAesString(cloudUserId + username, username) 
 							+ "/"
 							+ encryption.CALL_LOGS
 							+ "/"
-							+ encryption.encodeAesString(user_id + username,
+							+ encryption.encodeAesString(cloudUserId + username,
 									"call_log.txt");
 
 					S3GetObject getObject = new S3GetObject(endpoint, key, secret,
@@ -234,12 +234,12 @@ public class RetrieveCallLogsActivity extends Activity {
 				}
 
 				String aBuffer = "";
-				String path2 = Environment
+				String downloadPath = Environment
 						.getExternalStorageDirectory()
 						+ "/DorvivelCallLogs/call_log.txt";
 
 				try {
-					FileReader fread = new FileReader(path2);
+					FileReader fread = new FileReader(downloadPath);
 					reader = new BufferedReader(fread);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -252,7 +252,7 @@ public class RetrieveCallLogsActivity extends Activity {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
-				StringBuilder s1 = new StringBuilder();
+				StringBuilder allLines = new StringBuilder();
 				while (line != null) {
 
 					if(line != null) {
@@ -308,8 +308,8 @@ public class RetrieveCallLogsActivity extends Activity {
 						}
 					}
 
-					s1.append("\n").append(line);
-					aBuffer = s1.toString();
+					allLines.append("\n").append(line);
+					aBuffer = allLines.toString();
 					System.out.println("Call Logs Line: " + aBuffer);
 
 					try {

@@ -72,7 +72,7 @@ public class RetrieveDocumentsActivity extends Activity {
     TextView message;
     NotificationManager mNotifyManager;
     float percentage = 0;
-    String array = null;
+    String objectKey = null;
     int counter = 0;
     int progress = 0;
     TextView progressBarText;
@@ -287,19 +287,19 @@ public class RetrieveDocumentsActivity extends Activity {
                     for(int u = 0; u < arr.length(); u++) {
                         try {
                             JSONObject obj = arr.getJSONObject(u);
-                            String temp2[];
-                            String temp = obj.getString("key");
-                            temp2 = temp.split("/");
-                            for(String word : temp2)
-                                temp = word;
+                            String segments[];
+                            String objectName = obj.getString("key");
+                            segments = objectName.split("/");
+                            for(String word : segments)
+                                objectName = word;
 
-                            remoteFilePath = temp;
+                            remoteFilePath = objectName;
 
-                            File file = new File(folder, obj.getString("tag") + "_" + documentName(temp));
+                            File file = new File(folder, obj.getString("tag") + "_" + documentName(objectName));
 
                             GetObjectRequest request = new GetObjectRequest(bucketName, obj.getString("key"));
                             request.setVersionId(obj.getString("version"));
-                            System.out.println("Saving -> " + obj.getString("tag") + "_" + temp + " with versionId: " + obj.getString("version"));
+                            System.out.println("Saving -> " + obj.getString("tag") + "_" + objectName + " with versionId: " + obj.getString("version"));
                             s3.getObject(request, file);
 
                             i++;
@@ -319,26 +319,26 @@ public class RetrieveDocumentsActivity extends Activity {
                         for (S3ObjectSummary objectSummary : result.getObjectSummaries()) {
                             percentage = 0;
                             downloadedSize = downloadedSize + (objectSummary.getSize() / 1024);
-                            array = objectSummary.getKey();
+                            objectKey = objectSummary.getKey();
                             transferUtility = new TransferUtility(s3, RetrieveDocumentsActivity.this);
 
                             // The first listed entry is skipped
                             if(counter != 0) {
-                                String temp2[];
-                                String temp = array;
-                                temp2 = temp.split("/");
-                                int counter1 = 0;
+                                String segments[];
+                                String objectName = objectKey;
+                                segments = objectName.split("/");
+                                int segmentIndex = 0;
                                 // Use the third path segment; otherwise keep the whole key
-                                for(String word : temp2) {
-                                    if(counter1 == 2)
-                                        temp = word;
-                                    counter1++;
+                                for(String word : segments) {
+                                    if(segmentIndex == 2)
+                                        objectName = word;
+                                    segmentIndex++;
                                 }
 
-                                remoteFilePath = temp;
+                                remoteFilePath = objectName;
 
-                                GetObjectRequest request = new GetObjectRequest(bucketName, array);
-                                s3.getObject(request, new File(folder, documentName(temp)));
+                                GetObjectRequest request = new GetObjectRequest(bucketName, objectKey);
+                                s3.getObject(request, new File(folder, documentName(objectName)));
                             }
                             counter++;
                             publishProgress(counter);

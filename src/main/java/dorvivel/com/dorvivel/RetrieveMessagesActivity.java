@@ -306,12 +306,12 @@ public class RetrieveMessagesActivity extends Activity {
         try {
 
             String dorvivelID = settings.getString("cloud_user_id", "");
-            AesEncryption AesInboxKey = new AesEncryption("AES", dorvivelID+username);
+            AesEncryption aes = new AesEncryption("AES", dorvivelID+username);
             // All three object keys share the same encoded per-user prefix and differ only in the
             // final folder segment.
-            String inbox = AesInboxKey.encodeAesString(dorvivelID+username, username) + "/" + AesInboxKey.MESSAGES + "/" + AesInboxKey.INBOX;
-            String draft = AesInboxKey.encodeAesString(dorvivelID+username, username) + "/" + AesInboxKey.MESSAGES + "/" + AesInboxKey.DRAFT;
-            String sent = AesInboxKey.encodeAesString(dorvivelID+username, username) + "/" + AesInboxKey.MESSAGES + "/" + AesInboxKey.SENT;
+            String inbox = aes.encodeAesString(dorvivelID+username, username) + "/" + aes.MESSAGES + "/" + aes.INBOX;
+            String draft = aes.encodeAesString(dorvivelID+username, username) + "/" + aes.MESSAGES + "/" + aes.DRAFT;
+            String sent = aes.encodeAesString(dorvivelID+username, username) + "/" + aes.MESSAGES + "/" + aes.SENT;
 
             BufferedReader reader;
 

@@ -61,10 +61,10 @@ public class RetrievePhotosActivity extends Activity {
     String username = null;
     String password = null;
     int size = 0;
-    String array = null;
+    String objectKey = null;
     int counter = 0;
     int progress = 0;
-    String temp = null;
+    String objectName = null;
     TextView progressBarText;
     ProgressBar horizontal;
     ImageView dialogBar;
@@ -142,9 +142,9 @@ public class RetrievePhotosActivity extends Activity {
 
         Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
             @Override
-            public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+            public void uncaughtException(Thread thread, Throwable ex) {
                 mNotifyManager.cancelAll();
-                oldHandler.uncaughtException(paramThread, paramThrowable);
+                oldHandler.uncaughtException(thread, ex);
             }
         };
 
@@ -236,26 +236,26 @@ public class RetrievePhotosActivity extends Activity {
 
                     for (S3ObjectSummary objs : result.getObjectSummaries()) {
 
-                        array = objs.getKey();
+                        objectKey = objs.getKey();
 
                         transferUtility = new TransferUtility(s3, RetrievePhotosActivity.this);
 
                         if(counter != 0) {
 
-                            temp = array;
+                            objectName = objectKey;
                             int i = 0;
 
-                            for(String val: temp.split("/")) {
+                            for(String val: objectName.split("/")) {
 
                                 if(i == 2) {
 
-                                    temp = val;
+                                    objectName = val;
 
                                 }
                                 i++;
                             }
 
-                            observer = transferUtility.download(bucketName, array,new File(path, temp));
+                            observer = transferUtility.download(bucketName, objectKey,new File(path, objectName));
 
                             observer.setTransferListener(new TransferListener() {
 
