@@ -116,8 +116,8 @@ public class RetrieveCallLogsActivity extends Activity {
 		context = this.getApplicationContext();
 		Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandlerRetrieve(this));
 		setContentView(R.layout.backup_call_logs);
-		loader = (ImageView) findViewById(R.id.call_logs_background_loader);
-		callLogsPercent = (TextView) findViewById(R.id.activity_backup_call_logs_percent);
+		loader = findViewById(R.id.call_logs_background_loader);
+		callLogsPercent = findViewById(R.id.activity_backup_call_logs_percent);
 		callLogsPercent.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 		
@@ -189,11 +189,11 @@ public class RetrieveCallLogsActivity extends Activity {
 
 				String path = "/data/data/" + getPackageName() + "/files/call_logs.txt";
 
-				File file0 = new File(path);
-				if (!file0.isFile()) {
+				File privateFile = new File(path);
+				if (!privateFile.isFile()) {
 					try {
-						if (file0.createNewFile()) {
-							System.out.println(file0.getAbsolutePath() + " Created");
+						if (privateFile.createNewFile()) {
+							System.out.println(privateFile.getAbsolutePath() + " Created");
 						}
 					} catch (IOException e) {
 						ACRA.log.v(String.valueOf(e), String.valueOf(e));
@@ -201,16 +201,16 @@ public class RetrieveCallLogsActivity extends Activity {
 				}
 				try {
 
-					String user_id = settings.getString("cloud_user_id", "");
+					String cloudUserId = settings.getString("cloud_user_id", "");
 
-					AesEncryption encryption = new AesEncryption("AES", user_id + username);
+					AesEncryption encryption = new AesEncryption("AES", cloudUserId + username);
 
 					String completeFileName = encryption
-							.encodeAesString(user_id + username, username) 
+							.encodeAesString(cloudUserId + username, username) 
 							+ "/"
 							+ encryption.CALL_LOGS
 							+ "/"
-							+ encryption.encodeAesString(user_id + username,
+							+ encryption.encodeAesString(cloudUserId + username,
 									"call_log.txt");
 
 					S3GetObject getObject = new S3GetObject(endpoint, key, secret,
@@ -234,12 +234,12 @@ public class RetrieveCallLogsActivity extends Activity {
 				}
 
 				String aBuffer = "";
-				String path2 = Environment
+				String downloadPath = Environment
 						.getExternalStorageDirectory()
 						+ "/DorvivelCallLogs/call_log.txt";
 
 				try {
-					FileReader fread = new FileReader(path2);
+					FileReader fread = new FileReader(downloadPath);
 					reader = new BufferedReader(fread);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -252,13 +252,12 @@ public class RetrieveCallLogsActivity extends Activity {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
-				StringBuilder s1 = new StringBuilder();
-				String a = password;
+				StringBuilder allLines = new StringBuilder();
 				while (line != null) {
 
 					if(line != null) {
 						try {
-							line = Constants.decrypt(a, line);
+							line = Constants.decrypt(password, line);
 						} catch (Exception e) {
 							e.printStackTrace();
 							try {
@@ -309,8 +308,8 @@ public class RetrieveCallLogsActivity extends Activity {
 						}
 					}
 
-					s1.append("\n").append(line);
-					aBuffer = s1.toString();
+					allLines.append("\n").append(line);
+					aBuffer = allLines.toString();
 					System.out.println("Call Logs Line: " + aBuffer);
 
 					try {
@@ -442,7 +441,7 @@ public class RetrieveCallLogsActivity extends Activity {
 			toast.setView(layout);
 			toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
 			toast.setDuration(Toast.LENGTH_SHORT);
-			TextView text = (TextView) layout.findViewById(R.id.toast_text);
+			TextView text = layout.findViewById(R.id.toast_text);
 			text.setText(message);
 			toast.show();
 		}

@@ -72,7 +72,7 @@ public class RetrieveDocumentsActivity extends Activity {
     TextView message;
     NotificationManager mNotifyManager;
     float percentage = 0;
-    String array = null;
+    String objectKey = null;
     int counter = 0;
     int progress = 0;
     TextView progressBarText;
@@ -106,8 +106,7 @@ public class RetrieveDocumentsActivity extends Activity {
         versioningEnabled = settings.getBoolean("versioning_state", false);
 
         ClientConfiguration config=new ClientConfiguration();
-        Protocol httpprotocol = Protocol.HTTPS;
-        config.setProtocol(httpprotocol);
+        config.setProtocol(Protocol.HTTPS);
         credentials = new BasicAWSCredentials(this.key,this.secret);
         s3 = new AmazonS3Client(credentials, config);
         s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
@@ -185,30 +184,30 @@ public class RetrieveDocumentsActivity extends Activity {
                 dialog.setContentView(R.layout.layout_first_level_dialog);
                 dialog.setCancelable(false);
 
-                TextView title = (TextView) dialog.findViewById(R.id.first_dialog_title);
+                TextView title = dialog.findViewById(R.id.first_dialog_title);
                 title.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 title.setText(getResources().getString(R.string.please_wait));
 
-                message = (TextView) dialog.findViewById(R.id.first_dialog_message);
+                message = dialog.findViewById(R.id.first_dialog_message);
                 message.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 message.setText("...");
 
-                progressBarText = (TextView) dialog.findViewById(R.id.first_dialog_progress_bar_text);
+                progressBarText = dialog.findViewById(R.id.first_dialog_progress_bar_text);
                 progressBarText.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-                horizontal = (ProgressBar) dialog.findViewById(R.id.first_dialog_horizontal_progress);
+                horizontal = dialog.findViewById(R.id.first_dialog_horizontal_progress);
                 horizontal.setVisibility(View.VISIBLE);
                 horizontal.setMax(size - 1);
 
-                dialogBar = (ImageView) dialog.findViewById(R.id.first_dialog_progress_bar);
+                dialogBar = dialog.findViewById(R.id.first_dialog_progress_bar);
                 dialogBar.setVisibility(View.INVISIBLE);
 
-                cancel = (Button) dialog.findViewById(R.id.first_dialog_cancel);
+                cancel = dialog.findViewById(R.id.first_dialog_cancel);
                 cancel.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 cancel.setVisibility(View.INVISIBLE);
                 cancel.setEnabled(false);
 
-                okay = (Button) dialog.findViewById(R.id.first_dialog_okay);
+                okay = dialog.findViewById(R.id.first_dialog_okay);
                 okay.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 okay.setText(getResources().getString(R.string.cancel));
                 okay.setOnClickListener(view -> mytoast("Please wait until this Operation is finished"));
@@ -233,8 +232,7 @@ public class RetrieveDocumentsActivity extends Activity {
                 }
 
                 ClientConfiguration clientConf = new ClientConfiguration();
-                Protocol httpprotocol1 = Protocol.HTTPS;
-                clientConf.setProtocol(httpprotocol1);
+                clientConf.setProtocol(Protocol.HTTPS);
                 credentials = new BasicAWSCredentials(key,secret);
                 s3 = new AmazonS3Client(credentials, clientConf);
                 s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true)
@@ -289,19 +287,19 @@ public class RetrieveDocumentsActivity extends Activity {
                     for(int u = 0; u < arr.length(); u++) {
                         try {
                             JSONObject obj = arr.getJSONObject(u);
-                            String temp2[];
-                            String temp = obj.getString("key");
-                            temp2 = temp.split("/");
-                            for(String word : temp2)
-                                temp = word;
+                            String segments[];
+                            String objectName = obj.getString("key");
+                            segments = objectName.split("/");
+                            for(String word : segments)
+                                objectName = word;
 
-                            remoteFilePath = temp;
+                            remoteFilePath = objectName;
 
-                            File file = new File(folder, obj.getString("tag") + "_" + documentName(temp));
+                            File file = new File(folder, obj.getString("tag") + "_" + documentName(objectName));
 
                             GetObjectRequest request = new GetObjectRequest(bucketName, obj.getString("key"));
                             request.setVersionId(obj.getString("version"));
-                            System.out.println("Saving -> " + obj.getString("tag") + "_" + temp + " with versionId: " + obj.getString("version"));
+                            System.out.println("Saving -> " + obj.getString("tag") + "_" + objectName + " with versionId: " + obj.getString("version"));
                             s3.getObject(request, file);
 
                             i++;
@@ -321,26 +319,26 @@ public class RetrieveDocumentsActivity extends Activity {
                         for (S3ObjectSummary objectSummary : result.getObjectSummaries()) {
                             percentage = 0;
                             downloadedSize = downloadedSize + (objectSummary.getSize() / 1024);
-                            array = objectSummary.getKey();
+                            objectKey = objectSummary.getKey();
                             transferUtility = new TransferUtility(s3, RetrieveDocumentsActivity.this);
 
                             // The first listed entry is skipped
                             if(counter != 0) {
-                                String temp2[];
-                                String temp = array;
-                                temp2 = temp.split("/");
-                                int counter1 = 0;
+                                String segments[];
+                                String objectName = objectKey;
+                                segments = objectName.split("/");
+                                int segmentIndex = 0;
                                 // Use the third path segment; otherwise keep the whole key
-                                for(String word : temp2) {
-                                    if(counter1 == 2)
-                                        temp = word;
-                                    counter1++;
+                                for(String word : segments) {
+                                    if(segmentIndex == 2)
+                                        objectName = word;
+                                    segmentIndex++;
                                 }
 
-                                remoteFilePath = temp;
+                                remoteFilePath = objectName;
 
-                                GetObjectRequest request = new GetObjectRequest(bucketName, array);
-                                s3.getObject(request, new File(folder, documentName(temp)));
+                                GetObjectRequest request = new GetObjectRequest(bucketName, objectKey);
+                                s3.getObject(request, new File(folder, documentName(objectName)));
                             }
                             counter++;
                             publishProgress(counter);
@@ -356,7 +354,7 @@ public class RetrieveDocumentsActivity extends Activity {
 
             @Override
             protected void onPostExecute(Void v) {
-                final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+                new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... arg0) {
                             JsonParser jParser = new JsonParser();
@@ -373,8 +371,7 @@ public class RetrieveDocumentsActivity extends Activity {
 
                             return null;
                         }
-                };
-                task.execute();
+                }.execute();
 
                 horizontal.setVisibility(View.INVISIBLE);
                 cancel.setVisibility(View.VISIBLE);
@@ -463,7 +460,7 @@ public class RetrieveDocumentsActivity extends Activity {
             toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             toast.setDuration(Toast.LENGTH_SHORT);
 
-            TextView toast_text= (TextView)view.findViewById(R.id.toast_text);
+            TextView toast_text= view.findViewById(R.id.toast_text);
             toast_text.setText(message);
             toast.show();
         }
