@@ -200,11 +200,11 @@ public class Account extends Activity {
         // Sweep angle of the used part of the package
         double rotated = ((totalSize * 360) / Integer.parseInt(unit_package_space));
 
-        double freeDouble = Double.parseDouble(unit_package_space) - totalSize;
+        double freeMegabytes = Double.parseDouble(unit_package_space) - totalSize;
 
         // Dividing by 1000 changes the free amount into the next larger unit; the used amount
         // below is not divided.
-        double freeBytes = freeDouble / 1000;
+        double freeGigabytes = freeMegabytes / 1000;
         DecimalFormat decimalFormat = new DecimalFormat(".00");
         // Rounding down keeps the shown free space from being larger than it is: 1.239 shows as
         // 1.23.
@@ -251,11 +251,11 @@ public class Account extends Activity {
         graphical.startAnimation(animation3);
 
         usedSpace.setTextColor(ContextCompat.getColor(this, R.color.screen_blue));
-        String fullBytesStr = String.format(Locale.ENGLISH, "%.2f", totalSize);
-        usedSpace.setText(String.format(getResources().getString(R.string.used_space_label), fullBytesStr));
+        String usedMegabytesStr = String.format(Locale.ENGLISH, "%.2f", totalSize);
+        usedSpace.setText(String.format(getResources().getString(R.string.used_space_label), usedMegabytesStr));
 
-        String freeBytesStr = decimalFormat.format(freeBytes);
-        freeSpace.setText(String.format(getResources().getString(R.string.free_space_label), freeBytesStr));
+        String freeGigabytesStr = decimalFormat.format(freeGigabytes);
+        freeSpace.setText(String.format(getResources().getString(R.string.free_space_label), freeGigabytesStr));
     }
 
     public Bitmap getCircleBitmap(Bitmap bitmap) {
