@@ -238,17 +238,17 @@ public class Account extends Activity {
         paint.setColor(Color.parseColor("#E0E0E0"));
         // The grey arc begins where the used arc ends and covers the rest, so the two always add
         // up to 360 degrees.
-        canvas.drawArc(rectF, (int) 270 + (int) rotated, 360 - (int) rotated, true, paint);
+        canvas.drawArc(rectF, 270 + (int) rotated, 360 - (int) rotated, true, paint);
 
         graphical.setImageBitmap(bitmap);
 
         // Scale-in animation for the graph
-        ScaleAnimation animation3 = new ScaleAnimation(0, 1, 0, 1,
+        ScaleAnimation scaleAnimation = new ScaleAnimation(0, 1, 0, 1,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
-        animation3.setDuration(400);
-        animation3.setInterpolator(new LinearInterpolator());
-        graphical.startAnimation(animation3);
+        scaleAnimation.setDuration(400);
+        scaleAnimation.setInterpolator(new LinearInterpolator());
+        graphical.startAnimation(scaleAnimation);
 
         usedSpace.setTextColor(ContextCompat.getColor(this, R.color.screen_blue));
         String usedMegabytesStr = String.format(Locale.ENGLISH, "%.2f", totalSize);
