@@ -102,7 +102,7 @@ public class Login extends ConnectionBuddyActivity {
     // S3 connection settings
     String endpoint, key, secret, bucketName;
     // labels of the dialog and the login screen
-    TextView message1, progressBarText;
+    TextView dialogMessage, progressBarText;
     TextView title, administrationLabel, snackbarText;
     // This field declares a label with a typewriter functionality which changes labels to animate a writing effect
     Typewriter loading, networkLabel;
@@ -768,9 +768,9 @@ public class Login extends ConnectionBuddyActivity {
                     // applying a software layer mechanism to the previous label
                     title.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     // initializing a message label on the previous setting
-                    message1 = dialog.findViewById(R.id.first_dialog_message);
+                    dialogMessage = dialog.findViewById(R.id.first_dialog_message);
                     // applying a software layer to the previous label
-                    message1.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                    dialogMessage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     // Horizontal progress bar, hidden
                     horizontal = dialog.findViewById(R.id.first_dialog_horizontal_progress);
                     horizontal.setVisibility(View.INVISIBLE);
@@ -806,7 +806,7 @@ public class Login extends ConnectionBuddyActivity {
                     });
 
                     title.setText(getResources().getString(R.string.backup_info));
-                    message1.setText(getResources().getString(R.string.authorization_failed));
+                    dialogMessage.setText(getResources().getString(R.string.authorization_failed));
                     okay.setText(getResources().getString(R.string.create_free_account));
                     // Open the account creation screen
                     okay.setOnClickListener(v -> {
@@ -886,9 +886,9 @@ public class Login extends ConnectionBuddyActivity {
     /*
     * Copies a file into another file
     * */
-    public static void copy(File file, File file2) throws IOException {
+    public static void copy(File source, File destination) throws IOException {
 
-        try (InputStream inputStream = new FileInputStream(file); OutputStream outputStream = new FileOutputStream(file2)) {
+        try (InputStream inputStream = new FileInputStream(source); OutputStream outputStream = new FileOutputStream(destination)) {
 
             byte[] buffer = new byte[1024];
             int read;
@@ -901,10 +901,10 @@ public class Login extends ConnectionBuddyActivity {
     /*
     * Rotating images in a defined and specific angle
     * */
-    public static Bitmap rotateImage(Bitmap bitmap, float f) {
+    public static Bitmap rotateImage(Bitmap bitmap, float angle) {
 
         Matrix matrix = new Matrix();
-        matrix.postRotate(f);
+        matrix.postRotate(angle);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
     /*
@@ -941,25 +941,25 @@ public class Login extends ConnectionBuddyActivity {
                 FileOutputStream outputStream = null;
                 try {
                     // Decode the image file
-                    Bitmap possible = BitmapFactory.decodeFile(newFile.toString());
+                    Bitmap photo = BitmapFactory.decodeFile(newFile.toString());
                     // Read the EXIF orientation of the image
                     ExifInterface ei = new ExifInterface(newFile.toString());
                     int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                     switch (orientation) {
                         case ExifInterface.ORIENTATION_ROTATE_90:
-                            possible = rotateImage(possible, 90);
+                            photo = rotateImage(photo, 90);
                             break;
                         case ExifInterface.ORIENTATION_ROTATE_180:
-                            possible = rotateImage(possible, 180);
+                            photo = rotateImage(photo, 180);
                             break;
                         case ExifInterface.ORIENTATION_ROTATE_270:
-                            possible = rotateImage(possible, 270);
+                            photo = rotateImage(photo, 270);
                             break;
                     }
                     // Overwrite the copy with the rotated image
                     outputStream = new FileOutputStream(newFile);
                     // JPEG at full quality
-                    possible.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    photo.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -1360,7 +1360,7 @@ public class Login extends ConnectionBuddyActivity {
     * Shows a custom toast with the given message
     * */
     @SuppressLint("InflateParams")
-    void mytoast(String param) {
+    void mytoast(String message) {
 
         Context context = getApplicationContext();
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -1373,7 +1373,7 @@ public class Login extends ConnectionBuddyActivity {
             toast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
             toast.setDuration(Toast.LENGTH_SHORT);
             TextView textView = view.findViewById(R.id.toast_text);
-            textView.setText(param);
+            textView.setText(message);
             toast.show();
         }
     }
