@@ -384,7 +384,7 @@ public class Login extends ConnectionBuddyActivity {
             administrationLabel.setVisibility(View.INVISIBLE);
             // The slider is shown
             sliderIsShowing = true;
-            // pre-login slider setup is now here
+            // pre-login slider setup
             setupSlider();
         } else {
             // The slider is set to invisible state, since it will not be viewed by the user
