@@ -45,7 +45,7 @@ public class ForgotPassword extends Activity {
         snackbarText.setText(getResources().getString(R.string.please_wait));
         snackbar.setVisibility(View.INVISIBLE);
 
-        preferences = getSharedPreferences("myPrefs",0);
+        preferences = getSharedPreferences("myPrefs", MODE_PRIVATE);
 
         webView = (WebView) findViewById(R.id.forgot_password_web_view);
         webView.getSettings().setJavaScriptEnabled(true);

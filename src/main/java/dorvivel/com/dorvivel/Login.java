@@ -299,7 +299,7 @@ public class Login extends ConnectionBuddyActivity {
         StrictMode.setThreadPolicy(policy);
 
         // This initiates the setup of the Shared Preferences interface for later data storage
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Now the application requests for necessary data of the s3 bucket
         new S3ClientCredentials(this);
         endpoint = settings.getString("s3_endpoint", "");
@@ -500,7 +500,7 @@ public class Login extends ConnectionBuddyActivity {
             @Override
             protected String doInBackground(String... resource) {
 
-                SharedPreferences picture = getSharedPreferences(PICTURE_STRING, 0);
+                SharedPreferences picture = getSharedPreferences(PICTURE_STRING, MODE_PRIVATE);
                 String selected_package_space = "2GB";
                 try {
                     // request params
@@ -611,7 +611,7 @@ public class Login extends ConnectionBuddyActivity {
                         updateCloudPassword(username, password);
                     }
                     try {
-                        SharedPreferences userSettings = getSharedPreferences(PREFS_NAME, 0);
+                        SharedPreferences userSettings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                         SharedPreferences.Editor editor = userSettings.edit();
                         editor.putString("sim_iccid", mSimICCID);
                         editor.putBoolean("hasLoggedIn", false);
@@ -1016,7 +1016,7 @@ public class Login extends ConnectionBuddyActivity {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                 // in case the file exists, the picture preference is set to its path
                 if (temporaryImage.exists()) {
-                    SharedPreferences profileImage = getSharedPreferences("profile", 0);
+                    SharedPreferences profileImage = getSharedPreferences("profile", MODE_PRIVATE);
                     SharedPreferences.Editor editor = profileImage.edit();
                     editor.putString("picture", temporaryImage.getAbsolutePath());
                     editor.apply();
