@@ -40,11 +40,11 @@ class DeviceRequest {
                 JSONObject jsonObject = new JSONObject(json.makeHttpRequest(url));
                 JSONObject dataObject = jsonObject.getJSONObject("data");
                 JSONObject resultObject = dataObject.getJSONObject("result");
-                JSONArray jItems = resultObject.getJSONArray("items");
+                JSONArray items = resultObject.getJSONArray("items");
 
-                for (int i = 0; i < jItems.length(); i++) {
-                    JSONObject items = jItems.getJSONObject(i);
-                    imageArray.add(items.getString("media"));
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject item = items.getJSONObject(i);
+                    imageArray.add(item.getString("media"));
                 }
 
             } catch (Exception e) {
