@@ -1562,11 +1562,11 @@ public class CreateAccount extends Activity implements View.OnClickListener {
                         linearLayout.removeAllViews();
                         linearLayout.invalidate();
 
-                        LinearLayout.LayoutParams linearLayoutParams1 = new LinearLayout.LayoutParams(120, 120);
-                        linearLayoutParams1.gravity = Gravity.END;
-                        linearLayoutParams1.setMargins(20, 20, 20, 20);
+                        LinearLayout.LayoutParams backButtonParams = new LinearLayout.LayoutParams(120, 120);
+                        backButtonParams.gravity = Gravity.END;
+                        backButtonParams.setMargins(20, 20, 20, 20);
                         ImageButton imageButton = new ImageButton(CreateAccount.this);
-                        imageButton.setLayoutParams(linearLayoutParams1);
+                        imageButton.setLayoutParams(backButtonParams);
                         imageButton.setBackgroundResource(R.drawable.register_drawable);
                         imageButton.setImageResource(R.drawable.back_button);
                         imageButton.setPadding(10, 10, 10, 10);
@@ -1577,10 +1577,10 @@ public class CreateAccount extends Activity implements View.OnClickListener {
                             showTermsLayout(jsonArray);
                         });
 
-                        LinearLayout.LayoutParams linearLayoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        linearLayoutParams2.setMargins(5, 5, 5, 5);
+                        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        textParams.setMargins(5, 5, 5, 5);
                         TextView textView = new TextView(CreateAccount.this);
-                        textView.setLayoutParams(linearLayoutParams2);
+                        textView.setLayoutParams(textParams);
                         textView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                         textView.setPadding(20, 20, 20, 20);
                         if (v.getTag() instanceof String) {
