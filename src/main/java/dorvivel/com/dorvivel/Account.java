@@ -200,11 +200,11 @@ public class Account extends Activity {
         // Sweep angle of the used part of the package
         double rotated = ((totalSize * 360) / Integer.parseInt(unit_package_space));
 
-        double freeDouble = Double.parseDouble(unit_package_space) - totalSize;
+        double freeMegabytes = Double.parseDouble(unit_package_space) - totalSize;
 
         // Dividing by 1000 changes the free amount into the next larger unit; the used amount
         // below is not divided.
-        double freeBytes = freeDouble / 1000;
+        double freeGigabytes = freeMegabytes / 1000;
         DecimalFormat decimalFormat = new DecimalFormat(".00");
         // Rounding down keeps the shown free space from being larger than it is: 1.239 shows as
         // 1.23.
@@ -238,24 +238,24 @@ public class Account extends Activity {
         paint.setColor(Color.parseColor("#E0E0E0"));
         // The grey arc begins where the used arc ends and covers the rest, so the two always add
         // up to 360 degrees.
-        canvas.drawArc(rectF, (int) 270 + (int) rotated, 360 - (int) rotated, true, paint);
+        canvas.drawArc(rectF, 270 + (int) rotated, 360 - (int) rotated, true, paint);
 
         graphical.setImageBitmap(bitmap);
 
         // Scale-in animation for the graph
-        ScaleAnimation animation3 = new ScaleAnimation(0, 1, 0, 1,
+        ScaleAnimation scaleAnimation = new ScaleAnimation(0, 1, 0, 1,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
-        animation3.setDuration(400);
-        animation3.setInterpolator(new LinearInterpolator());
-        graphical.startAnimation(animation3);
+        scaleAnimation.setDuration(400);
+        scaleAnimation.setInterpolator(new LinearInterpolator());
+        graphical.startAnimation(scaleAnimation);
 
         usedSpace.setTextColor(ContextCompat.getColor(this, R.color.screen_blue));
-        String fullBytesStr = String.format(Locale.ENGLISH, "%.2f", totalSize);
-        usedSpace.setText(String.format(getResources().getString(R.string.used_space_label), fullBytesStr));
+        String usedMegabytesStr = String.format(Locale.ENGLISH, "%.2f", totalSize);
+        usedSpace.setText(String.format(getResources().getString(R.string.used_space_label), usedMegabytesStr));
 
-        String freeBytesStr = decimalFormat.format(freeBytes);
-        freeSpace.setText(String.format(getResources().getString(R.string.free_space_label), freeBytesStr));
+        String freeGigabytesStr = decimalFormat.format(freeGigabytes);
+        freeSpace.setText(String.format(getResources().getString(R.string.free_space_label), freeGigabytesStr));
     }
 
     public Bitmap getCircleBitmap(Bitmap bitmap) {
