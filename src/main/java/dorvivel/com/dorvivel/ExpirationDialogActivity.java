@@ -218,16 +218,16 @@ public class ExpirationDialogActivity implements View.OnClickListener{
                 //Boolean value to make the dialog cancelable or not
                 dialog.setCancelable(cancelable);
                 //Init the dialog's title
-                TextView productDialogTitle = (TextView) dialog.findViewById(R.id.sim_card_dialog_title);
+                TextView productDialogTitle = dialog.findViewById(R.id.sim_card_dialog_title);
                 //Use a software layer
                 productDialogTitle.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 //Put a text to the dialog's title
                 productDialogTitle.setText(context.getResources().getString(R.string.choose_product_string));
 
                 //Init dialog's layout
-                final LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.sim_card_dialog_linear_layout);
+                final LinearLayout layout = dialog.findViewById(R.id.sim_card_dialog_linear_layout);
                 //Init dialog's radio group
-                final RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.sim_card_dialog_radio_group);
+                final RadioGroup radioGroup = dialog.findViewById(R.id.sim_card_dialog_radio_group);
                 radioGroup.setOrientation(LinearLayout.VERTICAL);
 
                 //Radio button used to show the serial key field
@@ -416,7 +416,7 @@ public class ExpirationDialogActivity implements View.OnClickListener{
                 /**
                  * Confirm button to change the plan
                  */
-                replace = (Button) dialog.findViewById(R.id.sim_card_dialog_replace);
+                replace = dialog.findViewById(R.id.sim_card_dialog_replace);
                 replace.setText(context.getResources().getString(R.string.change_plan));
                 replace.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 // Only the free and paid radios start an order, paid only once one of its options
@@ -468,7 +468,7 @@ public class ExpirationDialogActivity implements View.OnClickListener{
                 // onPostExecute.
                 replace.setEnabled(false);
                 //Initialize the loading text view
-                loading = (Typewriter) dialog.findViewById(R.id.sim_card_dialog_optional_text);
+                loading = dialog.findViewById(R.id.sim_card_dialog_optional_text);
                 loading.setVisibility(View.VISIBLE);
                 //Use a software layer
                 loading.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -715,7 +715,7 @@ public class ExpirationDialogActivity implements View.OnClickListener{
                 replace.setEnabled(false);
 
                 //Initialize the loading text view
-                loading = (Typewriter) dialog.findViewById(R.id.sim_card_dialog_optional_text);
+                loading = dialog.findViewById(R.id.sim_card_dialog_optional_text);
                 loading.setVisibility(View.VISIBLE);
                 //Use a software layer
                 loading.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -83,16 +83,16 @@ public class ExpiredActivity extends Activity {
         clientId = preferences.getString("client_id","");
         strUrl = "https://jccpg.jccsecure.com/EcomPayment/RedirectAuthLink";
 
-        snackbar = (FrameLayout)findViewById(R.id.main_snackbar_frame);
+        snackbar = findViewById(R.id.main_snackbar_frame);
         snackbar.setVisibility(View.INVISIBLE);
-        snackbarText = (TextView)findViewById(R.id.snackbar_main_text);
+        snackbarText = findViewById(R.id.snackbar_main_text);
         snackbarText.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
-        snackbarIcon = (ImageView)findViewById(R.id.snackbar_icon);
+        snackbarIcon = findViewById(R.id.snackbar_icon);
         snackbar.bringToFront();
 
-        loader = (ImageView)findViewById(R.id.activity_expired_loader);
+        loader = findViewById(R.id.activity_expired_loader);
 
-        webView = (WebView) findViewById(R.id.activity_expired_webview);
+        webView = findViewById(R.id.activity_expired_webview);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE,null);
         webView.setVisibility(View.GONE);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -103,8 +103,8 @@ public class ExpiredActivity extends Activity {
         webView.getSettings().setCacheMode( WebSettings.LOAD_DEFAULT);
         webView.setVisibility(View.INVISIBLE);
 
-        jccLayout = (RelativeLayout) findViewById(R.id.activity_expired_jcc_redirect_layout);
-        jccLabel = (Typewriter)findViewById(R.id.activity_expired_jcc_redirect_label);
+        jccLayout = findViewById(R.id.activity_expired_jcc_redirect_layout);
+        jccLabel = findViewById(R.id.activity_expired_jcc_redirect_label);
         jccLabel.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
         jccLabel.setShadowLayer(2,0,0,0xFF000000);
         jccLayout.setVisibility(View.VISIBLE);

@@ -28,14 +28,14 @@ public class MobInsurance extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
 
-        FrameLayout snackbar = (FrameLayout) findViewById(R.id.main_snackbar_frame);
+        FrameLayout snackbar = findViewById(R.id.main_snackbar_frame);
         snackbar.setVisibility(View.INVISIBLE);
 
         String username = getIntent().getStringExtra("username");
-        indicatorView = (AVLoadingIndicatorView) findViewById(R.id.activity_forgot_password_loader_indicator);
+        indicatorView = findViewById(R.id.activity_forgot_password_loader_indicator);
         indicatorView.show();
 
-        webView = (WebView) findViewById(R.id.forgot_password_web_view);
+        webView = findViewById(R.id.forgot_password_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setVisibility(View.INVISIBLE);

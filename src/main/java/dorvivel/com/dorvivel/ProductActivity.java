@@ -233,7 +233,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         setContentView(R.layout.activity_product);
 
-        tableLayout = (TableLayout) findViewById(R.id.activity_product_table_layout);
+        tableLayout = findViewById(R.id.activity_product_table_layout);
         tableLayout.setVisibility(View.INVISIBLE);
 
         preferences = getSharedPreferences(PREFS_NAME, 0);
@@ -252,7 +252,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
         unit_package_space = preferences.getString("package_space", "");
         navTotalSize = preferences.getFloat("nav_total_size", 0);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.activity_product_drawer_layout);
+        drawerLayout = findViewById(R.id.activity_product_drawer_layout);
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener()
         {
             @Override
@@ -279,7 +279,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
 
             }
         });
-        navigationView = (NavigationView) findViewById(R.id.activity_product_navigation_view);
+        navigationView = findViewById(R.id.activity_product_navigation_view);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener()
         {
             @Override
@@ -299,12 +299,12 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                         dialog.setContentView(R.layout.sim_card_dialog);
                         dialog.setCancelable(true);
 
-                        dialogTitle = (TextView) dialog.findViewById(R.id.sim_card_dialog_title);
+                        dialogTitle = dialog.findViewById(R.id.sim_card_dialog_title);
                         dialogTitle.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                         dialogTitle.setText(getResources().getString(R.string.choose_product_string));
 
-                        linearLayout = (LinearLayout) dialog.findViewById(R.id.sim_card_dialog_linear_layout);
-                        radioGroup = (RadioGroup) dialog.findViewById(R.id.sim_card_dialog_radio_group);
+                        linearLayout = dialog.findViewById(R.id.sim_card_dialog_linear_layout);
+                        radioGroup = dialog.findViewById(R.id.sim_card_dialog_radio_group);
                         radioGroup.setOrientation(RadioGroup.HORIZONTAL);
 
                         freeProduct = new RadioButton(ProductActivity.this);
@@ -381,7 +381,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                         textView.setText(getResources().getString(R.string.redirect_jcc_info));
                         linearLayout.addView(textView);
 
-                        replace = (Button) dialog.findViewById(R.id.sim_card_dialog_replace);
+                        replace = dialog.findViewById(R.id.sim_card_dialog_replace);
                         replace.setText(getResources().getString(R.string.change_plan));
                         replace.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                         replace.setOnClickListener(view -> {
@@ -402,11 +402,11 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                         dialog.setContentView(R.layout.warning_dialog);
                         dialog.setCancelable(true);
 
-                        dialogTitle = (TextView) dialog.findViewById(R.id.sim_card_dialog_title);
+                        dialogTitle = dialog.findViewById(R.id.sim_card_dialog_title);
                         dialogTitle.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                         dialogTitle.setText(getResources().getString(R.string.cancel_auto_renewals_text));
 
-                        Button button_no = (Button) dialog.findViewById(R.id.sim_card_dialog_cancel_order);
+                        Button button_no = dialog.findViewById(R.id.sim_card_dialog_cancel_order);
                         button_no.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                         button_no.setBackgroundColor(Color.parseColor("#21a9e1"));
                         button_no.setText(getResources().getString(R.string.cancel));
@@ -414,7 +414,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                             dialog.dismiss();
                         });
 
-                        Button button_yes = (Button) dialog.findViewById(R.id.sim_card_dialog_pay_order);
+                        Button button_yes = dialog.findViewById(R.id.sim_card_dialog_pay_order);
                         button_yes.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                         button_yes.setBackgroundColor(Color.parseColor("#ef4444"));
                         button_yes.setText(getResources().getString(R.string.yes));
@@ -508,14 +508,14 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
         exitItem.setTitle(getResources().getString(R.string.back_button));
         exitItem.setIcon(R.drawable.back_button);
         drawerLayout.setDrawerElevation(2);
-        navMenuButton = (ImageButton) findViewById(R.id.activity_product_compat_menu_button);
+        navMenuButton = findViewById(R.id.activity_product_compat_menu_button);
         navMenuButton.setOnClickListener(view -> {
             drawerLayout.openDrawer(navigationView);
         });
         View navigationHeader = navigationView.getHeaderView(0);
-        RelativeLayout navRelativeLayout = (RelativeLayout) navigationHeader.findViewById(R.id.activity_main_navigation_relative_layout);
-        navProfile = (ImageView) navRelativeLayout.findViewById(R.id.activity_main_navigation_drawer_profile);
-        navUsername = (TextView) navRelativeLayout.findViewById(R.id.activity_main_navigation_drawer_username_text_view);
+        RelativeLayout navRelativeLayout = navigationHeader.findViewById(R.id.activity_main_navigation_relative_layout);
+        navProfile = navRelativeLayout.findViewById(R.id.activity_main_navigation_drawer_profile);
+        navUsername = navRelativeLayout.findViewById(R.id.activity_main_navigation_drawer_username_text_view);
         navUsername.setText(String.format(getResources().getString(R.string.space_username), firstName, lastName+"\n"+username));
 
         SharedPreferences picture = getSharedPreferences(PICTURE_STRING, 0);
@@ -534,7 +534,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
 
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
 
-        navProgressBar = (ProgressBar) navRelativeLayout.findViewById(R.id.activity_main_navigation_progress_bar);
+        navProgressBar = navRelativeLayout.findViewById(R.id.activity_main_navigation_progress_bar);
         navProgressBar.setMax(Integer.parseInt(unit_package_space));
         navProgressBar.setProgress((int) navTotalSize);
 
@@ -546,11 +546,11 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
             action = extras.getString("action", "");
         }
 
-        snackbar = (FrameLayout) findViewById(R.id.main_snackbar_frame);
+        snackbar = findViewById(R.id.main_snackbar_frame);
         snackbar.setVisibility(View.INVISIBLE);
-        snackbarText = (TextView) findViewById(R.id.snackbar_main_text);
+        snackbarText = findViewById(R.id.snackbar_main_text);
         snackbarText.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        snackbarIcon = (ImageView) findViewById(R.id.snackbar_icon);
+        snackbarIcon = findViewById(R.id.snackbar_icon);
 
         snackbar.bringToFront();
 
@@ -560,12 +560,12 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
         annually = new ArrayList<>();
         getProducts();
 
-        toolbar = (Toolbar) findViewById(R.id.main_basic_title);
-        menu = (FrameLayout) findViewById(R.id.menu);
+        toolbar = findViewById(R.id.main_basic_title);
+        menu = findViewById(R.id.menu);
         menu.bringToFront();
 
         strUrl = "https://jccpg.jccsecure.com/EcomPayment/RedirectAuthLink";
-        webView = (WebView) findViewById(R.id.activity_product_web_view);
+        webView = findViewById(R.id.activity_product_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         webView.getSettings().setAppCacheEnabled(true);
@@ -573,23 +573,23 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
         webView.getSettings().setAppCachePath(getApplicationContext().getCacheDir().getPath());
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
-        mobDriveProducts = (TextView) findViewById(R.id.mob_drive_products);
-        purchasedSpaceTextView = (TextView) findViewById(R.id.mob_drive_purchased_space);
+        mobDriveProducts = findViewById(R.id.mob_drive_products);
+        purchasedSpaceTextView = findViewById(R.id.mob_drive_purchased_space);
         purchasedSpaceTextView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        reccuringAmmountTextView = (TextView) findViewById(R.id.mob_drive_reccuring_ammount);
+        reccuringAmmountTextView = findViewById(R.id.mob_drive_reccuring_ammount);
         reccuringAmmountTextView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        billingCycleTextView = (TextView) findViewById(R.id.mob_drive_billing_cycle);
+        billingCycleTextView = findViewById(R.id.mob_drive_billing_cycle);
         billingCycleTextView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        nextDueDateTextView = (TextView) findViewById(R.id.mob_drive_next_due_date);
+        nextDueDateTextView = findViewById(R.id.mob_drive_next_due_date);
         nextDueDateTextView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        paymentMethodTextView = (TextView) findViewById(R.id.mob_drive_payment_method);
+        paymentMethodTextView = findViewById(R.id.mob_drive_payment_method);
         paymentMethodTextView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        autoRenewalsTextView = (TextView) findViewById(R.id.mob_drive_auto_renewals);
+        autoRenewalsTextView = findViewById(R.id.mob_drive_auto_renewals);
         autoRenewalsTextView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        simCardTextView = (TextView) findViewById(R.id.mob_drive_card_sim);
+        simCardTextView = findViewById(R.id.mob_drive_card_sim);
         simCardTextView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        changeMobDrivePlan = (Button) findViewById(R.id.activity_product_change_plan);
+        changeMobDrivePlan = findViewById(R.id.activity_product_change_plan);
         changeMobDrivePlan.setOnClickListener(view -> {
 
             paidRadioGroup = new RadioGroup(ProductActivity.this);
@@ -603,12 +603,12 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
             dialog.setContentView(R.layout.sim_card_dialog);
             dialog.setCancelable(true);
 
-            dialogTitle = (TextView) dialog.findViewById(R.id.sim_card_dialog_title);
+            dialogTitle = dialog.findViewById(R.id.sim_card_dialog_title);
             dialogTitle.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             dialogTitle.setText(getResources().getString(R.string.choose_product_string));
 
-            linearLayout = (LinearLayout) dialog.findViewById(R.id.sim_card_dialog_linear_layout);
-            radioGroup = (RadioGroup) dialog.findViewById(R.id.sim_card_dialog_radio_group);
+            linearLayout = dialog.findViewById(R.id.sim_card_dialog_linear_layout);
+            radioGroup = dialog.findViewById(R.id.sim_card_dialog_radio_group);
             radioGroup.setOrientation(RadioGroup.HORIZONTAL);
 
             freeProduct = new RadioButton(ProductActivity.this);
@@ -685,7 +685,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
             textView.setText(getResources().getString(R.string.redirect_jcc_info));
             linearLayout.addView(textView);
 
-            replace = (Button) dialog.findViewById(R.id.sim_card_dialog_replace);
+            replace = dialog.findViewById(R.id.sim_card_dialog_replace);
             replace.setText(getResources().getString(R.string.change_plan));
             replace.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             replace.setOnClickListener(view2 -> {
@@ -696,15 +696,15 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
             paidProduct.performClick();
         });
 
-        cancelAutoRenewals = (Button) findViewById(R.id.activity_product_cancel_auto_renew);
+        cancelAutoRenewals = findViewById(R.id.activity_product_cancel_auto_renew);
         cancelAutoRenewals.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         cancelAutoRenewals.setEnabled(false);
         cancelAutoRenewals.setVisibility(View.INVISIBLE);
         navCancelAutoRenewals.setVisible(false);
 
-        changeBandwidth = (Button) findViewById(R.id.activity_product_change_bandwidth);
+        changeBandwidth = findViewById(R.id.activity_product_change_bandwidth);
 
-        settings_button = (TextView) findViewById(R.id.menu_settings);
+        settings_button = findViewById(R.id.menu_settings);
         settings_button.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         settings_button.setOnClickListener(view -> {
             if (menuId == 1)
@@ -720,7 +720,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
             overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
         });
 
-        aboutUs = (TextView) findViewById(R.id.menu_about_us);
+        aboutUs = findViewById(R.id.menu_about_us);
         aboutUs.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         aboutUs.setOnClickListener(view -> {
             if (menuId == 1)
@@ -734,7 +734,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
             showSnackbar(R.drawable.loading_icon, getResources().getString(R.string.snackbar_message_info));
         });
 
-        capacity = (TextView) findViewById(R.id.menu_disk_usage);
+        capacity = findViewById(R.id.menu_disk_usage);
         capacity.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         capacity.setOnClickListener(view -> {
             Intent disk_usage = new Intent(ProductActivity.this, Account.class);
@@ -743,14 +743,14 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
             overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
         });
 
-        exit = (TextView) findViewById(R.id.menu_exit);
+        exit = findViewById(R.id.menu_exit);
         exit.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         exit.setOnClickListener(view -> {
             finish();
             overridePendingTransition(R.anim.slide_from_right, R.anim.slide_from_left);
         });
 
-        menuButton = (ImageButton) findViewById(R.id.main_basic_menu);
+        menuButton = findViewById(R.id.main_basic_menu);
         menuButton.setOnClickListener(view -> {
             menu.setVisibility(View.VISIBLE);
             if (menuId == 0)
@@ -771,10 +771,10 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        indicatorView = (AVLoadingIndicatorView) findViewById(R.id.activity_product_indicator_view);
+        indicatorView = findViewById(R.id.activity_product_indicator_view);
 
-        jccLayout = (RelativeLayout) findViewById(R.id.activity_product_jcc_redirect_layout);
-        jccLabel = (Typewriter) findViewById(R.id.activity_product_jcc_redirect_label);
+        jccLayout = findViewById(R.id.activity_product_jcc_redirect_layout);
+        jccLabel = findViewById(R.id.activity_product_jcc_redirect_label);
         jccLabel.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         jccLabel.setShadowLayer(2, 0, 0, Color.BLACK);
 
@@ -1254,7 +1254,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                     dialog.setContentView(R.layout.warning_dialog);
                     dialog.setCancelable(true);
 
-                    dialogTitle = (TextView) dialog.findViewById(R.id.sim_card_dialog_title);
+                    dialogTitle = dialog.findViewById(R.id.sim_card_dialog_title);
                     dialogTitle.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     if(!preferences.getString("originalvalue1", "").equals(""))
                     {
@@ -1265,7 +1265,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                         dialogTitle.setText(message);
                     }
 
-                    Button button_no = (Button) dialog.findViewById(R.id.sim_card_dialog_cancel_order);
+                    Button button_no = dialog.findViewById(R.id.sim_card_dialog_cancel_order);
                     button_no.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     button_no.setOnClickListener(view -> {
                         dialog.dismiss();
@@ -1352,7 +1352,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
 
                     });
 
-                    Button button_yes = (Button) dialog.findViewById(R.id.sim_card_dialog_pay_order);
+                    Button button_yes = dialog.findViewById(R.id.sim_card_dialog_pay_order);
                     button_yes.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     button_yes.setVisibility(View.INVISIBLE);
                     button_yes.setOnClickListener(view -> {
@@ -1777,11 +1777,11 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                                     dialog.setContentView(R.layout.warning_dialog);
                                     dialog.setCancelable(true);
 
-                                    dialogTitle = (TextView) dialog.findViewById(R.id.sim_card_dialog_title);
+                                    dialogTitle = dialog.findViewById(R.id.sim_card_dialog_title);
                                     dialogTitle.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                                     dialogTitle.setText(getResources().getString(R.string.cancel_auto_renewals_text));
 
-                                    Button button_no = (Button) dialog.findViewById(R.id.sim_card_dialog_cancel_order);
+                                    Button button_no = dialog.findViewById(R.id.sim_card_dialog_cancel_order);
                                     button_no.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                                     button_no.setBackgroundColor(Color.parseColor("#21a9e1"));
                                     button_no.setText(getResources().getString(R.string.cancel));
@@ -1789,7 +1789,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                                         dialog.dismiss();
                                     });
 
-                                    Button button_yes = (Button) dialog.findViewById(R.id.sim_card_dialog_pay_order);
+                                    Button button_yes = dialog.findViewById(R.id.sim_card_dialog_pay_order);
                                     button_yes.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                                     button_yes.setBackgroundColor(Color.parseColor("#ef4444"));
                                     button_yes.setText(getResources().getString(R.string.yes));
@@ -1890,11 +1890,11 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                                     dialog.setContentView(R.layout.warning_dialog);
                                     dialog.setCancelable(true);
 
-                                    dialogTitle = (TextView) dialog.findViewById(R.id.sim_card_dialog_title);
+                                    dialogTitle = dialog.findViewById(R.id.sim_card_dialog_title);
                                     dialogTitle.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                                     dialogTitle.setText(getResources().getString(R.string.cancel_auto_renewals_text));
 
-                                    Button button_no = (Button) dialog.findViewById(R.id.sim_card_dialog_cancel_order);
+                                    Button button_no = dialog.findViewById(R.id.sim_card_dialog_cancel_order);
                                     button_no.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                                     button_no.setBackgroundColor(Color.parseColor("#21a9e1"));
                                     button_no.setText(getResources().getString(R.string.cancel));
@@ -1902,7 +1902,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                                         dialog.dismiss();
                                     });
 
-                                    Button button_yes = (Button) dialog.findViewById(R.id.sim_card_dialog_pay_order);
+                                    Button button_yes = dialog.findViewById(R.id.sim_card_dialog_pay_order);
                                     button_yes.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                                     button_yes.setBackgroundColor(Color.parseColor("#ef4444"));
                                     button_yes.setText(getResources().getString(R.string.yes));
@@ -2011,11 +2011,11 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 dialog.setContentView(R.layout.warning_dialog);
                 dialog.setCancelable(true);
 
-                dialogTitle = (TextView)dialog.findViewById(R.id.sim_card_dialog_title);
+                dialogTitle = dialog.findViewById(R.id.sim_card_dialog_title);
                 dialogTitle.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
                 dialogTitle.setText(getResources().getString(R.string.cancel_payment_label));
 
-                Button button_no = (Button) dialog.findViewById(R.id.sim_card_dialog_cancel_order);
+                Button button_no = dialog.findViewById(R.id.sim_card_dialog_cancel_order);
                 button_no.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
                 button_no.setOnClickListener(view -> {
                     dialog.dismiss();
@@ -2103,7 +2103,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                     webView.setVisibility(View.INVISIBLE);
                 });
 
-                Button button_yes = (Button) dialog.findViewById(R.id.sim_card_dialog_pay_order);
+                Button button_yes = dialog.findViewById(R.id.sim_card_dialog_pay_order);
                 button_yes.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
                 button_yes.setText(getResources().getString(R.string.pay_order));
                 button_yes.setOnClickListener(view -> {
@@ -2135,10 +2135,10 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
         }
         dialog.setContentView(R.layout.sim_card_name_dialog);
 
-        ImageButton info = (ImageButton) dialog.findViewById(R.id.sim_card_name_info_button);
+        ImageButton info = dialog.findViewById(R.id.sim_card_name_info_button);
         info.setOnClickListener(view -> {
             view.setEnabled(false);
-            TextView textView = (TextView) dialog.findViewById(R.id.sim_card_name_info);
+            TextView textView = dialog.findViewById(R.id.sim_card_name_info);
             textView.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
             textView.setVisibility(View.VISIBLE);
 
@@ -2148,10 +2148,10 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
             obj.start();
         });
 
-        final EditText simCard = (EditText) dialog.findViewById(R.id.sim_card_dialog_name);
+        final EditText simCard = dialog.findViewById(R.id.sim_card_dialog_name);
         simCard.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
 
-        Button okay = (Button) dialog.findViewById(R.id.sim_card_dialog_okay);
+        Button okay = dialog.findViewById(R.id.sim_card_dialog_okay);
         okay.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         okay.setOnClickListener(new View.OnClickListener()
         {
@@ -2209,7 +2209,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 dialog.dismiss();
             }
         });
-        Button cancel = (Button) dialog.findViewById(R.id.sim_card_dialog_cancel);
+        Button cancel = dialog.findViewById(R.id.sim_card_dialog_cancel);
         cancel.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         if(dialogType.equals("cancelable"))
         {
