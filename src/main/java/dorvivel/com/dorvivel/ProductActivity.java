@@ -315,8 +315,8 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                         freeProduct.setLayoutParams(freeProductParams);
                         freeProduct.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                         freeProduct.setButtonDrawable(R.drawable.custom_radiobutton);
-                        freeProduct.setScaleX((float) 0.8);
-                        freeProduct.setScaleY((float) 0.8);
+                        freeProduct.setScaleX(0.8f);
+                        freeProduct.setScaleY(0.8f);
                         freeProduct.setTextColor(Color.parseColor("#79869a"));
                         freeProduct.setText(getResources().getString(R.string.free_account_dropdown));
                         freeProduct.setOnClickListener(view -> {
@@ -333,8 +333,8 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                         paidProduct.setLayoutParams(freeProductParams);
                         paidProduct.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                         paidProduct.setButtonDrawable(R.drawable.custom_radiobutton);
-                        paidProduct.setScaleX((float) 0.8);
-                        paidProduct.setScaleY((float) 0.8);
+                        paidProduct.setScaleX(0.8f);
+                        paidProduct.setScaleY(0.8f);
                         paidProduct.setTextColor(Color.parseColor("#79869a"));
                         paidProduct.setText(getResources().getString(R.string.paid_account_dropdown));
                         paidProduct.setOnClickListener(view -> {
@@ -619,8 +619,8 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
             freeProduct.setLayoutParams(freeProductParams);
             freeProduct.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             freeProduct.setButtonDrawable(R.drawable.custom_radiobutton);
-            freeProduct.setScaleX((float) 0.8);
-            freeProduct.setScaleY((float) 0.8);
+            freeProduct.setScaleX(0.8f);
+            freeProduct.setScaleY(0.8f);
             freeProduct.setTextColor(Color.parseColor("#79869a"));
             freeProduct.setText(getResources().getString(R.string.free_account_dropdown));
             freeProduct.setOnClickListener(view2 -> {
@@ -637,8 +637,8 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
             paidProduct.setLayoutParams(freeProductParams);
             paidProduct.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             paidProduct.setButtonDrawable(R.drawable.custom_radiobutton);
-            paidProduct.setScaleX((float) 0.8);
-            paidProduct.setScaleY((float) 0.8);
+            paidProduct.setScaleX(0.8f);
+            paidProduct.setScaleY(0.8f);
             paidProduct.setTextColor(Color.parseColor("#79869a"));
             paidProduct.setText(getResources().getString(R.string.paid_account_dropdown));
             paidProduct.setOnClickListener(view2 -> {
@@ -1404,15 +1404,15 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
         LinearLayout.LayoutParams last = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         last.topMargin = 20;
         last.leftMargin = 30;
-        monthlyRadio.setScaleX((float)0.8);
-        monthlyRadio.setScaleY((float)0.8);
+        monthlyRadio.setScaleX(0.8f);
+        monthlyRadio.setScaleY(0.8f);
         monthlyRadio.setButtonDrawable(R.drawable.custom_radiobutton);
         monthlyRadio.setTextColor(Color.parseColor("#79869a"));
         monthlyRadio.setVisibility(View.INVISIBLE);
 
         annuallyRadio = new RadioButton(ProductActivity.this);
-        annuallyRadio.setScaleX((float)0.8);
-        annuallyRadio.setScaleY((float)0.8);
+        annuallyRadio.setScaleX(0.8f);
+        annuallyRadio.setScaleY(0.8f);
         annuallyRadio.setButtonDrawable(R.drawable.custom_radiobutton);
         annuallyRadio.setTextColor(Color.parseColor("#79869a"));
         annuallyRadio.setVisibility(View.INVISIBLE);
@@ -1441,8 +1441,8 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                     button.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
                     button.setBackgroundResource(R.drawable.account_fields_background);
                     button.setButtonDrawable(R.drawable.custom_radiobutton);
-                    button.setScaleX((float)0.8);
-                    button.setScaleY((float)0.8);
+                    button.setScaleX(0.8f);
+                    button.setScaleY(0.8f);
                     button.setTextSize(15);
                     button.setTextColor(Color.parseColor("#79869a"));
                     if (type.equals("monthly"))
