@@ -518,7 +518,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
         navUsername = navRelativeLayout.findViewById(R.id.activity_main_navigation_drawer_username_text_view);
         navUsername.setText(String.format(getResources().getString(R.string.space_username), firstName, lastName+"\n"+username));
 
-        SharedPreferences picture = getSharedPreferences(PICTURE_STRING, 0);
+        SharedPreferences picture = getSharedPreferences(PICTURE_STRING, MODE_PRIVATE);
         picturePath = picture.getString("picture", null);
 
         if (picturePath != null && new File(picturePath).exists())
@@ -2327,7 +2327,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                     // write the compressed bitmap at the destination specified by filename.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
 
-                    SharedPreferences pref = getSharedPreferences(PICTURE_STRING, 0);
+                    SharedPreferences pref = getSharedPreferences(PICTURE_STRING, MODE_PRIVATE);
                     SharedPreferences.Editor editorPicture = pref.edit();
                     editorPicture.putString("picture", destFile.getAbsolutePath());
                     editorPicture.apply();
@@ -2442,7 +2442,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
             options.inSampleSize = 4;
             Bitmap bitmap = BitmapFactory.decodeFile(picturePath, options);
             navProfile.setImageBitmap(getCircleBitmap(bitmap));
-            SharedPreferences pref = getSharedPreferences(PICTURE_STRING, 0);
+            SharedPreferences pref = getSharedPreferences(PICTURE_STRING, MODE_PRIVATE);
             SharedPreferences.Editor editorPicture = pref.edit();
             editorPicture.putString("picture", picturePath);
             editorPicture.commit();
