@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.AsyncTask;
@@ -106,7 +107,7 @@ public class ExpiredActivity extends Activity {
         jccLayout = findViewById(R.id.activity_expired_jcc_redirect_layout);
         jccLabel = findViewById(R.id.activity_expired_jcc_redirect_label);
         jccLabel.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
-        jccLabel.setShadowLayer(2,0,0,0xFF000000);
+        jccLabel.setShadowLayer(2,0,0,Color.BLACK);
         jccLayout.setVisibility(View.VISIBLE);
         jccLabel.bringToFront();
         jccLabel.setCharacterDelay(50);
