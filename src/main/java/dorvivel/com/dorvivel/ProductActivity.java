@@ -785,12 +785,12 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
 
     public String handleEscapeCharacter(String text)
     {
-        String str[] = { "&gt;", "&lt;", "&amp;", "&quot;", "&apos;" }; /* Escapes */
-        String str2[] = { ">", "<", "&", "\"\"", "'" }; /* Replacements */
+        String escaped[] = { "&gt;", "&lt;", "&amp;", "&quot;", "&apos;" }; /* Escapes */
+        String unescaped[] = { ">", "<", "&", "\"\"", "'" }; /* Replacements */
 
-        for(int i = 0; i < str.length; i++)
+        for(int i = 0; i < escaped.length; i++)
         {
-            text = text.replace(str[i], str2[i]);
+            text = text.replace(escaped[i], unescaped[i]);
         }
 
         return text;
@@ -1401,9 +1401,9 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
         lastRadioGroup.setOrientation(RadioGroup.HORIZONTAL);
         lastRadioGroup.setVisibility(View.VISIBLE);
         monthlyRadio = new RadioButton(ProductActivity.this);
-        LinearLayout.LayoutParams last = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        last.topMargin = 20;
-        last.leftMargin = 30;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        params.topMargin = 20;
+        params.leftMargin = 30;
         monthlyRadio.setScaleX(0.8f);
         monthlyRadio.setScaleY(0.8f);
         monthlyRadio.setButtonDrawable(R.drawable.custom_radiobutton);
@@ -1420,7 +1420,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
         lastRadioGroup.addView(monthlyRadio);
         lastRadioGroup.addView(annuallyRadio);
 
-        lastRadioGroup.setLayoutParams(last);
+        lastRadioGroup.setLayoutParams(params);
     }
     public void showTypes()
     {
@@ -2186,9 +2186,9 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                                 simSerialNumber = telephonyManager.getSimSerialNumber();
                             }
                             JsonParser jsonParser = new JsonParser();
-                            String[] strArray_2 = { "service_id", "iccid", "card_name" };
-                            String[] strArray_3 = { URLEncoder.encode(serviceId, "UTF-8"), URLEncoder.encode(simSerialNumber, "UTF-8"), URLEncoder.encode(simCardName, "UTF-8") };
-                            jsonParser.request(strArray_2, strArray_3);
+                            String[] names = { "service_id", "iccid", "card_name" };
+                            String[] values = { URLEncoder.encode(serviceId, "UTF-8"), URLEncoder.encode(simSerialNumber, "UTF-8"), URLEncoder.encode(simCardName, "UTF-8") };
+                            jsonParser.request(names, values);
                             String result = jsonParser.makeHttpRequest(SET_SIM_CARD_NAME);
                             System.out.println("Set Sim Card Name: " + result);
                         }
@@ -2357,14 +2357,14 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 try
                 {
                     HttpParseFile httpParseFile = new HttpParseFile();
-                    String[] arr1 = { "username" };
-                    String[] arr2 = { username };
-                    httpParseFile.request(arr1, arr2);
+                    String[] names = { "username" };
+                    String[] values = { username };
+                    httpParseFile.request(names, values);
 
-                    String[] arr3 = { "avatar" };
-                    String[] arr4 = {username+"_avatar.jpg"};
-                    String[] arr5 = { compressedPath };
-                    httpParseFile.requestFile(arr3, arr4, arr5);
+                    String[] fieldNames = { "avatar" };
+                    String[] fileNames = {username+"_avatar.jpg"};
+                    String[] paths = { compressedPath };
+                    httpParseFile.requestFile(fieldNames, fileNames, paths);
 
                     String response = httpParseFile.makeHttpRequest(UPLOAD_PROFILE_PHOTO);
                     System.out.println("Upload Profile Photo: "+response);
