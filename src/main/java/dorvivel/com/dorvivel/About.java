@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class About extends Activity {
     ImageButton button_back;
-    TextView tabout;
+    TextView supportLink;
     Typeface pacifico;
     TextView info;
     TextView textViewVersionInfo;
@@ -84,9 +84,9 @@ public class About extends Activity {
             finish();
             overridePendingTransition(R.anim.slide_from_right, R.anim.slide_from_left);
         });
-        tabout = (TextView) findViewById(R.id.settings_about_support);
-        tabout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        tabout.setOnClickListener(new View.OnClickListener() {
+        supportLink = (TextView) findViewById(R.id.settings_about_support);
+        supportLink.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        supportLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //When button is clicked it will direct to the app support
@@ -155,24 +155,24 @@ public class About extends Activity {
                     int margins = 20;
                     params.setMargins(margins, margins, margins, margins);
 
-                    Button centuriesView = new Button(About.this);
-                    centuriesView.setLayoutParams(params);
-                    centuriesView.setBackgroundResource(R.drawable.register_drawable);
-                    centuriesView.setText(URLDecoder.decode(myTerm.getString("title"), "UTF-8"));
+                    Button termButton = new Button(About.this);
+                    termButton.setLayoutParams(params);
+                    termButton.setBackgroundResource(R.drawable.register_drawable);
+                    termButton.setText(URLDecoder.decode(myTerm.getString("title"), "UTF-8"));
                     // The decoded body is stored in the tag and read back when the button is
                     // tapped.
-                    centuriesView.setTag(URLDecoder.decode(myTerm.getString("body"), "UTF-8"));
-                    centuriesView.setOnClickListener(view -> {
+                    termButton.setTag(URLDecoder.decode(myTerm.getString("body"), "UTF-8"));
+                    termButton.setOnClickListener(view -> {
                         // Tapping a term replaces the whole list with a back button and that
                         // term's body.
                         linearLayout.removeAllViews();
                         linearLayout.invalidate();
 
-                        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(120, 120);
-                        params1.gravity = Gravity.END;
+                        LinearLayout.LayoutParams backButtonParams = new LinearLayout.LayoutParams(120, 120);
+                        backButtonParams.gravity = Gravity.END;
 
                         ImageButton backButton = new ImageButton(About.this);
-                        backButton.setLayoutParams(params1);
+                        backButton.setLayoutParams(backButtonParams);
                         backButton.setBackgroundResource(R.drawable.register_drawable);
                         backButton.setImageResource(R.drawable.back_button);
                         backButton.setPadding(10, 10, 10, 10);
@@ -202,7 +202,7 @@ public class About extends Activity {
                         linearLayout.addView(infoTextView);
                     });
 
-                    linearLayout.addView(centuriesView);
+                    linearLayout.addView(termButton);
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
