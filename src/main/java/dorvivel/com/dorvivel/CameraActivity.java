@@ -151,10 +151,10 @@ public class CameraActivity extends AppCompatActivity {
             if (cursor.getCount() > 0) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
-                String st = cursor.getString(column_index);
+                String path = cursor.getString(column_index);
                 cursor.close();
 
-                return st;
+                return path;
             }
         }
 
@@ -420,10 +420,10 @@ public class CameraActivity extends AppCompatActivity {
             File file = new File(params[0]);
             // A local copy is kept under cloud/<folder>/<name>. If the copy fails, the upload
             // still goes ahead.
-            File file2 = new File("data/data/" + getPackageName() + "/cloud/" + params[2] + "/" + params[1]);
+            File cloudCopy = new File("data/data/" + getPackageName() + "/cloud/" + params[2] + "/" + params[1]);
 
             try {
-                copy(file, file2);
+                copy(file, cloudCopy);
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -455,9 +455,9 @@ public class CameraActivity extends AppCompatActivity {
                         errorOccured = s3Uploader.errorOccured();
                         // On failure the local cloud copy is removed so it does not look like an
                         // uploaded file.
-                        if (file2.exists()) {
-                            if (file2.delete()) {
-                                System.out.println(file2.getAbsolutePath() + " deleted");
+                        if (cloudCopy.exists()) {
+                            if (cloudCopy.delete()) {
+                                System.out.println(cloudCopy.getAbsolutePath() + " deleted");
                             }
                         }
 
@@ -478,7 +478,7 @@ public class CameraActivity extends AppCompatActivity {
                 // The upload did not start (e.g. no S3 endpoint yet): a failure as well, whose
                 // local cloud copy goes too
                 errorOccured = true;
-                file2.delete();
+                cloudCopy.delete();
                 publishProgress(-1.0f);
                 ex.printStackTrace();
             }
@@ -546,7 +546,7 @@ public class CameraActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String filePath) {
+        protected void onPostExecute(String folder) {
             indicatorView.setVisibility(View.INVISIBLE);
             // The temporary PDF is deleted only on success; the activity finishes either way.
             if (!errorOccured) {
@@ -556,12 +556,12 @@ public class CameraActivity extends AppCompatActivity {
                     }
                 }
 
-                String message = String.format(getResources().getString(R.string.folders_updated_label), filePath);
+                String message = String.format(getResources().getString(R.string.folders_updated_label), folder);
                 Toast.makeText(CameraActivity.this, message, Toast.LENGTH_SHORT).show();
             }
 
             finish();
-            super.onPostExecute(filePath);
+            super.onPostExecute(folder);
         }
     }
 
