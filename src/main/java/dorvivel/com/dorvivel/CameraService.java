@@ -220,10 +220,9 @@ public class CameraService extends Service {
             AesEncryption aesEncryption = new AesEncryption("AES");
             ENCRYPTED_FILE_NAME = aesEncryption.encrypt(cloudUserId + username, FILE_NAME);
             ENCRYPTED_FILE_NAME = URLEncoder.encode(ENCRYPTED_FILE_NAME, "UTF-8");
-            File fileToUpload = new File(PATH);
             S3PutObject s3PutObject = new S3PutObject(endpoint, key, secret, bucketName);
             s3PutObject.setRegion("us-east-1");
-            s3PutObject.putObject(folderPath + "/" + ENCRYPTED_FILE_NAME, fileToUpload, file.length());
+            s3PutObject.putObject(folderPath + "/" + ENCRYPTED_FILE_NAME, file, file.length());
             if (s3PutObject.isTransferred()) {
                 updateCloudDorvivelFiles(folderPath, FILE_NAME, fileSize);
             } else if (s3PutObject.errorOccured()) {
@@ -289,8 +288,8 @@ public class CameraService extends Service {
 
     public void updateDatabase(JSONObject object) {
         try {
-            SQLiteDatabase databaseobj = openOrCreateDatabase("files", Context.MODE_PRIVATE, null);
-            databaseobj.execSQL(" CREATE TABLE IF NOT EXISTS file" +
+            SQLiteDatabase database = openOrCreateDatabase("files", Context.MODE_PRIVATE, null);
+            database.execSQL(" CREATE TABLE IF NOT EXISTS file" +
                     "(id INTEGER PRIMARY KEY AUTOINCREMENT," +
                     "fileId INTEGER," +
                     "originalFilename VARCHAR(255)," +
@@ -301,10 +300,10 @@ public class CameraService extends Service {
                     "folderId INTEGER," +
                     "unique_hash VARCHAR," +
                     "folderName VARCHAR);");
-            Cursor cursor = databaseobj.rawQuery("SELECT * FROM file WHERE fileId=" + object.getInt("id"), null);
+            Cursor cursor = database.rawQuery("SELECT * FROM file WHERE fileId=" + object.getInt("id"), null);
             if (cursor.getCount() == 0) {
 
-                String table = "INSERT INTO file(fileId," +
+                String insertString = "INSERT INTO file(fileId," +
                         "originalFilename," +
                         "extension," +
                         "fileSize," +
@@ -315,7 +314,7 @@ public class CameraService extends Service {
                         "folderName)" +
 
                         " VALUES(?,?,?,?,?,?,?,?,?)";
-                databaseobj.execSQL(table, new Object[]{
+                database.execSQL(insertString, new Object[]{
                         object.getInt("id"),
                         object.getString("originalFilename"),
                         object.getString("extension"),
