@@ -173,8 +173,7 @@ class TicketActivity (val context: Context, val clientId: String){
             val index = (random.nextFloat() * charset.length).toInt()
             sb.append(charset[index])
         }
-        val result = sb.toString()
-        return result
+        return sb.toString()
     }
 
     @SuppressLint("StaticFieldLeak")
