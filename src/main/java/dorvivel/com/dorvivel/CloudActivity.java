@@ -530,8 +530,8 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
         showOrHideFloatingActionMenu(path);
 
-        File fileArray = new File(path);
-        String[] lists = fileArray.list();
+        File folder = new File(path);
+        String[] lists = folder.list();
 
         if (lists.length > 0) {
             showGridView();
@@ -856,24 +856,23 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                             new String[]{String.valueOf(cloudUserId)});
 
                     String results = parser.makeHttpRequest("https://cloud.storage-host.example/app_files/return_all_folders.php");
-                    String[] folderName = results.split("/");
+                    String[] folderNames = results.split("/");
 
                     JSONArray jsonArray = new JSONArray();
 
-                    for (String aFolderName : folderName) {
+                    for (String aFolderName : folderNames) {
                         if (!aFolderName.equals("\n")) {
                             JSONObject obj = new JSONObject();
                             obj.put("folder", aFolderName);
 
                             jsonArray.put(obj);
 
-                            String str = aFolderName.replaceAll("'", "");
-                            String str2 = str.replaceAll("~", "/");
+                            String relativePath = aFolderName.replaceAll("'", "").replaceAll("~", "/");
 
-                            File folder = new File("data/data/" + getPackageName() + "/cloud/" + str2);
+                            File folder = new File("data/data/" + getPackageName() + "/cloud/" + relativePath);
                             if (isInsideCloudFolder(folder)) {
-                                if (!str2.equals("")) {
-                                    updateFolderDatabase(str2);
+                                if (!relativePath.equals("")) {
+                                    updateFolderDatabase(relativePath);
                                 }
 
                                 if (!folder.exists()) {
@@ -906,14 +905,14 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
                         if (!searchFile(object.getString("id"))) {
                             File file;
-                            String folderName1;
+                            String folderName;
 
                             if (object.getInt("folderId") != 0) {
-                                folderName1 = object.getString("folderName");
-                                folderArrayList.add(folderName1);
+                                folderName = object.getString("folderName");
+                                folderArrayList.add(folderName);
                             } else {
-                                folderName1 = getResources().getString(R.string.root_folder);
-                                folderArrayList.add(folderName1);
+                                folderName = getResources().getString(R.string.root_folder);
+                                folderArrayList.add(folderName);
                             }
 
                             if (object.getInt("folderId") != 0) {
@@ -928,10 +927,10 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
                                 System.out.println("KEY: " + object.getString("localFilePath"));
 
-                                String key = object.getString("localFilePath");
+                                String objectKey = object.getString("localFilePath");
                                 if (isInsideCloudFolder(file)) {
                                     try {
-                                        downloader.downloadFile(key, file);
+                                        downloader.downloadFile(objectKey, file);
 
                                         ++index;
                                         publishProgress(filesArray.length(), index);
@@ -950,10 +949,10 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
                                 System.out.println("KEY: " + object.getString("localFilePath"));
 
-                                String key = object.getString("localFilePath");
+                                String objectKey = object.getString("localFilePath");
                                 if (isInsideCloudFolder(file)) {
                                     try {
-                                        downloader.downloadFile(key, file);
+                                        downloader.downloadFile(objectKey, file);
 
                                         ++index;
                                         publishProgress(filesArray.length(), index);
@@ -1135,7 +1134,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
         }
     }
 
-    private void updateFolderDatabase(String str) {
+    private void updateFolderDatabase(String folderName) {
         try {
             SQLiteDatabase database = openOrCreateDatabase("files", Context.MODE_PRIVATE, null);
             database.execSQL(" CREATE TABLE IF NOT EXISTS cloud_folders(id INTEGER PRIMARY KEY AUTOINCREMENT," +
@@ -1144,10 +1143,10 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                     "parentName VARCHAR," +
                     "folderName VARCHAR);");
 
-            Cursor cursor = database.rawQuery("SELECT * FROM cloud_folders WHERE folderName=?", new String[]{str});
+            Cursor cursor = database.rawQuery("SELECT * FROM cloud_folders WHERE folderName=?", new String[]{folderName});
             if (cursor.getCount() == 0) {
                 database.execSQL("INSERT INTO cloud_folders(folderName) " +
-                        "VALUES(?)", new Object[]{str});
+                        "VALUES(?)", new Object[]{folderName});
                 cursor.close();
             }
             if (cursor.getCount() > 0) {
@@ -1318,11 +1317,11 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                     showReviewDialog();
                     break;
                 case R.id.menu_share:
-                    Intent sendIntent3 = new Intent();
-                    sendIntent3.setAction(Intent.ACTION_SEND);
-                    sendIntent3.putExtra(Intent.EXTRA_TEXT, APP_URL);
-                    sendIntent3.setType("text/plain");
-                    startActivity(Intent.createChooser(sendIntent3, getResources().getString(R.string.share_dorvivel_label)));
+                    Intent shareIntent = new Intent();
+                    shareIntent.setAction(Intent.ACTION_SEND);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, APP_URL);
+                    shareIntent.setType("text/plain");
+                    startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_dorvivel_label)));
                     break;
                 case R.id.menu_name_sim_card:
                     drawerLayout.closeDrawer(navigationView);
@@ -1392,9 +1391,9 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
         navProfile.setOnClickListener(view -> {
             if (!profilePicturePath.equals("")) {
-                Intent i1 = new Intent(CloudActivity.this, ImageActivity.class);
-                i1.putExtra("profile_picture_path", profilePicturePath);
-                startActivity(i1);
+                Intent imageIntent = new Intent(CloudActivity.this, ImageActivity.class);
+                imageIntent.putExtra("profile_picture_path", profilePicturePath);
+                startActivity(imageIntent);
                 overridePendingTransition(0, 0);
             }
         });
@@ -1427,9 +1426,9 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
                     mainProfileImage.setOnClickListener(view -> {
                         if (!profilePicturePath.equals("")) {
-                            Intent i1 = new Intent(CloudActivity.this, ImageActivity.class);
-                            i1.putExtra("profile_picture_path", profilePicturePath);
-                            startActivity(i1);
+                            Intent imageIntent = new Intent(CloudActivity.this, ImageActivity.class);
+                            imageIntent.putExtra("profile_picture_path", profilePicturePath);
+                            startActivity(imageIntent);
                             overridePendingTransition(0, 0);
                         }
                     });
@@ -1531,12 +1530,12 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
         });
     }
 
-    private void searchCloudFile(String str) {
+    private void searchCloudFile(String keyword) {
         searchIndicator.show();
 
         try {
             SearchFileKeyword searchFileKeyword = new SearchFileKeyword(CloudActivity.this, "data/data/"
-                    + getPackageName() + "/cloud", str);
+                    + getPackageName() + "/cloud", keyword);
 
             if (searchFileKeyword.getResult().size() > 0) {
                 if (searchFileKeyword.getResult().size() > 1) {
@@ -1560,7 +1559,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                                     JSONObject jsonObject;
                                     Intent intent;
                                     String fileExtension = "";
-                                    Class newIntent = null;
+                                    Class activityClass = null;
 
                                     File file = new File(filePaths[which]);
 
@@ -1581,15 +1580,15 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
                                     if (file.isDirectory()) {
                                         jsonObject.put("type", "folder");
-                                        newIntent = CloudActivity.class;
+                                        activityClass = CloudActivity.class;
                                     } else if (file.isFile()) {
                                         jsonObject.put("type", "file");
-                                        newIntent = FileActivity.class;
+                                        activityClass = FileActivity.class;
                                     }
 
                                     jsonObject.put("extension", fileExtension);
 
-                                    intent = new Intent(CloudActivity.this, newIntent);
+                                    intent = new Intent(CloudActivity.this, activityClass);
                                     intent.putExtra("object", jsonObject.toString());
                                     startActivity(intent);
                                 } catch (Exception e) {
@@ -1604,7 +1603,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                         JSONObject jsonObject;
                         Intent intent;
                         String fileExtension = "";
-                        Class newIntent = null;
+                        Class activityClass = null;
 
                         File file = new File(obj.getString("filepath"));
 
@@ -1625,15 +1624,15 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
                         if (file.isDirectory()) {
                             jsonObject.put("type", "folder");
-                            newIntent = CloudActivity.class;
+                            activityClass = CloudActivity.class;
                         } else if (file.isFile()) {
                             jsonObject.put("type", "file");
-                            newIntent = FileActivity.class;
+                            activityClass = FileActivity.class;
                         }
 
                         jsonObject.put("extension", fileExtension);
 
-                        intent = new Intent(CloudActivity.this, newIntent);
+                        intent = new Intent(CloudActivity.this, activityClass);
                         intent.putExtra("object", jsonObject.toString());
                         startActivity(intent);
                     } catch (Exception e) {
@@ -1755,9 +1754,9 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
         dialog.show();
     }
 
-    private boolean folderExists(String str) {
+    private boolean folderExists(String folderName) {
         SQLiteDatabase database = openOrCreateDatabase("files", Context.MODE_PRIVATE, null);
-        Cursor cursor = database.rawQuery("SELECT folderName FROM cloud_folders WHERE folderName=?", new String[]{str});
+        Cursor cursor = database.rawQuery("SELECT folderName FROM cloud_folders WHERE folderName=?", new String[]{folderName});
         boolean hasFolder = cursor.getCount() > 0;
         cursor.close();
 
@@ -1787,16 +1786,16 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(String message) {
+            super.onPostExecute(message);
 
-            if (!aVoid.equals("")) {
-                Toast.makeText(CloudActivity.this, aVoid, Toast.LENGTH_SHORT).show();
+            if (!message.equals("")) {
+                Toast.makeText(CloudActivity.this, message, Toast.LENGTH_SHORT).show();
             }
         }
     }
 
-    public void addStorageFolder(String str, String path) {
+    public void addStorageFolder(String parentFolder, String path) {
         Dialog dialog = new Dialog(CloudActivity.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
@@ -1837,7 +1836,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
             if (!folderExists(folderName)) {
                 CloudFolder folder = new CloudFolder();
-                folder.execute(username, folderName, str);
+                folder.execute(username, folderName, parentFolder);
 
                 dialog.dismiss();
 
@@ -1848,9 +1847,9 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
                         System.out.println(file.getAbsolutePath() + " folder created");
 
-                        Intent iRef = new Intent(CloudActivity.this, CloudActivity.class);
+                        Intent refreshIntent = new Intent(CloudActivity.this, CloudActivity.class);
                         finish();
-                        startActivity(iRef);
+                        startActivity(refreshIntent);
                     }
                 }
             } else {
@@ -2232,25 +2231,25 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
         }
     }
 
-    public void onUpdatingFileTable(String username, String userId, String filename) {
+    public void onUpdatingFileTable(String username, String folder, String filename) {
         try {
             AesEncryption aesEncryption = new AesEncryption("AES");
 
             String obj;
             obj = aesEncryption.encrypt(cloudUserId + username, filename);
 
-            String c = DateFormat.format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()).toString();
+            String dateTime = DateFormat.format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()).toString();
 
             JsonParser parser = new JsonParser();
             parser.request(new String[]{"username", "filename", "folder", "object", "extension", "size",
                             "short_url", "shared_type", "date_time"},
                     new String[]{username, URLEncoder.encode(filename, "UTF-8"),
-                            userId, URLEncoder.encode(obj, "UTF-8"), fileType, String.valueOf(new File(filePath).length()),
-                            getRandomString(), sharedType, c});
-            String updateDatabase = parser.makeHttpRequest(UPLOAD_SHARED_FILE);
-            System.out.println("Upload Shared File: " + updateDatabase);
+                            folder, URLEncoder.encode(obj, "UTF-8"), fileType, String.valueOf(new File(filePath).length()),
+                            getRandomString(), sharedType, dateTime});
+            String response = parser.makeHttpRequest(UPLOAD_SHARED_FILE);
+            System.out.println("Upload Shared File: " + response);
 
-            JSONObject jsonObject = new JSONObject(updateDatabase);
+            JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("status")) {
                 JSONArray fileArray = jsonObject.getJSONArray("files");
                 JSONObject object = fileArray.getJSONObject(0);
@@ -2741,10 +2740,10 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
         @Override
         protected String doInBackground(String... strings) {
             File selectedFile = new File(strings[0]);
-            File compressedFile = new File("data/data/" + getPackageName() + "/cloud"
+            File cloudFile = new File("data/data/" + getPackageName() + "/cloud"
                     + strings[2] + "/" + strings[1]);
             try {
-                copy(selectedFile, compressedFile);
+                copy(selectedFile, cloudFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -2771,9 +2770,9 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                         }
                         if (uploader.errorOccured()) {
                             errorOccured = uploader.errorOccured();
-                            if (compressedFile.exists()) {
-                                if (compressedFile.delete()) {
-                                    System.out.println(compressedFile.getAbsolutePath() + " deleted");
+                            if (cloudFile.exists()) {
+                                if (cloudFile.delete()) {
+                                    System.out.println(cloudFile.getAbsolutePath() + " deleted");
                                 }
                             }
                             publishProgress(-1f);
@@ -2806,11 +2805,11 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                     String sharedPath = aesEncryption.encodeAesString(cloudUserId + username, username)
                             + "/" + aesEncryption.CLOUD;
 
-                    String c = DateFormat.format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()).toString();
-                    String folderNm = strings[2];
-                    if (folderNm.contains("/")) {
-                        String[] folderSplit = folderNm.split("/");
-                        folderNm = folderSplit[folderSplit.length - 1];
+                    String dateTime = DateFormat.format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()).toString();
+                    String folderName = strings[2];
+                    if (folderName.contains("/")) {
+                        String[] folderSplit = folderName.split("/");
+                        folderName = folderSplit[folderSplit.length - 1];
                     }
 
                     JsonParser parser = new JsonParser();
@@ -2818,18 +2817,18 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                                     "short_url", "shared_type", "date_time"},
                             new String[]{username, URLEncoder.encode(strings[1], "UTF-8"),
                                     sharedPath, object, extension, String.valueOf(selectedFile.length()),
-                                    getRandomString(), folderNm, c});
-                    String updateDatabase = parser.makeHttpRequest(UPLOAD_SHARED_FILE);
-                    System.out.println("Update Cloud: " + updateDatabase);
+                                    getRandomString(), folderName, dateTime});
+                    String response = parser.makeHttpRequest(UPLOAD_SHARED_FILE);
+                    System.out.println("Update Cloud: " + response);
 
-                    JSONObject jsonObject = new JSONObject(updateDatabase);
+                    JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("status")) {
                         JSONArray fileArray = jsonObject.getJSONArray("files");
-                        JSONObject object1 = fileArray.getJSONObject(0);
+                        JSONObject fileObject = fileArray.getJSONObject(0);
 
-                        updateDatabase(object1);
+                        updateDatabase(fileObject);
 
-                        System.out.println("Update Cloud: " + updateDatabase);
+                        System.out.println("Update Cloud: " + response);
                     }
                 }
             } catch (Exception e) {
@@ -2840,17 +2839,17 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
         }
 
         @Override
-        protected void onPostExecute(String str) {
+        protected void onPostExecute(String folder) {
             if (dialog.isShowing() && dialog != null) {
                 dialog.dismiss();
             }
 
             if (!errorOccured) {
-                if (str.equals("")) {
-                    str = getResources().getString(R.string.root_folder_label);
+                if (folder.equals("")) {
+                    folder = getResources().getString(R.string.root_folder_label);
                 }
 
-                Toast.makeText(CloudActivity.this, String.format(getResources().getString(R.string.folders_updated_label), str),
+                Toast.makeText(CloudActivity.this, String.format(getResources().getString(R.string.folders_updated_label), folder),
                         Toast.LENGTH_SHORT).show();
             }
 
@@ -2867,7 +2866,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             finish();
             startActivity(intent);
 
-            super.onPostExecute(str);
+            super.onPostExecute(folder);
         }
     }
 
@@ -2925,17 +2924,17 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
         @Override
         protected File doInBackground(String... strings) {
             HttpURLConnection connection;
-            File folder;
+            File download;
             FileOutputStream fileOutputStream = null;
 
             try {
                 publishProgress(10);
 
                 String filename = strings[0].substring(strings[0].lastIndexOf("/") + 1);
-                folder = new File(Environment.getExternalStorageDirectory(), "Download/" + filename);
+                download = new File(Environment.getExternalStorageDirectory(), "Download/" + filename);
 
-                fileType = folder.getName().contains(".")
-                        ? folder.getName().substring(folder.getName().lastIndexOf(".") + 1) : "";
+                fileType = download.getName().contains(".")
+                        ? download.getName().substring(download.getName().lastIndexOf(".") + 1) : "";
 
                 sharedType = getFolderByExtension(fileType);
 
@@ -2945,7 +2944,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
                 InputStream input = connection.getInputStream();
 
-                fileOutputStream = new FileOutputStream(folder);
+                fileOutputStream = new FileOutputStream(download);
 
                 // Only a still picture is decoded and saved again; a video or a gif is copied as it comes.
                 switch (fileType.matches("jpg|jpeg|png|JPG") ? sharedType : "Documents") {
@@ -2969,12 +2968,12 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
                 publishProgress(50);
 
-                filePath = folder.getAbsolutePath();
+                filePath = download.getAbsolutePath();
 
                 publishProgress(25);
 
                 // A failed upload is not registered, and its download stays.
-                if (!uploadSharedToS3(folder.getAbsolutePath(), localFileFolder)) {
+                if (!uploadSharedToS3(download.getAbsolutePath(), localFileFolder)) {
                     return null;
                 }
 
@@ -2998,7 +2997,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                     e.printStackTrace();
                 }
 
-                return folder;
+                return download;
             } catch (IOException e) {
                 publishProgress(-1);
                 e.printStackTrace();
@@ -3016,20 +3015,20 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
         }
 
         @Override
-        protected void onPostExecute(File folder) {
-            super.onPostExecute(folder);
+        protected void onPostExecute(File download) {
+            super.onPostExecute(download);
 
             if (dialog.isShowing() && dialog != null) {
                 dialog.dismiss();
             }
 
-            if (folder != null) {
-                if (folder.exists()) {
-                    if (folder.delete()) {
+            if (download != null) {
+                if (download.exists()) {
+                    if (download.delete()) {
                         Snackbar.make(gridLayout, String.format(getResources().getString(R.string.folders_updated_label),
                                 sharedType), Snackbar.LENGTH_SHORT).show();
 
-                        System.out.println(folder.getAbsolutePath() + " deleted");
+                        System.out.println(download.getAbsolutePath() + " deleted");
                     }
                 }
             }
