@@ -651,10 +651,9 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                 return;
             }
 
-            Static sharedStatic = new Static(CloudActivity.this);
             String filePath = recordedFile.getAbsolutePath();
             String fileName = recordedFile.getName();
-            String fileType = "/" + sharedStatic.DOCUMENTS;
+            String fileType = "/" + Static.DOCUMENTS;
             new FileUploader(recordedFile.getName(), "audio").execute(filePath, fileName, fileType);
         });
 
@@ -853,7 +852,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                 try {
                     JsonParser parser = new JsonParser();
                     parser.request(new String[]{"userId"},
-                            new String[]{String.valueOf(cloudUserId)});
+                            new String[]{cloudUserId});
 
                     String results = parser.makeHttpRequest("https://cloud.storage-host.example/app_files/return_all_folders.php");
                     String[] folderNames = results.split("/");
@@ -888,7 +887,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
                     JsonParser files = new JsonParser();
                     files.request(new String[]{"userId"},
-                            new String[]{String.valueOf(cloudUserId)});
+                            new String[]{cloudUserId});
 
                     String response = files.makeHttpRequest("https://cloud.storage-host.example/app_files/get_root_files.php");
                     System.out.println("Get Files: " + response);
@@ -919,7 +918,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                                 FileSearch fileSearch = new FileSearch("data/data/" + getPackageName() + "/cloud",
                                         object.getString("folderName"));
                                 String fileName = object.getString("originalFilename");
-                                String filePath = (String) fileSearch.getResult().get(0);
+                                String filePath = fileSearch.getResult().get(0);
                                 file = new File(filePath + "/" + fileName);
 
                                 S3Downloader downloader = new S3Downloader(endpoint, key, secret, bucketName);
@@ -1543,7 +1542,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                     String[] filePaths = new String[searchFileKeyword.getResult().size()];
                     for (int i = 0; i < searchFileKeyword.getResult().size(); i++) {
                         try {
-                            JSONObject obj = new JSONObject((String) searchFileKeyword.getResult().get(i));
+                            JSONObject obj = new JSONObject(searchFileKeyword.getResult().get(i));
                             filenames[i] = obj.getString("filename") + obj.getString("type");
                             filePaths[i] = obj.getString("filepath");
                         } catch (JSONException e) {
@@ -1598,7 +1597,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                     builder.show();
                 } else {
                     try {
-                        JSONObject obj = new JSONObject((String) searchFileKeyword.getResult().get(0));
+                        JSONObject obj = new JSONObject(searchFileKeyword.getResult().get(0));
 
                         JSONObject jsonObject;
                         Intent intent;
@@ -2207,7 +2206,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                         fileSearch = new FileSearch("data/data/" + getPackageName() + "/cloud",
                                 getFilename(obj.getString("fileId")));
 
-                        file = new File((String) fileSearch.getResult().get(0));
+                        file = new File(fileSearch.getResult().get(0));
                         if (file.exists()) {
                             if (file.delete()) {
                                 System.out.println(file.getAbsolutePath() + " deleted");
@@ -2355,16 +2354,16 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                     bmOptions.inSampleSize = 2;
                     Bitmap bitmap = BitmapFactory.decodeFile(picFile.toString(), bmOptions);
                     ExifInterface exif = new ExifInterface(picFile.toString());
-                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
                     switch (orientation) {
-                        case 3:
+                        case ExifInterface.ORIENTATION_ROTATE_180:
                             bitmap = rotateImage(bitmap, 180);
                             break;
-                        case 6:
+                        case ExifInterface.ORIENTATION_ROTATE_90:
                             bitmap = rotateImage(bitmap, 90);
                             break;
-                        case 8:
+                        case ExifInterface.ORIENTATION_ROTATE_270:
                             bitmap = rotateImage(bitmap, 270);
                             break;
                     }
@@ -2625,8 +2624,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                     cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
-                        int fileName = 0;
-                        sharedName = cursor.getString(fileName);
+                        sharedName = cursor.getString(0);
                         cursor.close();
 
                         try {
@@ -2915,7 +2913,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                 progressBar.setProgress(values[0]);
 
                 percentField.setText(String.format(getResources().getString(R.string.percent_value),
-                        String.valueOf("" + values[0])));
+                        String.valueOf(values[0])));
             } else {
                 Snackbar.make(gridLayout, getResources().getString(R.string.wrong_url_label), Snackbar.LENGTH_SHORT).show();
             }
@@ -3037,7 +3035,6 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
         private String getFolderByExtension(String extension) {
             String folder;
 
-            Static sharedStatic = new Static(CloudActivity.this);
             switch (extension) {
                 case "jpg":
                 case "jpeg":
@@ -3047,10 +3044,10 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                 case "mp4":
                 case "mkv":
                 case "gif":
-                    folder = sharedStatic.GALLERY;
+                    folder = Static.GALLERY;
                     break;
                 default:
-                    folder = sharedStatic.DOCUMENTS;
+                    folder = Static.DOCUMENTS;
                     break;
                 case "doc":
                 case "docx":
@@ -3060,7 +3057,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                 case "txt":
                 case "json":
                 case "pdf":
-                    folder = sharedStatic.DOCUMENTS;
+                    folder = Static.DOCUMENTS;
                     break;
             }
 
