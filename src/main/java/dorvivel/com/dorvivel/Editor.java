@@ -538,12 +538,12 @@ public class Editor extends Activity {
                                 // The filters draw through a colour-matrix Paint into a new
                                 // ARGB_8888 bitmap of the same size and then replace bitmap.
                                 // Filters therefore stack on top of one another.
-                                Bitmap bmpSepia = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                                Canvas c = new Canvas(bmpSepia);
+                                Bitmap filtered = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                                Canvas c = new Canvas(filtered);
                                 Paint gray = new Paint();
                                 gray.setColorFilter(new ColorMatrixColorFilter(getColorMatrix()));
                                 c.drawBitmap(bitmap, 0, 0, gray);
-                                bitmap = bmpSepia;
+                                bitmap = filtered;
                                 editablePhoto.setImageBitmap(bitmap);
                             });
 
@@ -552,9 +552,9 @@ public class Editor extends Activity {
                                 editText.setVisibility(View.INVISIBLE);
                                 Bitmap bmpSepia = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
                                 Canvas c = new Canvas(bmpSepia);
-                                Paint gray = new Paint();
-                                gray.setColorFilter(new ColorMatrixColorFilter(getSepiaColorMatrix()));
-                                c.drawBitmap(bitmap, 0, 0, gray);
+                                Paint paint = new Paint();
+                                paint.setColorFilter(new ColorMatrixColorFilter(getSepiaColorMatrix()));
+                                c.drawBitmap(bitmap, 0, 0, paint);
                                 bitmap = bmpSepia;
                                 editablePhoto.setImageBitmap(bitmap);
                             });
@@ -562,24 +562,24 @@ public class Editor extends Activity {
                             binary.setOnClickListener(view -> {
                                 editText.setEnabled(false);
                                 editText.setVisibility(View.INVISIBLE);
-                                Bitmap bmpSepia = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                                Canvas c = new Canvas(bmpSepia);
-                                Paint gray = new Paint();
-                                gray.setColorFilter(new ColorMatrixColorFilter(getBinaryColorMatrix()));
-                                c.drawBitmap(bitmap, 0, 0, gray);
-                                bitmap = bmpSepia;
+                                Bitmap filtered = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                                Canvas c = new Canvas(filtered);
+                                Paint paint = new Paint();
+                                paint.setColorFilter(new ColorMatrixColorFilter(getBinaryColorMatrix()));
+                                c.drawBitmap(bitmap, 0, 0, paint);
+                                bitmap = filtered;
                                 editablePhoto.setImageBitmap(bitmap);
                             });
 
                             inverted.setOnClickListener(view -> {
                                 editText.setEnabled(false);
                                 editText.setVisibility(View.INVISIBLE);
-                                Bitmap bmpSepia = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                                Canvas c = new Canvas(bmpSepia);
-                                Paint gray = new Paint();
-                                gray.setColorFilter(new ColorMatrixColorFilter(getInvertedColorMatrix()));
-                                c.drawBitmap(bitmap, 0, 0, gray);
-                                bitmap = bmpSepia;
+                                Bitmap filtered = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                                Canvas c = new Canvas(filtered);
+                                Paint paint = new Paint();
+                                paint.setColorFilter(new ColorMatrixColorFilter(getInvertedColorMatrix()));
+                                c.drawBitmap(bitmap, 0, 0, paint);
+                                bitmap = filtered;
                                 editablePhoto.setImageBitmap(bitmap);
                             });
 
@@ -599,8 +599,8 @@ public class Editor extends Activity {
                                         // position is the index of that colour in the list.
                                         colorChosen = i;
                                         System.out.println("Chosen Color: " + i);
-                                        Bitmap bmpSepia = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                                        Canvas c = new Canvas(bmpSepia);
+                                        Bitmap filtered = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                                        Canvas c = new Canvas(filtered);
                                         Paint four_colored = new Paint();
                                         // Multiplies each channel by the matching channel of the
                                         // chosen colour divided by 255, and adds nothing. For
@@ -608,7 +608,7 @@ public class Editor extends Activity {
                                         // 100.
                                         four_colored.setColorFilter(new LightingColorFilter(i, 0));
                                         c.drawBitmap(bitmap, 0, 0, four_colored);
-                                        bitmap = bmpSepia;
+                                        bitmap = filtered;
                                         editablePhoto.setImageBitmap(bitmap);
                                     }
 
