@@ -594,11 +594,10 @@ public class Editor extends Activity {
                                 colorPicker.show();
                                 colorPicker.setOnChooseColorListener(new ColorPicker.OnChooseColorListener() {
                                     @Override
-                                    public void onChooseColor(int position, int i) {
-                                        // The picker passes the chosen colour as an int in i, and
-                                        // position is the index of that colour in the list.
-                                        colorChosen = i;
-                                        System.out.println("Chosen Color: " + i);
+                                    public void onChooseColor(int position, int color) {
+                                        // position is the index of the chosen colour in the list.
+                                        colorChosen = color;
+                                        System.out.println("Chosen Color: " + color);
                                         Bitmap filtered = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
                                         Canvas c = new Canvas(filtered);
                                         Paint four_colored = new Paint();
@@ -606,7 +605,7 @@ public class Editor extends Activity {
                                         // chosen colour divided by 255, and adds nothing. For
                                         // example, red 200 with a chosen red of 0x80 becomes about
                                         // 100.
-                                        four_colored.setColorFilter(new LightingColorFilter(i, 0));
+                                        four_colored.setColorFilter(new LightingColorFilter(color, 0));
                                         c.drawBitmap(bitmap, 0, 0, four_colored);
                                         bitmap = filtered;
                                         editablePhoto.setImageBitmap(bitmap);
@@ -636,12 +635,12 @@ public class Editor extends Activity {
                                 colorPicker.show();
                                 colorPicker.setOnChooseColorListener(new ColorPicker.OnChooseColorListener() {
                                     @Override
-                                    public void onChooseColor(int position, int i) {
+                                    public void onChooseColor(int position, int color) {
                                         textPaint = new Paint();
                                         editText.setEnabled(true);
                                         editText.setVisibility(View.VISIBLE);
-                                        editText.setTextColor(i);
-                                        textPaint.setColor(i);
+                                        editText.setTextColor(color);
+                                        textPaint.setColor(color);
                                     }
                                     @Override
                                     public void onCancel(){
@@ -915,9 +914,9 @@ public class Editor extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == REQUEST_CODE) {
-            // 0 is Activity.RESULT_CANCELED. The re-upload runs on that code only, and any other
-            // result code leaves the file as it is.
-            if(resultCode == 0) {
+            // The re-upload runs on RESULT_CANCELED only, and any other result code leaves the
+            // file as it is.
+            if(resultCode == RESULT_CANCELED) {
                 try {
                     updateFileOnS3();
                 } catch (Exception e) {
@@ -962,7 +961,6 @@ public class Editor extends Activity {
                 editor.putBoolean("state_editor", beingEdited);
                 editor.putBoolean("document_is_edited", true);
                 editor.apply();
-                beingEdited = true;
                 finish();
                 super.onPostExecute(folderName);
             }
