@@ -146,28 +146,28 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener
             if (jsonObject.getString("type").equals("folder"))
             {
                 imageViewFile.setLayoutParams(new FrameLayout.LayoutParams(cr.getNewWidth(width, 150), cr.getNewHeight(width, 150), Gravity.CENTER));
-                int folder_line = R.drawable.folder_fm_grid;
+                int folderIcon = R.drawable.folder_fm_grid;
                 try
                 {
                     // File.list() returns null when the path is not a readable directory. The
                     // resulting NullPointerException is caught, and the tile keeps the
                     // empty-folder icon.
                     if (new File(jsonObject.getString("path")).list().length > 0)
-                        folder_line = R.drawable.folder_full_fm_grid;
+                        folderIcon = R.drawable.folder_full_fm_grid;
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
                 }
-                imageViewFile.setImageResource(folder_line);
+                imageViewFile.setImageResource(folderIcon);
                 // Returning true consumes the long press, so onClick does not also open the
                 // folder.
-                frameLayout.setOnLongClickListener(argument ->
+                frameLayout.setOnLongClickListener(view ->
                 {
                     JSONObject finalJson;
                     try
                     {
-                        finalJson = new JSONObject(argument.getTag().toString());
+                        finalJson = new JSONObject(view.getTag().toString());
                         AlertDialog.Builder builderFolder = new AlertDialog.Builder(mContext);
                         builderFolder.setCancelable(true);
                         // The menu entries are listed in the same order as the switch cases below.
@@ -178,7 +178,7 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener
                             JSONObject finalJSONObject;
                             try
                             {
-                                finalJSONObject = new JSONObject(argument.getTag().toString());
+                                finalJSONObject = new JSONObject(view.getTag().toString());
                                 System.out.println(finalJSONObject.toString() + "\n" + which + " clicked on " + finalJSONObject.getString("name"));
                                 switch (which)
                                 {
@@ -246,7 +246,7 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener
             }
             else if (jsonObject.getString("type").equals("file"))
             {
-                frameLayout.setOnLongClickListener(argument ->
+                frameLayout.setOnLongClickListener(view ->
                 {
                     try
                     {
@@ -260,7 +260,7 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener
                             JSONObject finalJSONObject;
                             try
                             {
-                                finalJSONObject = new JSONObject(argument.getTag().toString());
+                                finalJSONObject = new JSONObject(view.getTag().toString());
                                 switch (which)
                                 {
                                     case 0:
@@ -640,8 +640,7 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener
             {
                 do
                 {
-                    String foldersLoop = resultSet.getString(resultSet.getColumnIndex("folderName"));
-                    foldersResults.add(foldersLoop);
+                    foldersResults.add(resultSet.getString(resultSet.getColumnIndex("folderName")));
                 }
                 while (resultSet.moveToNext());
             }
