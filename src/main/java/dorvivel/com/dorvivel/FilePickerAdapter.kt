@@ -23,7 +23,7 @@ class FilePickerAdapter(val context: Context) : BaseAdapter() {
     private lateinit var jsonArray : JSONArray
     private var width: Int = 0
     private var multipleArrayList = ArrayList<String>()
-    private var type = "";
+    private var result = "";
     private var action = ""
 
     /**
@@ -46,8 +46,8 @@ class FilePickerAdapter(val context: Context) : BaseAdapter() {
         this.action = action
     }
 
-    fun setResult(type : String){
-        this.type = type;
+    fun setResult(result : String){
+        this.result = result;
     }
 
     override fun getCount(): Int {
@@ -122,21 +122,21 @@ class FilePickerAdapter(val context: Context) : BaseAdapter() {
                 if(action == "selectOne") {
                     try {
                         Toast.makeText(context, context.resources.getString(R.string.please_wait), Toast.LENGTH_SHORT).show()
-                        // The chosen file is handed back as "type->path" in tasks.txt before closing the picker
-                        val Root = File("data/data/${context.packageName}/files")
-                        if (!Root.exists()) {
-                            Root.mkdirs()
+                        // The chosen file is handed back as "result->path" in tasks.txt before closing the picker
+                        val folder = File("data/data/${context.packageName}/files")
+                        if (!folder.exists()) {
+                            folder.mkdirs()
                         }
-                        val Fnamepath = File(Root, "tasks.txt")
-                        if (!Fnamepath.exists()) {
-                            Fnamepath.createNewFile()
+                        val tasksFile = File(folder, "tasks.txt")
+                        if (!tasksFile.exists()) {
+                            tasksFile.createNewFile()
                         }
                         // Append is false, so each pick overwrites the file and only the latest
                         // choice is kept.
-                        val writer = FileWriter(Fnamepath, false)
-                        // For example, a type of "image" and a path of /x/a.jpg are written as
-                        // "image->/x/a.jpg".
-                        writer.write(type + "->" + v.tag.toString())
+                        val writer = FileWriter(tasksFile, false)
+                        // For example, a result of "changeProfilePicture" and a path of /x/a.jpg
+                        // are written as "changeProfilePicture->/x/a.jpg".
+                        writer.write(result + "->" + v.tag.toString())
                         writer.flush()
                         writer.close()
                         (context as Activity).finish()
