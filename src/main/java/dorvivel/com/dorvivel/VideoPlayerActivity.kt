@@ -41,10 +41,10 @@ class VideoPlayerActivity: AppCompatActivity() {
 
             // The "object" extra must be a JSON string with a "path" key, or parsing here or in
             // playVideo throws.
-            val path = JSONObject(bundle.getString("object"))
+            val video = JSONObject(bundle.getString("object"))
             currentSecond = bundle.getInt("current_second", 0)
 
-            playVideo(path)
+            playVideo(video)
         }
         else{
             // Without extras there is nothing to play, so the activity closes at once.
