@@ -107,7 +107,7 @@ public class CameraActivity extends AppCompatActivity {
             CAMERA_REQUEST = extras.getInt("action", 91);
         }
 
-        preferences = getSharedPreferences(PREFS_NAME, 0);
+        preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         password = preferences.getString("password", "");
         endpoint = preferences.getString("s3_endpoint", "");
         key = preferences.getString("s3_api_key", "");

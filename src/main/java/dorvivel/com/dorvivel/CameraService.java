@@ -62,7 +62,7 @@ public class CameraService extends Service {
         StrictMode.setThreadPolicy(policy);
         try {
             if (intent.getExtras() != null) {
-                settings = getSharedPreferences(PREFS_NAME, 0);
+                settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 endpoint = settings.getString("s3_endpoint", "");
                 key = settings.getString("s3_api_key", "");
                 secret = settings.getString("s3_secret_key", "");

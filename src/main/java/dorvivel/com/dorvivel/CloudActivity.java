@@ -341,8 +341,8 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
         getDisplaySizes();
 
-        preferences = getSharedPreferences(PICTURE_STRING, 0);
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        preferences = getSharedPreferences(PICTURE_STRING, MODE_PRIVATE);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         profilePicturePath = preferences.getString("picture", "");
 
         unit_package_space = settings.getString("package_space", "");
@@ -2371,7 +2371,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                     out = new FileOutputStream(picFile);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
 
-                    SharedPreferences pref = getSharedPreferences(PICTURE_STRING, 0); // 0 - for private mode
+                    SharedPreferences pref = getSharedPreferences(PICTURE_STRING, MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putString("picture", picFile.getAbsolutePath()); // Storing string
                     editor.apply();

@@ -39,7 +39,7 @@ class CloudFileUploader extends AsyncTask<String, Float, Boolean> {
         File file = new File(params[0]);
         String folder = params[1];
         String extension = file.getName().substring(file.getName().lastIndexOf(".") + 1);
-        SharedPreferences settings = context.getSharedPreferences("myPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 
         String object, sharedPath;
         try {

@@ -49,7 +49,7 @@ class DownloadImage {
             }
             output.close();
             input.close();
-            SharedPreferences.Editor editor = context.getSharedPreferences("profile", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit();
             editor.putString("picture", picture.getAbsolutePath());
             editor.apply();
             return picture.getAbsolutePath();

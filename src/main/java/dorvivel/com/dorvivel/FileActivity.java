@@ -34,7 +34,7 @@ public class FileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file);
 
-        SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("myPrefs", MODE_PRIVATE);
         cloudUserId = getIntent().getStringExtra("cloud_user_id");
         if (cloudUserId == null) {
             cloudUserId = settings.getString("cloud_user_id", "");
@@ -80,7 +80,7 @@ public class FileActivity extends AppCompatActivity {
      * table.
      */
     private void openEditor(String sharedType) {
-        SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("myPrefs", MODE_PRIVATE);
         File file = new File(object.optString("path"));
         String parentFolder = file.getParentFile() == null || file.getParentFile().getName().equals("cloud")
                 ? getResources().getString(R.string.root_folder_label) : file.getParentFile().getName();

@@ -52,7 +52,7 @@ public class LocationService extends Service implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String cloudUserId = settings.getString("cloud_user_id", "");
         String dateTime = DateFormat.format("yyyy-MM-dd HH:mm:ss", location.getTime()).toString();
 

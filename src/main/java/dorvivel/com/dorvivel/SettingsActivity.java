@@ -24,7 +24,7 @@ public class SettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         cameraSize = getIntent().getLongExtra("camera_size", 0);
 
         ImageButton back = (ImageButton) findViewById(R.id.back_button);
