@@ -63,7 +63,7 @@ public class About extends Activity {
         }
 
         pacifico = Typeface.createFromAsset(getAssets(), "fonts/FFF_Tusj.ttf");
-        info = (TextView) findViewById(R.id.about_dorvivel_info);
+        info = findViewById(R.id.about_dorvivel_info);
         info.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         info.setText(getResources().getString(R.string.animated_text));
 
@@ -75,16 +75,16 @@ public class About extends Activity {
             e.printStackTrace();
         }
 
-        textViewVersionInfo = (TextView) findViewById(R.id.settings_about_version);
+        textViewVersionInfo = findViewById(R.id.settings_about_version);
         textViewVersionInfo.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         textViewVersionInfo.setText(String.format(getResources().getString(R.string.app_version_label), versionName));
 
-        button_back = (ImageButton) findViewById(R.id.back_button);
+        button_back = findViewById(R.id.back_button);
         button_back.setOnClickListener(view -> {
             finish();
             overridePendingTransition(R.anim.slide_from_right, R.anim.slide_from_left);
         });
-        supportLink = (TextView) findViewById(R.id.settings_about_support);
+        supportLink = findViewById(R.id.settings_about_support);
         supportLink.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         supportLink.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -101,7 +101,7 @@ public class About extends Activity {
             }
         });
 
-        indicatorView = (AVLoadingIndicatorView) findViewById(R.id.activity_about_loader_indicator);
+        indicatorView = findViewById(R.id.activity_about_loader_indicator);
         indicatorView.setIndicatorColor(ContextCompat.getColor(About.this, R.color.colorPrimary));
         indicatorView.show();
         // The loader stays visible until the terms arrive; on any failure it is never hidden.
@@ -147,7 +147,7 @@ public class About extends Activity {
          * goes on with the rest.
          */
         private void showTermsLayout(JSONArray jsonArray) {
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.activity_about_terms_linear_layout);
+            LinearLayout linearLayout = findViewById(R.id.activity_about_terms_linear_layout);
             for (int x = 0; x < jsonArray.length(); x++) {
                 try {
                     JSONObject myTerm = jsonArray.getJSONObject(x);

@@ -113,10 +113,10 @@ public class Account extends Activity {
         settings = getSharedPreferences(PICTURE_STRING, Context.MODE_PRIVATE);
         diskUsage = prefs.getInt("space", 0);
 
-        username = (TextView) findViewById(R.id.account_username);
+        username = findViewById(R.id.account_username);
         username.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        profile = (ImageView) findViewById(R.id.account_profile);
-        title = (TextView) findViewById(R.id.account_title);
+        profile = findViewById(R.id.account_profile);
+        title = findViewById(R.id.account_title);
         title.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         name = settings.getString("profile_name", null);
         picturePath = settings.getString("picture", null);
@@ -167,17 +167,17 @@ public class Account extends Activity {
         }
 
         username.setText(String.format(getResources().getString(R.string.space_username), firstName, lastName));
-        backButton = (ImageButton) findViewById(R.id.account_back_button);
+        backButton = findViewById(R.id.account_back_button);
         backButton.setOnClickListener(v -> {
             finish();
             overridePendingTransition(R.anim.slide_from_right, R.anim.slide_from_left);
         });
 
-        usedSpace = (TextView) findViewById(R.id.account_backup_used_space);
+        usedSpace = findViewById(R.id.account_backup_used_space);
         usedSpace.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        freeSpace = (TextView) findViewById(R.id.account_backup_free_space);
+        freeSpace = findViewById(R.id.account_backup_free_space);
         freeSpace.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        graphical = (ImageView) findViewById(R.id.account_graphic_image_backup);
+        graphical = findViewById(R.id.account_graphic_image_backup);
 
         // Delays drawing by one second so the ImageView has been laid out; before layout its width
         // and height are 0, and createBitmap throws on a zero size.

@@ -41,19 +41,19 @@ public class AlreadyClient extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_already_client);
 
-        email = (EditText) findViewById(R.id.activity_already_client_email);
-        password = (EditText) findViewById(R.id.activity_already_client_password);
-        message = (TextView) findViewById(R.id.activity_already_client_message);
-        indicatorView = (AVLoadingIndicatorView) findViewById(R.id.activity_already_client_indicator);
+        email = findViewById(R.id.activity_already_client_email);
+        password = findViewById(R.id.activity_already_client_password);
+        message = findViewById(R.id.activity_already_client_message);
+        indicatorView = findViewById(R.id.activity_already_client_indicator);
         indicatorView.hide();
 
-        ImageButton back = (ImageButton) findViewById(R.id.back_button);
+        ImageButton back = findViewById(R.id.back_button);
         back.setOnClickListener(view -> finish());
 
-        TextView forgotPassword = (TextView) findViewById(R.id.activity_already_client_forgot_password);
+        TextView forgotPassword = findViewById(R.id.activity_already_client_forgot_password);
         forgotPassword.setOnClickListener(view -> startActivity(new Intent(this, ForgotPassword.class)));
 
-        signIn = (Button) findViewById(R.id.activity_already_client_sign_in);
+        signIn = findViewById(R.id.activity_already_client_sign_in);
         signIn.setOnClickListener(view -> linkSimCard());
     }
 

@@ -928,7 +928,7 @@ public class BackUpContactsActivity extends Activity {
 		        // The duration is set twice; the later LENGTH_SHORT is the one in effect.
 		        toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, 0);
 		        toast.setDuration(Toast.LENGTH_SHORT);
-		        TextView text = (TextView) layout.findViewById(R.id.toast_text);
+		        TextView text = layout.findViewById(R.id.toast_text);
 		        text.setText(msg);
 		        toast.show();
 		    }

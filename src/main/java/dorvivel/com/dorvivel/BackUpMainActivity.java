@@ -187,12 +187,12 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
         Log.d("internet connection:", "true");
         // Views are looked up again here instead of using the fields. The receiver is registered
         // in onCreate before those fields are assigned, so a broadcast can arrive first.
-        backup_contacts_button = (ImageButton) findViewById(R.id.backup_contacts_button);
-        backup_messages_button = (ImageButton) findViewById(R.id.backup_messages_button);
-        backup_calendar_button = (ImageButton) findViewById(R.id.backup_calendars_button);
-        backup_photos_button = (ImageButton) findViewById(R.id.backup_photos_button);
-        backup_call_logs_button = (ImageButton) findViewById(R.id.backup_call_logs_button);
-        button_documents_main = (ImageButton) findViewById(R.id.backup_docs_button);
+        backup_contacts_button = findViewById(R.id.backup_contacts_button);
+        backup_messages_button = findViewById(R.id.backup_messages_button);
+        backup_calendar_button = findViewById(R.id.backup_calendars_button);
+        backup_photos_button = findViewById(R.id.backup_photos_button);
+        backup_call_logs_button = findViewById(R.id.backup_call_logs_button);
+        button_documents_main = findViewById(R.id.backup_docs_button);
 
         backup_contacts_button.setEnabled(true);
         backup_messages_button.setEnabled(true);
@@ -200,7 +200,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
         backup_photos_button.setEnabled(true);
         backup_call_logs_button.setEnabled(true);
         button_documents_main.setEnabled(true);
-        whatsapp = (ImageButton) findViewById(R.id.whats_app_button_upload);
+        whatsapp = findViewById(R.id.whats_app_button_upload);
         whatsapp.setEnabled(true);
 
         backup_contacts_button.setAlpha(1.0f);
@@ -215,13 +215,13 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
     @Override
     public void networkUnavailable() {
         Log.d("internet connection:", "false");
-        backup_contacts_button = (ImageButton) findViewById(R.id.backup_contacts_button);
-        backup_messages_button = (ImageButton) findViewById(R.id.backup_messages_button);
-        backup_calendar_button = (ImageButton) findViewById(R.id.backup_calendars_button);
-        backup_photos_button = (ImageButton) findViewById(R.id.backup_photos_button);
-        backup_call_logs_button = (ImageButton) findViewById(R.id.backup_call_logs_button);
-        button_documents_main = (ImageButton) findViewById(R.id.backup_docs_button);
-        whatsapp = (ImageButton) findViewById(R.id.whats_app_button_upload);
+        backup_contacts_button = findViewById(R.id.backup_contacts_button);
+        backup_messages_button = findViewById(R.id.backup_messages_button);
+        backup_calendar_button = findViewById(R.id.backup_calendars_button);
+        backup_photos_button = findViewById(R.id.backup_photos_button);
+        backup_call_logs_button = findViewById(R.id.backup_call_logs_button);
+        button_documents_main = findViewById(R.id.backup_docs_button);
+        whatsapp = findViewById(R.id.whats_app_button_upload);
 
         backup_contacts_button.setEnabled(false);
         backup_contacts_button.setAlpha(0.5f);
@@ -328,20 +328,20 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
         }
         exceptionDialog.setContentView(R.layout.warning_dialog);
 
-        ImageView image = (ImageView) exceptionDialog.findViewById(R.id.sim_card_dialog_icon);
+        ImageView image = exceptionDialog.findViewById(R.id.sim_card_dialog_icon);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setImageResource(R.drawable.warning_shield_icon);
 
-        TextView message = (TextView) exceptionDialog.findViewById(R.id.sim_card_dialog_title);
+        TextView message = exceptionDialog.findViewById(R.id.sim_card_dialog_title);
         message.setText(errorMessage);
 
-        Button okay = (Button) exceptionDialog.findViewById(R.id.sim_card_dialog_pay_order);
+        Button okay = exceptionDialog.findViewById(R.id.sim_card_dialog_pay_order);
         okay.setText(getResources().getString(R.string.ok_label));
         okay.setOnClickListener(v -> {
             exceptionDialog.dismiss();
         });
 
-        Button cancel = (Button) exceptionDialog.findViewById(R.id.sim_card_dialog_cancel_order);
+        Button cancel = exceptionDialog.findViewById(R.id.sim_card_dialog_cancel_order);
         cancel.setEnabled(false);
         cancel.setVisibility(View.INVISIBLE);
 
@@ -376,10 +376,10 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
         unit_package_space=settings.getString("package_space","");
         navTotalSize = settings.getFloat("nav_total_size", 0f);
 
-        toolbar = (FrameLayout) findViewById(R.id.backup_main_top_frame);
+        toolbar = findViewById(R.id.backup_main_top_frame);
         //navigation drawer
 
-        drawerLayout=(DrawerLayout)findViewById(R.id.activity_backup_drawer_layout);
+        drawerLayout=findViewById(R.id.activity_backup_drawer_layout);
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
@@ -400,7 +400,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
 
         //navigation view
 
-        navigationView=(NavigationView)findViewById(R.id.activity_backup_navigation_view);
+        navigationView=findViewById(R.id.activity_backup_navigation_view);
         navigationView.setNavigationItemSelectedListener(item -> {
 
             switch(item.getItemId())
@@ -471,7 +471,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
 
         drawerLayout.setDrawerElevation(2.0f);
 
-        navMenuButton=(ImageButton)findViewById(R.id.activity_backup_compat_menu_button);
+        navMenuButton=findViewById(R.id.activity_backup_compat_menu_button);
         navMenuButton.setOnClickListener(v -> {
 
             drawerLayout.openDrawer(navigationView);
@@ -485,8 +485,8 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
         //nav drawer username
         RelativeLayout navNameLayout = (RelativeLayout) navigationView.getHeaderView(0).findViewById(R
                 .id.activity_main_navigation_relative_layout);
-        navProfile = (ImageView) navNameLayout.findViewById(R.id.activity_main_navigation_drawer_profile);
-        navUsername = (TextView) navNameLayout.findViewById(R.id.activity_main_navigation_drawer_username_text_view);
+        navProfile = navNameLayout.findViewById(R.id.activity_main_navigation_drawer_profile);
+        navUsername = navNameLayout.findViewById(R.id.activity_main_navigation_drawer_username_text_view);
 
         //navigation view profile click
         navProfile.setOnClickListener(view -> {
@@ -499,18 +499,18 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
 
         // Nav progress bar
-        navProgressBar = (ProgressBar) navNameLayout.findViewById(R.id.activity_main_navigation_progress_bar);
+        navProgressBar = navNameLayout.findViewById(R.id.activity_main_navigation_progress_bar);
         // package_space must hold an integer string. The default "" makes parseInt throw a
         // NumberFormatException.
         navProgressBar.setMax(Integer.parseInt(unit_package_space));
         // The float total is truncated to an int, so 12.9 shows as 12.
         navProgressBar.setProgress((int) navTotalSize);
 
-        snackbar = (FrameLayout) findViewById(R.id.main_snackbar_frame);
+        snackbar = findViewById(R.id.main_snackbar_frame);
         snackbar.setVisibility(View.INVISIBLE);
-        snackbarText = (TextView) findViewById(R.id.snackbar_main_text);
+        snackbarText = findViewById(R.id.snackbar_main_text);
         snackbarText.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        snackbarIcon = (ImageView) findViewById(R.id.snackbar_icon);
+        snackbarIcon = findViewById(R.id.snackbar_icon);
         snackbar.bringToFront();
 
         Bundle extras = getIntent().getExtras();
@@ -554,9 +554,9 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
             }
         }
 
-        linearLayout = (RelativeLayout) findViewById(R.id.linear_layout_back_up_main);
+        linearLayout = findViewById(R.id.linear_layout_back_up_main);
 
-        menuButton = (ImageButton) findViewById(R.id.main_basic_menu);
+        menuButton = findViewById(R.id.main_basic_menu);
         menuButton.setOnClickListener(v -> {
             // this.menu is assigned further down in onCreate. It is set by the time a click can
             // happen.
@@ -579,10 +579,10 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
             }
         });
 
-        this.menu = (FrameLayout) findViewById(R.id.menu);
+        this.menu = findViewById(R.id.menu);
         this.menu.bringToFront();
 
-        settings_button = (TextView) findViewById(R.id.menu_settings);
+        settings_button = findViewById(R.id.menu_settings);
         settings_button.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         settings_button.setOnClickListener(v -> {
 
@@ -592,7 +592,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
         });
 
 
-        about_us = (TextView) findViewById(R.id.menu_about_us);
+        about_us = findViewById(R.id.menu_about_us);
         about_us.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         about_us.setOnClickListener(v -> {
             // roll is never changed from 0, so this branch always runs.
@@ -634,7 +634,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
 
         });
 
-        capacity = (TextView) findViewById(R.id.menu_disk_usage);
+        capacity = findViewById(R.id.menu_disk_usage);
         capacity.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         capacity.setOnClickListener(v -> {
 
@@ -645,7 +645,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
         });
 
 
-        exit = (TextView) findViewById(R.id.menu_exit);
+        exit = findViewById(R.id.menu_exit);
         exit.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         exit.setOnClickListener(v -> {
 
@@ -662,25 +662,25 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
         user = settings.getString("username", null);
         pwd = settings.getString("password", null);
 
-        contactsCount = (ShimmerTextView) findViewById(R.id.backup_count_contacts);
+        contactsCount = findViewById(R.id.backup_count_contacts);
         contactsCount.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        messagesCount = (ShimmerTextView) findViewById(R.id.backup_count_messages);
+        messagesCount = findViewById(R.id.backup_count_messages);
         messagesCount.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        calendarsCount = (ShimmerTextView) findViewById(R.id.backup_count_calendars);
+        calendarsCount = findViewById(R.id.backup_count_calendars);
         calendarsCount.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        photosCount = (ShimmerTextView) findViewById(R.id.backup_count_photos);
+        photosCount = findViewById(R.id.backup_count_photos);
         photosCount.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        documentsCount = (ShimmerTextView) findViewById(R.id.backup_count_documents);
+        documentsCount = findViewById(R.id.backup_count_documents);
         documentsCount.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        callLogsCount = (ShimmerTextView) findViewById(R.id.backup_count_call_logs);
+        callLogsCount = findViewById(R.id.backup_count_call_logs);
         callLogsCount.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        whatsAppCount = (ShimmerTextView) findViewById(R.id.backup_count_whatsapp);
+        whatsAppCount = findViewById(R.id.backup_count_whatsapp);
         whatsAppCount.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         contactsCount.setVisibility(View.INVISIBLE);
@@ -692,14 +692,14 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
 
         pacifico = Typeface.createFromAsset(getAssets(), "fonts/FFF_Tusj.ttf");
 
-        backUp_title = (TextView) findViewById(R.id.backup_title);
+        backUp_title = findViewById(R.id.backup_title);
         backUp_title.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         backUp_title.setShadowLayer(5, 2, 2, Color.BLACK);
 
 
-        linearLayout = (RelativeLayout) findViewById(R.id.linear_layout_back_up_main);
+        linearLayout = findViewById(R.id.linear_layout_back_up_main);
 
-        logo = (ImageView) findViewById(R.id.logo_back_up);
+        logo = findViewById(R.id.logo_back_up);
 
         CountDownTimer timer = new CountDownTimer(5000, 1) {
             @Override
@@ -724,7 +724,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
         this.registerReceiver(networkStateReceiver, new IntentFilter
                 (ConnectivityManager.CONNECTIVITY_ACTION));
 
-        image = (ImageView) findViewById(R.id.profile1);
+        image = findViewById(R.id.profile1);
         pShared = getSharedPreferences(PICTURE_STRING, Context.MODE_PRIVATE);
 
         picturePath = pShared.getString("picture", null);
@@ -787,14 +787,14 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
             });
         }
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.back_button);
+        ImageButton backButton = findViewById(R.id.back_button);
         backButton.setOnClickListener(view -> {
             finish();
             overridePendingTransition(R.anim.slide_from_right, R.anim.slide_from_left);
         });
 
         model_name = Build.BRAND + " " + Build.MODEL;
-        final ShimmerTextView backup_Name = (ShimmerTextView) findViewById(R.id.textViewDeviceName);
+        final ShimmerTextView backup_Name = findViewById(R.id.textViewDeviceName);
         backup_Name.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         backup_Name.setText(String.format(getResources().getString(R.string.space_username), firstName, lastName));
@@ -802,7 +802,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
         navUsername.setText(String.format(getResources().getString(R.string.space_username), firstName, lastName + "\n" + user));
         nameString = pShared.getString("profile_name", null);
 
-        backup_contacts_button = (ImageButton) findViewById(R.id.backup_contacts_button);
+        backup_contacts_button = findViewById(R.id.backup_contacts_button);
         backup_contacts_button.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
 
@@ -887,7 +887,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
             }
         });
 
-        backup_messages_button = (ImageButton) findViewById(R.id.backup_messages_button);
+        backup_messages_button = findViewById(R.id.backup_messages_button);
         backup_messages_button.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
 
@@ -970,7 +970,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
             }
         });
 
-        backup_calendar_button = (ImageButton) findViewById(R.id.backup_calendars_button);
+        backup_calendar_button = findViewById(R.id.backup_calendars_button);
         backup_calendar_button.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
 
@@ -1049,7 +1049,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
             }
         });
 
-        backup_photos_button = (ImageButton) findViewById(R.id.backup_photos_button);
+        backup_photos_button = findViewById(R.id.backup_photos_button);
         backup_photos_button.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
 
@@ -1118,7 +1118,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
             }
         });
 
-        backup_call_logs_button = (ImageButton) findViewById(R.id.backup_call_logs_button);
+        backup_call_logs_button = findViewById(R.id.backup_call_logs_button);
         backup_call_logs_button.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
@@ -1196,7 +1196,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
             }
         });
 
-        button_documents_main = (ImageButton) findViewById(R.id.backup_docs_button);
+        button_documents_main = findViewById(R.id.backup_docs_button);
         button_documents_main.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
@@ -1262,7 +1262,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
             }
         });
 
-        button_settings = (ImageButton) findViewById(R.id.button_settings);
+        button_settings = findViewById(R.id.button_settings);
         button_settings.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
@@ -1308,7 +1308,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
             overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
         });
 
-        whatsapp = (ImageButton) findViewById(R.id.whats_app_button_upload);
+        whatsapp = findViewById(R.id.whats_app_button_upload);
         whatsapp.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
@@ -1398,7 +1398,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
             return false;
         });
 
-        infoButton = (ImageButton) findViewById(R.id.whats_app_button_info);
+        infoButton = findViewById(R.id.whats_app_button_info);
         infoButton.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
@@ -1449,29 +1449,29 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
                             }
                             newDialog.setContentView(R.layout.layout_first_level_dialog);
 
-                            TextView title = (TextView) newDialog.findViewById(R.id.first_dialog_title);
+                            TextView title = newDialog.findViewById(R.id.first_dialog_title);
                             title.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                             title.setText(getResources().getString(R.string.backup_info));
 
-                            ImageView image = (ImageView) newDialog.findViewById(R.id.first_dialog_icon);
+                            ImageView image = newDialog.findViewById(R.id.first_dialog_icon);
                             image.setImageResource(R.drawable.info);
 
-                            message = (TextView) newDialog.findViewById(R.id.first_dialog_message);
+                            message = newDialog.findViewById(R.id.first_dialog_message);
                             message.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                             message.setText(getResources().getString(R.string.info_about_backup));
 
-                            ProgressBar horizontal = (ProgressBar) newDialog.findViewById(R.id.first_dialog_horizontal_progress);
+                            ProgressBar horizontal = newDialog.findViewById(R.id.first_dialog_horizontal_progress);
                             horizontal.setVisibility(View.INVISIBLE);
 
-                            dialogBar = (ImageView) newDialog.findViewById(R.id.first_dialog_progress_bar);
+                            dialogBar = newDialog.findViewById(R.id.first_dialog_progress_bar);
 
 
-                            Button cancel = (Button) newDialog.findViewById(R.id.first_dialog_cancel);
+                            Button cancel = newDialog.findViewById(R.id.first_dialog_cancel);
                             cancel.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                             cancel.setVisibility(View.INVISIBLE);
                             cancel.setEnabled(false);
 
-                            okay = (Button) newDialog.findViewById(R.id.first_dialog_okay);
+                            okay = newDialog.findViewById(R.id.first_dialog_okay);
                             okay.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                             okay.setText(getResources().getString(R.string.ok_label));
                             okay.setEnabled(true);
@@ -1650,7 +1650,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
         // Indicates that the user has the possibility to cancel the dialog
         foldersDialog.setCancelable(true);
 
-        ListView listView = (ListView) foldersDialog.findViewById(R.id.backup_documents_dialog_list_view);
+        ListView listView = foldersDialog.findViewById(R.id.backup_documents_dialog_list_view);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view1, position, id) -> {
 
@@ -1670,7 +1670,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
         });
 
         // Assigns button actions
-        Button buttonOkay = (Button) foldersDialog.findViewById(R.id.backup_documents_dialog_close);
+        Button buttonOkay = foldersDialog.findViewById(R.id.backup_documents_dialog_close);
         buttonOkay.setOnClickListener(v -> {
 
             foldersDialog.dismiss();
@@ -1694,10 +1694,10 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
         }
         inputTypeDialog.setContentView(R.layout.sim_card_name_dialog);
 
-        ImageButton infoButton = (ImageButton) inputTypeDialog.findViewById(R.id.sim_card_name_info_button);
+        ImageButton infoButton = inputTypeDialog.findViewById(R.id.sim_card_name_info_button);
         infoButton.setOnClickListener(v -> {
             v.setEnabled(false);
-            TextView infoTextView = (TextView) inputTypeDialog.findViewById(R.id.sim_card_name_info);
+            TextView infoTextView = inputTypeDialog.findViewById(R.id.sim_card_name_info);
             infoTextView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             infoTextView.setVisibility(View.VISIBLE);
             ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(infoTextView, "scaleY", 0f, 1f);
@@ -1706,10 +1706,10 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
             objectAnimator.start();
         });
 
-        EditText edit = (EditText) inputTypeDialog.findViewById(R.id.sim_card_dialog_name);
+        EditText edit = inputTypeDialog.findViewById(R.id.sim_card_dialog_name);
         edit.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        Button okay = (Button) inputTypeDialog.findViewById(R.id.sim_card_dialog_okay);
+        Button okay = inputTypeDialog.findViewById(R.id.sim_card_dialog_okay);
         okay.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         okay.setOnClickListener(new View.OnClickListener() {
@@ -1769,7 +1769,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
                 inputTypeDialog.dismiss();
             }
         });
-        Button cancel = (Button) inputTypeDialog.findViewById(R.id.sim_card_dialog_cancel);
+        Button cancel = inputTypeDialog.findViewById(R.id.sim_card_dialog_cancel);
         cancel.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         // Only the "cancelable" caller can dismiss the dialog with back or with Cancel. Any other
@@ -2075,7 +2075,7 @@ public class BackUpMainActivity extends Activity implements WifiReceiver.Network
             toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             // This second call overrides the earlier LENGTH_LONG, so the toast is short.
             toast.setDuration(Toast.LENGTH_SHORT);
-            TextView toastText = (TextView) taskView.findViewById(R.id.toast_text);
+            TextView toastText = taskView.findViewById(R.id.toast_text);
             toastText.setText(message);
             toast.show();
         }

@@ -329,9 +329,9 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
         networkStateReceiver = new WifiReceiver();
         networkStateReceiver.addListener(this);
-        networkFrame = (FrameLayout) findViewById(R.id.activity_cloud_network_listener_frame);
+        networkFrame = findViewById(R.id.activity_cloud_network_listener_frame);
         networkFrame.setVisibility(View.INVISIBLE);
-        networkLabel = (Typewriter) findViewById(R.id.activity_cloud_network_listener_label);
+        networkLabel = findViewById(R.id.activity_cloud_network_listener_label);
         networkLabel.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         this.registerReceiver(networkStateReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 
@@ -369,11 +369,11 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
         assignHeader();
 
-        snackbar = (FrameLayout) findViewById(R.id.main_snackbar_frame);
+        snackbar = findViewById(R.id.main_snackbar_frame);
         snackbar.setVisibility(View.INVISIBLE);
-        snackbarText = (TextView) findViewById(R.id.snackbar_main_text);
+        snackbarText = findViewById(R.id.snackbar_main_text);
         snackbarText.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        snackbarIcon = (ImageView) findViewById(R.id.main_snackbar_icon);
+        snackbarIcon = findViewById(R.id.main_snackbar_icon);
         snackbar.bringToFront();
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -386,16 +386,16 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             }
         }
 
-        gridLayout = (SwipeRefreshLayout) findViewById(R.id.activity_cloud_swipe_refresh_layout);
-        gridView = (GridView) findViewById(R.id.activity_cloud_grid_view);
-        relativeLayout = (RelativeLayout) findViewById(R.id.activity_cloud_grid_relative_layout);
-        progressBar = (ProgressBar) findViewById(R.id.activity_cloud_progress_bar);
+        gridLayout = findViewById(R.id.activity_cloud_swipe_refresh_layout);
+        gridView = findViewById(R.id.activity_cloud_grid_view);
+        relativeLayout = findViewById(R.id.activity_cloud_grid_relative_layout);
+        progressBar = findViewById(R.id.activity_cloud_progress_bar);
         progressBar.bringToFront();
         progressBar.setVisibility(View.INVISIBLE);
 
-        floatingActionMenu = (FloatingActionMenu) findViewById(R.id.activity_cloud_floating_action_menu);
+        floatingActionMenu = findViewById(R.id.activity_cloud_floating_action_menu);
 
-        floatingActionButton = (FloatingActionButton) findViewById(R.id.activity_cloud_storage_floating_button_upload);
+        floatingActionButton = findViewById(R.id.activity_cloud_storage_floating_button_upload);
         floatingActionButton.setOnClickListener(view -> {
 
             floatingActionMenu.close(true);
@@ -410,7 +410,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             startActivityForResult(chooserIntent, ANYTHING_UPLOAD_REQUEST);
         });
 
-        createTextFile = (FloatingActionButton) findViewById(R.id.activity_cloud_storage_floating_button_text_file);
+        createTextFile = findViewById(R.id.activity_cloud_storage_floating_button_text_file);
         createTextFile.setOnClickListener(view -> {
             floatingActionMenu.close(true);
 
@@ -421,7 +421,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             startActivity(intent);
         });
 
-        scanDocument = (FloatingActionButton) findViewById(R.id.activity_cloud_storage_floating_button_scan_document);
+        scanDocument = findViewById(R.id.activity_cloud_storage_floating_button_scan_document);
         scanDocument.setOnClickListener(view -> {
             floatingActionMenu.close(true);
 
@@ -438,7 +438,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             }
         });
 
-        cameraButton = (FloatingActionButton) findViewById(R.id.activity_cloud_storage_floating_button_camera);
+        cameraButton = findViewById(R.id.activity_cloud_storage_floating_button_camera);
         cameraButton.setOnClickListener(view -> {
             floatingActionMenu.close(true);
 
@@ -455,7 +455,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             }
         });
 
-        FloatingActionButton videoButton = (FloatingActionButton) findViewById(R.id.activity_cloud_storage_floating_button_video);
+        FloatingActionButton videoButton = findViewById(R.id.activity_cloud_storage_floating_button_video);
         videoButton.setOnClickListener(view -> {
             floatingActionMenu.close(true);
 
@@ -471,7 +471,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             }
         });
 
-        FloatingActionButton audioButton = (FloatingActionButton) findViewById(R.id.activity_cloud_storage_floating_button_audio);
+        FloatingActionButton audioButton = findViewById(R.id.activity_cloud_storage_floating_button_audio);
         audioButton.setOnClickListener(v -> {
             floatingActionMenu.close(true);
 
@@ -569,7 +569,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
         }
         dialog.setContentView(R.layout.record_audio_dialog);
 
-        ImageButton recordButton = (ImageButton) dialog.findViewById(R.id.record_audio_dialog_record);
+        ImageButton recordButton = dialog.findViewById(R.id.record_audio_dialog_record);
         recordButton.setOnTouchListener((view, motionEvent) -> {
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
@@ -638,10 +638,10 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             }
             return false;
         });
-        recordMessage = (TextView) dialog.findViewById(R.id.record_audio_dialog_time);
+        recordMessage = dialog.findViewById(R.id.record_audio_dialog_time);
         recordMessage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        Button proceedButton = (Button) dialog.findViewById(R.id.record_audio_dialog_proceed);
+        Button proceedButton = dialog.findViewById(R.id.record_audio_dialog_proceed);
         proceedButton.setOnClickListener(view -> {
             if (dialog.isShowing()) {
                 dialog.dismiss();
@@ -657,7 +657,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             new FileUploader(recordedFile.getName(), "audio").execute(filePath, fileName, fileType);
         });
 
-        Button closeButton = (Button) dialog.findViewById(R.id.record_audio_dialog_close);
+        Button closeButton = dialog.findViewById(R.id.record_audio_dialog_close);
         closeButton.setOnClickListener(view -> {
             if (dialog.isShowing()) {
                 dialog.dismiss();
@@ -1260,8 +1260,8 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
     @SuppressLint("HardwareIds")
     public void assignHeader() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.activity_cloud_navigation_drawer);
-        navigationView = (NavigationView) findViewById(R.id.activity_cloud_navigation_view);
+        drawerLayout = findViewById(R.id.activity_cloud_navigation_drawer);
+        navigationView = findViewById(R.id.activity_cloud_navigation_view);
         navigationView.setNavigationItemSelectedListener(menuItem -> {
             switch (menuItem.getItemId()) {
                 case R.id.menu_storage_homepage:
@@ -1379,13 +1379,13 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             return false;
         });
 
-        navMenuButton = (ImageButton) findViewById(R.id.activity_cloud_compat_menu_button);
+        navMenuButton = findViewById(R.id.activity_cloud_compat_menu_button);
         navMenuButton.setOnClickListener(view -> drawerLayout.openDrawer(navigationView));
 
         View headerView = navigationView.getHeaderView(0);
-        RelativeLayout navLayout = (RelativeLayout) headerView.findViewById(R.id.activity_main_navigation_relative_layout);
-        navProfile = (ImageView) navLayout.findViewById(R.id.activity_main_navigation_drawer_profile);
-        navUsername = (TextView) navLayout.findViewById(R.id.activity_main_navigation_drawer_username_text_view);
+        RelativeLayout navLayout = headerView.findViewById(R.id.activity_main_navigation_relative_layout);
+        navProfile = navLayout.findViewById(R.id.activity_main_navigation_drawer_profile);
+        navUsername = navLayout.findViewById(R.id.activity_main_navigation_drawer_username_text_view);
         navUsername.setText(String.format(getResources().getString(R.string.space_username), firstName, lastName + "\n" + username));
 
         navProfile.setOnClickListener(view -> {
@@ -1399,13 +1399,13 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
 
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
 
-        usernameLabel = (TextView) findViewById(R.id.activity_cloud_username_label);
+        usernameLabel = findViewById(R.id.activity_cloud_username_label);
         usernameLabel.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         usernameLabel.setText(String.format(getResources().getString(R.string.space_username), firstName, lastName));
 
-        mainProfileImage = (ImageView) findViewById(R.id.activity_cloud_profile_main);
+        mainProfileImage = findViewById(R.id.activity_cloud_profile_main);
 
-        navProgressBar = (ProgressBar) navLayout.findViewById(R.id.activity_main_navigation_progress_bar);
+        navProgressBar = navLayout.findViewById(R.id.activity_main_navigation_progress_bar);
 
         if (!unit_package_space.equals("")) {
             navProgressBar.setMax(Integer.parseInt(unit_package_space));
@@ -1437,7 +1437,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             }
         }
 
-        uploadLayout = (LinearLayout) findViewById(R.id.activity_cloud_upload_frame);
+        uploadLayout = findViewById(R.id.activity_cloud_upload_frame);
         uploadLayout.setOnClickListener(view -> {
             AlertDialog.Builder builder1 = new AlertDialog.Builder(CloudActivity.this);
             builder1.setCancelable(true);
@@ -1483,22 +1483,22 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
                     });
             builder1.show();
         });
-        uploadLabel = (TextView) findViewById(R.id.activity_cloud_upload_label);
+        uploadLabel = findViewById(R.id.activity_cloud_upload_label);
 
-        searchField = (EditText) findViewById(R.id.activity_cloud_search_field);
+        searchField = findViewById(R.id.activity_cloud_search_field);
         searchField.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        search = (ImageButton) findViewById(R.id.activity_cloud_search_button);
+        search = findViewById(R.id.activity_cloud_search_button);
         search.setOnClickListener(view -> {
             if (!searchField.getText().toString().equals("")) {
                 searchCloudFile(searchField.getText().toString());
             }
         });
 
-        searchIndicator = (AVLoadingIndicatorView) findViewById(R.id.activity_cloud_search_indicator);
+        searchIndicator = findViewById(R.id.activity_cloud_search_indicator);
         searchIndicator.hide();
 
-        filesInfoField = (TextView) findViewById(R.id.activity_cloud_files_info);
+        filesInfoField = findViewById(R.id.activity_cloud_files_info);
         filesInfoField.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         filesInfoField.setEnabled(false);
         filesInfoField.setVisibility(View.INVISIBLE);
@@ -1664,11 +1664,11 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
         ImageButton info;
         EditText edit;
 
-        info = (ImageButton) dialog.findViewById(R.id.sim_card_name_info_button);
+        info = dialog.findViewById(R.id.sim_card_name_info_button);
         info.setOnClickListener(view -> {
             view.setEnabled(false);
 
-            TextView textView = (TextView) dialog.findViewById(R.id.sim_card_name_info);
+            TextView textView = dialog.findViewById(R.id.sim_card_name_info);
             textView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             textView.setVisibility(View.VISIBLE);
 
@@ -1679,10 +1679,10 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             animator.start();
         });
 
-        edit = (EditText) dialog.findViewById(R.id.sim_card_dialog_name);
+        edit = dialog.findViewById(R.id.sim_card_dialog_name);
         edit.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        okay = (Button) dialog.findViewById(R.id.sim_card_dialog_okay);
+        okay = dialog.findViewById(R.id.sim_card_dialog_okay);
         okay.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         okay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1738,7 +1738,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             }
         });
 
-        cancel = (Button) dialog.findViewById(R.id.sim_card_dialog_cancel);
+        cancel = dialog.findViewById(R.id.sim_card_dialog_cancel);
         cancel.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         if (type.equals("cancelable")) {
@@ -1804,7 +1804,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
         }
         dialog.setContentView(R.layout.layout_first_level_dialog);
 
-        TextView title = (TextView) dialog.findViewById(R.id.first_dialog_title);
+        TextView title = dialog.findViewById(R.id.first_dialog_title);
         Button okay;
         Button cancel;
         EditText edit;
@@ -1814,19 +1814,19 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
         title.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         title.setText(getResources().getString(R.string.add_folder_name_info));
 
-        edit = (EditText) dialog.findViewById(R.id.first_dialog_edit);
+        edit = dialog.findViewById(R.id.first_dialog_edit);
         edit.setVisibility(View.VISIBLE);
         edit.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        bar = (ProgressBar) dialog.findViewById(R.id.first_dialog_horizontal_progress);
+        bar = dialog.findViewById(R.id.first_dialog_horizontal_progress);
         bar.setVisibility(View.INVISIBLE);
 
-        message = (TextView) dialog.findViewById(R.id.first_dialog_message);
+        message = dialog.findViewById(R.id.first_dialog_message);
         message.setVisibility(View.INVISIBLE);
         message.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         message.setText(getResources().getString(R.string.sim_card_name));
 
-        okay = (Button) dialog.findViewById(R.id.first_dialog_okay);
+        okay = dialog.findViewById(R.id.first_dialog_okay);
         okay.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         okay.setOnClickListener(view -> {
             dialog.dismiss();
@@ -1857,7 +1857,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             }
         });
 
-        cancel = (Button) dialog.findViewById(R.id.first_dialog_cancel);
+        cancel = dialog.findViewById(R.id.first_dialog_cancel);
         cancel.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         dialog.setCancelable(true);
@@ -1925,10 +1925,10 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
         }
         dialog.setContentView(R.layout.review_dialog_layout);
 
-        ratingBar = (AppCompatRatingBar) dialog.findViewById(R.id.review_dialog_rating_bar);
+        ratingBar = dialog.findViewById(R.id.review_dialog_rating_bar);
         ratingBar.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> ratingAmmount = (int) rating);
 
-        title = (TextInputEditText) dialog.findViewById(R.id.review_dialog_title);
+        title = dialog.findViewById(R.id.review_dialog_title);
         title.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         title.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1951,7 +1951,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             }
         });
 
-        review = (TextInputEditText) dialog.findViewById(R.id.review_dialog_review);
+        review = dialog.findViewById(R.id.review_dialog_review);
         review.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         review.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1976,7 +1976,7 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             }
         });
 
-        post = (Button) dialog.findViewById(R.id.review_dialog_post);
+        post = dialog.findViewById(R.id.review_dialog_post);
         post.setEnabled(false);
         post.setOnClickListener(new View.OnClickListener() {
 
@@ -2705,15 +2705,15 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             dialog.setContentView(R.layout.progress_dialog_layout);
             dialog.setCancelable(false);
 
-            dialogTitle = (TextView) dialog.findViewById(R.id.progress_dialog_title);
+            dialogTitle = dialog.findViewById(R.id.progress_dialog_title);
             dialogTitle.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             dialogTitle.setText(String.format(getResources().getString(R.string.photo_is_uploading_label), fileName));
 
-            progressBar = (ProgressBar) dialog.findViewById(R.id.progress_dialog_progress);
+            progressBar = dialog.findViewById(R.id.progress_dialog_progress);
             progressBar.setProgress(0);
             progressBar.setMax(100);
 
-            percentField = (TextView) dialog.findViewById(R.id.progress_dialog_percent);
+            percentField = dialog.findViewById(R.id.progress_dialog_percent);
             percentField.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
             dialog.show();
@@ -2891,15 +2891,15 @@ public class CloudActivity extends AppCompatActivity implements WifiReceiver.Net
             dialog.setContentView(R.layout.progress_dialog_layout);
             dialog.setCancelable(false);
 
-            dialogTitle = (TextView) dialog.findViewById(R.id.progress_dialog_title);
+            dialogTitle = dialog.findViewById(R.id.progress_dialog_title);
             dialogTitle.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             dialogTitle.setText(String.format(getResources().getString(R.string.photo_is_uploading_label), fileName));
 
-            progressBar = (ProgressBar) dialog.findViewById(R.id.progress_dialog_progress);
+            progressBar = dialog.findViewById(R.id.progress_dialog_progress);
             progressBar.setProgress(0);
             progressBar.setMax(100);
 
-            percentField = (TextView) dialog.findViewById(R.id.progress_dialog_percent);
+            percentField = dialog.findViewById(R.id.progress_dialog_percent);
             percentField.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
             dialog.show();

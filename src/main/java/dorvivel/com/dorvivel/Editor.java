@@ -121,11 +121,11 @@ public class Editor extends Activity {
 
         colors = new ArrayList<>(Arrays.asList(strColors));
 
-        snackbar = (FrameLayout) findViewById(R.id.main_snackbar_frame);
+        snackbar = findViewById(R.id.main_snackbar_frame);
         snackbar.setVisibility(View.INVISIBLE);
-        snackbarText = (TextView) findViewById(R.id.snackbar_main_text);
+        snackbarText = findViewById(R.id.snackbar_main_text);
         snackbarText.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        snackbarIcon = (ImageView) findViewById(R.id.snackbar_icon);
+        snackbarIcon = findViewById(R.id.snackbar_icon);
         snackbar.bringToFront();
 
         preferences = getSharedPreferences ("myPrefs", Context.MODE_PRIVATE);
@@ -148,46 +148,46 @@ public class Editor extends Activity {
         // Must run after the extras are read, because the lookup uses fileName.
         localFilePath = getDBFile("originalFilename", "localFilePath");
 
-        loader = (ImageView) findViewById(R.id.activity_editor_loader);
+        loader = findViewById(R.id.activity_editor_loader);
         loader.setImageBitmap(RotatingWhiteArrow());
         Animation rotation = AnimationUtils.loadAnimation(Editor.this, R.anim.upload_rotation);
         loader.startAnimation(rotation);
 
-        logo = (ImageView) findViewById (R.id.activity_editor_logo);
-        editablePhoto = (ImageView) findViewById(R.id.activity_editor_editable_photo);
+        logo = findViewById (R.id.activity_editor_logo);
+        editablePhoto = findViewById(R.id.activity_editor_editable_photo);
         editablePhoto.setVisibility(View.INVISIBLE);
-        editText = (EditText) findViewById(R.id.activity_editor_edit_text);
+        editText = findViewById(R.id.activity_editor_edit_text);
         editText.setEnabled(false);
         editText.setVisibility(View.INVISIBLE);
-        saveBitmap = (ImageButton) findViewById (R.id.activity_editor_save_bitmap);
+        saveBitmap = findViewById (R.id.activity_editor_save_bitmap);
         saveBitmap.setVisibility(View.INVISIBLE);
-        refresh = (ImageButton) findViewById(R.id.activity_editor_update_bitmap);
+        refresh = findViewById(R.id.activity_editor_update_bitmap);
         refresh.setVisibility(View.INVISIBLE);
-        scrollView = (HorizontalScrollView) findViewById(R.id.activity_editor_horizontal_scroll_view);
+        scrollView = findViewById(R.id.activity_editor_horizontal_scroll_view);
         scrollView.setVisibility(View.INVISIBLE);
-        indigo = (Button) findViewById(R.id.activity_editor_indigo_effect);
+        indigo = findViewById(R.id.activity_editor_indigo_effect);
         indigo.setVisibility(View.INVISIBLE);
-        green = (Button) findViewById(R.id.activity_editor_green_effect);
+        green = findViewById(R.id.activity_editor_green_effect);
         green.setVisibility(View.INVISIBLE);
-        grayScale = (Button) findViewById(R.id.activity_editor_grayscale_effect);
+        grayScale = findViewById(R.id.activity_editor_grayscale_effect);
         grayScale.setVisibility(View.INVISIBLE);
-        sepia = (Button) findViewById(R.id.activity_editor_sepia_effect);
+        sepia = findViewById(R.id.activity_editor_sepia_effect);
         sepia.setVisibility(View.INVISIBLE);
-        binary = (Button) findViewById(R.id.activity_editor_binary_effect);
+        binary = findViewById(R.id.activity_editor_binary_effect);
         binary.setVisibility(View.INVISIBLE);
-        inverted = (Button) findViewById(R.id.activity_editor_inverted_effect);
+        inverted = findViewById(R.id.activity_editor_inverted_effect);
         inverted.setVisibility(View.INVISIBLE);
-        fourColored = (Button) findViewById(R.id.activity_editor_fourcolored_effect);
+        fourColored = findViewById(R.id.activity_editor_fourcolored_effect);
         fourColored.setVisibility(View.INVISIBLE);
-        rounded = (Button) findViewById(R.id.activity_editor_rounded_effect);
+        rounded = findViewById(R.id.activity_editor_rounded_effect);
         rounded.setVisibility(View.INVISIBLE);
-        drawText = (Button) findViewById(R.id.activity_editor_draw_text_effect);
+        drawText = findViewById(R.id.activity_editor_draw_text_effect);
         drawText.setVisibility(View.INVISIBLE);
-        rotateRight = (ImageButton) findViewById(R.id.activity_editor_rotate_right_effect);
+        rotateRight = findViewById(R.id.activity_editor_rotate_right_effect);
         rotateRight.setVisibility(View.INVISIBLE);
-        rotateLeft = (ImageButton) findViewById(R.id.activity_editor_rotate_left_effect);
+        rotateLeft = findViewById(R.id.activity_editor_rotate_left_effect);
         rotateLeft.setVisibility(View.INVISIBLE);
-        blur = (Button) findViewById(R.id.activity_editor_blur_effect);
+        blur = findViewById(R.id.activity_editor_blur_effect);
         blur.setVisibility(View.INVISIBLE);
 
         if(sharedType.equals("Photos")) {

@@ -51,10 +51,10 @@ public class FileActivity extends AppCompatActivity {
                 startActivity(video);
                 finish();
             } else if (PICTURES.contains(extension)) {
-                TextView name = (TextView) findViewById(R.id.activity_file_name);
+                TextView name = findViewById(R.id.activity_file_name);
                 name.setText(object.getString("name"));
-                picture = (ImageView) findViewById(R.id.activity_file_picture);
-                Button edit = (Button) findViewById(R.id.activity_file_edit);
+                picture = findViewById(R.id.activity_file_picture);
+                Button edit = findViewById(R.id.activity_file_edit);
                 edit.setOnClickListener(view -> openEditor("Photos"));
             } else {
                 openEditor("Documents");

@@ -52,7 +52,7 @@ public class FilePickerActivity extends Activity {
             }
         }
 
-        GridView gridView = (GridView) findViewById(R.id.activity_file_picker_grid_view);
+        GridView gridView = findViewById(R.id.activity_file_picker_grid_view);
         FilePickerAdapter adapter = new FilePickerAdapter(this);
         adapter.setJsonArray(jsonArray);
         adapter.setAction(action);

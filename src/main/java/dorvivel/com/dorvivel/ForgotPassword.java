@@ -34,11 +34,11 @@ public class ForgotPassword extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
 
-        snackbar = (FrameLayout)findViewById(R.id.main_snackbar_frame);
+        snackbar = findViewById(R.id.main_snackbar_frame);
         snackbar.setVisibility(View.INVISIBLE);
-        snackbarText = (TextView)findViewById(R.id.snackbar_main_text);
+        snackbarText = findViewById(R.id.snackbar_main_text);
         snackbarText.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
-        snackbarIcon = (ImageView)findViewById(R.id.snackbar_icon);
+        snackbarIcon = findViewById(R.id.snackbar_icon);
         snackbar.bringToFront();
 
         snackbarIcon.setImageResource(R.mipmap.dorvivel_logo_redesign);
@@ -47,10 +47,10 @@ public class ForgotPassword extends Activity {
 
         preferences = getSharedPreferences("myPrefs", MODE_PRIVATE);
 
-        webView = (WebView) findViewById(R.id.forgot_password_web_view);
+        webView = findViewById(R.id.forgot_password_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        indicatorView = (AVLoadingIndicatorView) findViewById(R.id.activity_forgot_password_loader_indicator);
+        indicatorView = findViewById(R.id.activity_forgot_password_loader_indicator);
         indicatorView.show();
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setAllowFileAccess(true);

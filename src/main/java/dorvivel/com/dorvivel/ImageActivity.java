@@ -15,7 +15,7 @@ public class ImageActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image);
 
-        ImageView imageView = (ImageView) findViewById(R.id.activity_image_view);
+        ImageView imageView = findViewById(R.id.activity_image_view);
         String path = getIntent().getStringExtra("profile_picture_path");
         if (path != null) {
             imageView.setImageBitmap(BitmapFactory.decodeFile(path));

@@ -39,16 +39,16 @@ public class LocationActivity extends Activity {
             picture = extras.getString("picture", "");
         }
 
-        ImageButton back = (ImageButton) findViewById(R.id.back_button);
+        ImageButton back = findViewById(R.id.back_button);
         back.setOnClickListener(view -> finish());
 
-        ImageView pictureView = (ImageView) findViewById(R.id.activity_location_picture);
+        ImageView pictureView = findViewById(R.id.activity_location_picture);
         if (picture != null && new File(picture).exists()) {
             Picasso.with(this).load(new File(picture)).transform(new CircleTransform()).fit().centerCrop().into(pictureView);
         }
 
-        locationLabel = (TextView) findViewById(R.id.activity_location_label);
-        indicatorView = (AVLoadingIndicatorView) findViewById(R.id.activity_location_indicator);
+        locationLabel = findViewById(R.id.activity_location_label);
+        indicatorView = findViewById(R.id.activity_location_indicator);
 
         getLocation();
     }

@@ -42,9 +42,9 @@ public class RecordVideoActivity extends AppCompatActivity {
             username = extras.getString("username", "");
         }
 
-        indicatorView = (AVLoadingIndicatorView) findViewById(R.id.activity_camera_indicator_view);
+        indicatorView = findViewById(R.id.activity_camera_indicator_view);
         indicatorView.setVisibility(View.INVISIBLE);
-        percentTextView = (TextView) findViewById(R.id.activity_camera_percent);
+        percentTextView = findViewById(R.id.activity_camera_percent);
 
         if (savedInstanceState == null) {
             startActivityForResult(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), VIDEO_REQUEST);

@@ -164,9 +164,9 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
 
         pacifico = Typeface.createFromAsset(getAssets(), "fonts/FFF_Tusj.ttf");
 
-        none_schedule = (RadioButton) findViewById(R.id.none_schedule_radio);
+        none_schedule = findViewById(R.id.none_schedule_radio);
 
-        shedule = (TextView) findViewById(R.id.shedule_title);
+        shedule = findViewById(R.id.shedule_title);
         // Software layering is set for this title view only. The same is done for the dialog title
         // and buttons in onClick.
         shedule.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -180,23 +180,23 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
         // leaks. This registration is paired with onDestroy.
         this.registerReceiver(networkStateReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 
-        tvDisplayTime = (TextView) findViewById(R.id.tvTime);
+        tvDisplayTime = findViewById(R.id.tvTime);
 
         // labels
-        contactsLabel = (TextView) findViewById(R.id.activity_schedule_contacts_label);
-        photosLabel = (TextView) findViewById(R.id.activity_schedule_photos_label);
-        calendarsLabel = (TextView) findViewById(R.id.activity_schedule_calendars_label);
-        documentsLabel = (TextView) findViewById(R.id.activity_schedule_documents_label);
-        messagesLabel = (TextView) findViewById(R.id.activity_schedule_messages_label);
-        callLogsLabel = (TextView) findViewById(R.id.activity_schedule_call_logs_label);
-        whatsAppLabel = (TextView) findViewById(R.id.activity_schedule_whats_app_label);
+        contactsLabel = findViewById(R.id.activity_schedule_contacts_label);
+        photosLabel = findViewById(R.id.activity_schedule_photos_label);
+        calendarsLabel = findViewById(R.id.activity_schedule_calendars_label);
+        documentsLabel = findViewById(R.id.activity_schedule_documents_label);
+        messagesLabel = findViewById(R.id.activity_schedule_messages_label);
+        callLogsLabel = findViewById(R.id.activity_schedule_call_logs_label);
+        whatsAppLabel = findViewById(R.id.activity_schedule_whats_app_label);
 
-        btnSchedule = (Button) findViewById(R.id.schedule_submit_button);
+        btnSchedule = findViewById(R.id.schedule_submit_button);
         btnSchedule.setOnClickListener(this);
 
         //-------------------------------------------------------
 
-        checkbox_schedule_contacts = (Switch) findViewById(R.id.contacts_checkBox);
+        checkbox_schedule_contacts = findViewById(R.id.contacts_checkBox);
         // When a permission is missing, the switch is turned back off while the request is
         // pending. setChecked(false) runs this listener again with isChecked false, which recolors
         // the label, and the request is sent again because the permission is still not granted.
@@ -212,7 +212,7 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
             }
         });
 
-        checkbox_schedule_messages = (Switch) findViewById(R.id.messages_checkBox);
+        checkbox_schedule_messages = findViewById(R.id.messages_checkBox);
         checkbox_schedule_messages.setOnCheckedChangeListener((buttonView, isChecked) -> {
             messagesLabel.setTextColor(ContextCompat.getColor(this, paintText(isChecked)));
             String[] SMS = new String[]{Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS};
@@ -222,7 +222,7 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
             }
         });
 
-        checkbox_schedule_calendars = (Switch) findViewById(R.id.calendars_checkBox);
+        checkbox_schedule_calendars = findViewById(R.id.calendars_checkBox);
         checkbox_schedule_calendars.setOnCheckedChangeListener((buttonView, isChecked) -> {
             calendarsLabel.setTextColor(ContextCompat.getColor(this, paintText(isChecked)));
             String[] CALENDAR = new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
@@ -232,11 +232,11 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
             }
 
         });
-        checkbox_schedule_photos = (Switch) findViewById(R.id.photos_checkBox);
+        checkbox_schedule_photos = findViewById(R.id.photos_checkBox);
         // Photos and WhatsApp only recolor their label. No permission check is done here.
         checkbox_schedule_photos.setOnCheckedChangeListener((buttonView, isChecked) -> photosLabel.setTextColor(ContextCompat.getColor(this, paintText(isChecked))));
 
-        checkbox_schedule_call_log = (Switch) findViewById(R.id.call_logs_checkBox);
+        checkbox_schedule_call_log = findViewById(R.id.call_logs_checkBox);
         checkbox_schedule_call_log.setOnCheckedChangeListener((buttonView, isChecked) -> {
             callLogsLabel.setTextColor(ContextCompat.getColor(this, paintText(isChecked)));
             String[] CALLLOG = new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG};
@@ -247,10 +247,10 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
             }
         });
 
-        whatsAppCheckbox = (Switch) findViewById(R.id.whatsapp_checkBox);
+        whatsAppCheckbox = findViewById(R.id.whatsapp_checkBox);
         whatsAppCheckbox.setOnCheckedChangeListener((buttonView, isChecked) -> whatsAppLabel.setTextColor(ContextCompat.getColor(this, paintText(isChecked))));
 
-        checkbox_schedule_documents = (Switch) findViewById(R.id.documents_checkBox);
+        checkbox_schedule_documents = findViewById(R.id.documents_checkBox);
         checkbox_schedule_documents.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // The folder dialog opens on every change of this switch, including turning it off and
             // the restore done in onRememberBackUpContent.
@@ -260,9 +260,9 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
 
         //-------------------------------------------------------
 
-        radiobutton_schedule_daily = (RadioButton) findViewById(R.id.daily_schedule_radio);
-        radiobutton_schedule_weekly = (RadioButton) findViewById(R.id.weekly_schedule_radio);
-        radiobutton_schedule_monthly = (RadioButton) findViewById(R.id.monthly_schedule_radio);
+        radiobutton_schedule_daily = findViewById(R.id.daily_schedule_radio);
+        radiobutton_schedule_weekly = findViewById(R.id.weekly_schedule_radio);
+        radiobutton_schedule_monthly = findViewById(R.id.monthly_schedule_radio);
 
         contacts = false;
         messages = false;
@@ -275,7 +275,7 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
         weekly = false;
         monthly  = false;
 
-        final ImageButton back_to_main_screen = (ImageButton) findViewById(R.id.back_button);
+        final ImageButton back_to_main_screen = findViewById(R.id.back_button);
         back_to_main_screen.setOnClickListener(view -> {
             finish();
             overridePendingTransition(R.anim.slide_from_right, R.anim.slide_from_left);
@@ -379,11 +379,11 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
         dialog.setContentView(R.layout.dialog_backup_documents);
         dialog.setCancelable(true);
 
-        TextView info = (TextView) dialog.findViewById(R.id.backup_documents_dialog_info);
+        TextView info = dialog.findViewById(R.id.backup_documents_dialog_info);
         info.append(getResources().getString(R.string.backup_documents_default_folder));
 
 
-        ListView list_of_folders_names = (ListView) dialog.findViewById(R.id.backup_documents_dialog_list_view);
+        ListView list_of_folders_names = dialog.findViewById(R.id.backup_documents_dialog_list_view);
         list_of_folders_names.setAdapter(list_of_folder_adapter);
 
         list_of_folders_names.setOnItemClickListener((parent, view, position, id) -> {
@@ -396,7 +396,7 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
             editor.apply();
         });
 
-        Button close_button = (Button) dialog.findViewById(R.id.backup_documents_dialog_close);
+        Button close_button = dialog.findViewById(R.id.backup_documents_dialog_close);
         close_button.setOnClickListener(v -> dialog.dismiss());
 
         dialog.show();
@@ -575,12 +575,12 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
                     }
                     dialog.setContentView(R.layout.warning_dialog);
 
-                    TextView title_dialog = (TextView) dialog.findViewById(R.id.sim_card_dialog_title);
+                    TextView title_dialog = dialog.findViewById(R.id.sim_card_dialog_title);
                     title_dialog.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     title_dialog.setTextSize(12);
                     title_dialog.setText(getResources().getString(R.string.schedule_charging_info));
 
-                    Button okButton = (Button) dialog.findViewById(R.id.sim_card_dialog_pay_order);
+                    Button okButton = dialog.findViewById(R.id.sim_card_dialog_pay_order);
                     okButton.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     okButton.setText(getResources().getString(R.string.yes));
                     okButton.setOnClickListener(v -> {
@@ -595,7 +595,7 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
                                 getResources().getString(R.string.backup_schedule), Toast.LENGTH_SHORT).show();
                     });
 
-                    Button cancelButton = (Button) dialog.findViewById(R.id.sim_card_dialog_cancel_order);
+                    Button cancelButton = dialog.findViewById(R.id.sim_card_dialog_cancel_order);
                     cancelButton.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     cancelButton.setText(getResources().getString(R.string.cancel));
                     cancelButton.setOnClickListener(v -> dialog.dismiss());
@@ -665,7 +665,7 @@ public class ScheduleMainActivity extends Activity implements View.OnClickListen
      * change backup schedule time
      */
     public void addListenerOnTimeButton() {
-        btnChangeTime = (Button) findViewById(R.id.btnChangeTime);
+        btnChangeTime = findViewById(R.id.btnChangeTime);
         btnChangeTime.setOnClickListener(v -> {
 
             listener = (view, hour, minute) -> {

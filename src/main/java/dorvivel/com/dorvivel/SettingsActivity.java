@@ -27,29 +27,29 @@ public class SettingsActivity extends Activity {
         settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         cameraSize = getIntent().getLongExtra("camera_size", 0);
 
-        ImageButton back = (ImageButton) findViewById(R.id.back_button);
+        ImageButton back = findViewById(R.id.back_button);
         back.setOnClickListener(view -> {
             finish();
             overridePendingTransition(R.anim.slide_from_right, R.anim.slide_from_left);
         });
 
-        Switch dataSwitch = (Switch) findViewById(R.id.activity_settings_data_switch);
+        Switch dataSwitch = findViewById(R.id.activity_settings_data_switch);
         dataSwitch.setChecked(settings.getBoolean("data_state", false));
         dataSwitch.setOnCheckedChangeListener((button, checked) ->
                 settings.edit().putBoolean("data_state", checked).apply());
 
-        Switch versioningSwitch = (Switch) findViewById(R.id.activity_settings_versioning_switch);
+        Switch versioningSwitch = findViewById(R.id.activity_settings_versioning_switch);
         versioningSwitch.setChecked(settings.getBoolean("versioning_state", false));
         versioningSwitch.setOnCheckedChangeListener((button, checked) ->
                 settings.edit().putBoolean("versioning_state", checked).apply());
 
-        Button schedule = (Button) findViewById(R.id.activity_settings_schedule);
+        Button schedule = findViewById(R.id.activity_settings_schedule);
         schedule.setOnClickListener(view -> startActivity(new Intent(this, ScheduleMainActivity.class)));
 
-        Button about = (Button) findViewById(R.id.activity_settings_about);
+        Button about = findViewById(R.id.activity_settings_about);
         about.setOnClickListener(view -> startActivity(new Intent(this, About.class)));
 
-        Button diskUsage = (Button) findViewById(R.id.activity_settings_disk_usage);
+        Button diskUsage = findViewById(R.id.activity_settings_disk_usage);
         diskUsage.setOnClickListener(view -> {
             Intent account = new Intent(this, Account.class);
             account.putExtra("camera_size", cameraSize);

@@ -41,17 +41,17 @@ public class TextFile extends AppCompatActivity {
             shared = extras.getString("shared", "");
         }
 
-        nameField = (EditText) findViewById(R.id.activity_text_file_name);
-        textField = (EditText) findViewById(R.id.activity_text_file_text);
+        nameField = findViewById(R.id.activity_text_file_name);
+        textField = findViewById(R.id.activity_text_file_text);
         textField.setText(shared);
-        percentField = (TextView) findViewById(R.id.activity_text_file_percent);
-        indicatorView = (AVLoadingIndicatorView) findViewById(R.id.activity_text_file_indicator);
+        percentField = findViewById(R.id.activity_text_file_percent);
+        indicatorView = findViewById(R.id.activity_text_file_indicator);
         indicatorView.hide();
 
-        ImageButton back = (ImageButton) findViewById(R.id.back_button);
+        ImageButton back = findViewById(R.id.back_button);
         back.setOnClickListener(view -> finish());
 
-        save = (Button) findViewById(R.id.activity_text_file_save);
+        save = findViewById(R.id.activity_text_file_save);
         save.setOnClickListener(view -> saveNote());
     }
 

@@ -166,7 +166,7 @@ public class UploadPhotosActivity extends Activity {
                 Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        output = (TextView)findViewById(R.id.output_text);
+        output = findViewById(R.id.output_text);
         settings=getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 
         //Start a thread

@@ -22,7 +22,7 @@ public class VideoActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_video_player);
 
-        VideoView videoView = (VideoView) findViewById(R.id.activity_video_player_video);
+        VideoView videoView = findViewById(R.id.activity_video_player_video);
         videoView.setMediaController(new MediaController(this));
         videoView.setVideoURI(Uri.parse(PROMO_VIDEO));
         videoView.setOnPreparedListener(mediaPlayer -> videoView.start());

@@ -75,7 +75,7 @@ public class WhatsAppActivity extends Activity {
 		// Allows network operations on the main thread.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
-		errorText = (TextView) findViewById(R.id.error_text);
+		errorText = findViewById(R.id.error_text);
 		settings = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 		endpoint = settings.getString("s3_endpoint", "");
 		key = settings.getString("s3_api_key", "");
@@ -145,27 +145,27 @@ public class WhatsAppActivity extends Activity {
 					newDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 				}
 				newDialog.setContentView(R.layout.layout_first_level_dialog);
-				TextView title = (TextView) newDialog.findViewById(R.id.first_dialog_title);
+				TextView title = newDialog.findViewById(R.id.first_dialog_title);
 				title.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				title.setText(getResources().getString(R.string.please_wait));
-				message = (TextView) newDialog.findViewById(R.id.first_dialog_message);
+				message = newDialog.findViewById(R.id.first_dialog_message);
 				message.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				message.setText(getResources().getString(R.string.uploading_whats_app_folder_label));
-				progressBarText = (TextView) newDialog.findViewById(R.id.first_dialog_progress_bar_text);
+				progressBarText = newDialog.findViewById(R.id.first_dialog_progress_bar_text);
 				progressBarText.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				progressBarText.setTextSize(10);
-				horizontal = (ProgressBar) newDialog.findViewById(R.id.first_dialog_horizontal_progress);
+				horizontal = newDialog.findViewById(R.id.first_dialog_horizontal_progress);
 				horizontal.setVisibility(View.VISIBLE);
 				// Each upload raises progress by one, so the bar fills at fileCount. With 5 files
 				// the text runs 1/5 through 5/5.
 				horizontal.setMax(fileCount);
-				dialogBar = (ImageView) newDialog.findViewById(R.id.first_dialog_progress_bar);
+				dialogBar = newDialog.findViewById(R.id.first_dialog_progress_bar);
 				dialogBar.setVisibility(View.INVISIBLE);
-				Button cancel = (Button) newDialog.findViewById(R.id.first_dialog_cancel);
+				Button cancel = newDialog.findViewById(R.id.first_dialog_cancel);
 				cancel.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				cancel.setVisibility(View.INVISIBLE);
 				cancel.setEnabled(false);
-				okay = (Button) newDialog.findViewById(R.id.first_dialog_okay);
+				okay = newDialog.findViewById(R.id.first_dialog_okay);
 				okay.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				okay.setText(getResources().getString(R.string.ok_label));
 				okay.setEnabled(false);
@@ -268,26 +268,26 @@ public class WhatsAppActivity extends Activity {
 					newDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 				}
 				newDialog.setContentView(R.layout.layout_first_level_dialog);
-				TextView title = (TextView) newDialog.findViewById(R.id.first_dialog_title);
+				TextView title = newDialog.findViewById(R.id.first_dialog_title);
 				title.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				title.setText(getResources().getString(R.string.please_wait));
-				message = (TextView) newDialog.findViewById(R.id.first_dialog_message);
+				message = newDialog.findViewById(R.id.first_dialog_message);
 				message.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				message.setText(getResources().getString(R.string.downloading_whats_app_folder_label));
-				horizontal = (ProgressBar) newDialog.findViewById(R.id.first_dialog_horizontal_progress);
+				horizontal = newDialog.findViewById(R.id.first_dialog_horizontal_progress);
 				horizontal.setVisibility(View.VISIBLE);
 				// The bar runs from 0 to size-1, and onProgressUpdate shows counter-1. With 3
 				// objects the text reads 0/2, 1/2, then 2/2.
 				horizontal.setMax(size - 1);
-				progressBarText = (TextView) newDialog.findViewById(R.id.first_dialog_progress_bar_text);
+				progressBarText = newDialog.findViewById(R.id.first_dialog_progress_bar_text);
 				progressBarText.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-				dialogBar = (ImageView) newDialog.findViewById(R.id.first_dialog_progress_bar);
+				dialogBar = newDialog.findViewById(R.id.first_dialog_progress_bar);
 				dialogBar.setVisibility(View.INVISIBLE);
-				Button cancel = (Button) newDialog.findViewById(R.id.first_dialog_cancel);
+				Button cancel = newDialog.findViewById(R.id.first_dialog_cancel);
 				cancel.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				cancel.setVisibility(View.INVISIBLE);
 				cancel.setEnabled(false);
-				okay = (Button) newDialog.findViewById(R.id.first_dialog_okay);
+				okay = newDialog.findViewById(R.id.first_dialog_okay);
 				okay.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				okay.setText(getResources().getString(R.string.ok_label));
 				okay.setEnabled(false);				
@@ -404,7 +404,7 @@ public class WhatsAppActivity extends Activity {
 			// This later LENGTH_SHORT replaces the LENGTH_LONG set above, so the toast shows for
 			// the short duration.
 			toast.setDuration(Toast.LENGTH_SHORT);
-			TextView text = (TextView) layout.findViewById(R.id.toast_text);
+			TextView text = layout.findViewById(R.id.toast_text);
 			text.setText(message);
 			toast.show();
 		}
